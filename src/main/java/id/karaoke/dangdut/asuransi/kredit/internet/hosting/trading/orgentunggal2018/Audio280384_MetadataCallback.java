@@ -1,0 +1,30 @@
+package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018;
+
+final class Audio280384_MetadataCallback implements StreamMetadataReader.DialogListener {
+    final Audio280384 owner;
+    final AudioItem item;
+
+    Audio280384_MetadataCallback(final Audio280384 param0, final AudioItem param1) {
+        owner = param0;
+        item = param1;
+    }
+
+    @Override
+    public final void a( final Audio280384_StreamMetadata StreamMetadata ) {
+        owner.onStreamMetadata(item, StreamMetadata);
+    }
+
+    /**
+     * Only codes -3 and -1 store the string on the owner; every other code is ignored, and the
+     * previous value stays.
+     */
+    @Override
+    public final void a( final String streamMetadata, final int ex ) {
+        switch( ex ) {
+            case -3:
+            case -1:
+                owner.streamMetadata = streamMetadata;
+                break;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018;
+
+final class Audio280388$16
+  implements StreamInfoTask.DialogListener
+{
+  final Audio280388 activity;
+  final AudioItem item;
+
+  Audio280388$16(Audio280388 paramAudio280388, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio280388;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onMetadataReceived(StreamMetadata paramStreamMetadata)
+  {
+    Audio280388.access$3100(this.activity, this.item, paramStreamMetadata);
+  }
+  
+  @Override
+  public final void onFailure(String paramString, int paramInt)
+  {
+    // Only failure codes -1 and -3 record the URL in lastFailedUrl; every other code is ignored.
+    switch (paramInt)
+    {
+    default: 
+      return;
+    case -1: 
+    case -3: 
+      this.activity.lastFailedUrl = paramString;
+      return;
+    }
+  }
+}

@@ -1,0 +1,33 @@
+package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018;
+
+final class Audio280388$18
+  implements Runnable
+{
+  final Audio280388 activity;
+  final AudioItem item;
+
+  Audio280388$18(Audio280388 paramAudio280388, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio280388;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // This gives the same result as the listener receiving null track info, except access$5300 is
+    // called before the fields are set.
+    this.activity.removeDialog(3);
+    Audio280388.access$5100(this.activity);
+    Audio280388.access$5300(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio280388.access$4900(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

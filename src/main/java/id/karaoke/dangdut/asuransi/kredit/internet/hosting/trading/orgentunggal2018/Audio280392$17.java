@@ -1,0 +1,43 @@
+package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018;
+
+final class Audio280392$17 implements TrackInfoListener
+{
+	final Audio280392 this$0;
+	final AudioItem val$a;
+	
+	Audio280392$17(Audio280392 audio, AudioItem item)
+	{
+		this$0 = audio;
+		val$a = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Title and description always come from the item. A null trackInfo leaves artist, album
+		// and year empty, and the shoutcast field is always cleared.
+		this$0.removeDialog(3);
+		Audio280392.hideLoading(this$0);
+		this$0.trackInfoTitle = val$a.title;
+		
+		if (trackInfo != null)
+		{
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.description;
+		Audio280392.refreshInfoFields(this$0);
+		this$0.showingTrackInfo = true;
+		Audio280392.clearTrackInfoViews(this$0);
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018;
+
+/**
+ * Records an error message for metadata fetching. Metadata itself is passed on to the activity.
+ */
+final class Audio280398$16 implements MetadataFetcher.DialogListener {
+    final Audio280398 this$0;
+    final AudioItem val$a;
+
+    Audio280398$16(Audio280398 activity, AudioItem audioItem) {
+        this$0 = activity;
+        val$a = audioItem;
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message. All other codes are ignored.
+        if ((code == -3) || (code == -1)) {
+            this$0.errorMessage = message;
+        }
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata) {
+        Audio280398.access$3100(this$0, val$a, metadata);
+    }
+}

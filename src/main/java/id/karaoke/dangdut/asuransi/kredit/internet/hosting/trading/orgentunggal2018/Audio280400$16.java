@@ -1,0 +1,30 @@
+package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018;
+
+/**
+ * Passes stream metadata for the item to the activity. On failure, it keeps the HTML only for
+ * result codes -3 and -1.
+ */
+final class Audio280400$16 implements StreamInfoTask.DialogListener {
+
+  final Audio280400 audio;
+  final AudioItem item;
+
+  Audio280400$16(Audio280400 ui, AudioItem audioItem) {
+    audio = ui;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onMetadata(final StreamMetadata metadata) {
+    Audio280400.access$3100(audio, item, metadata);
+  }
+
+  @Override
+  public final void onFailure(String lastBadHtml, int resultCode) {
+    if ((resultCode == -3)
+      || (resultCode == -1)) {
+      audio.lastBadHtml = lastBadHtml;
+    }
+  }
+
+}

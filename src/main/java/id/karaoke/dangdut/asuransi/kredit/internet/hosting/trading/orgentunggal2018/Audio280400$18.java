@@ -1,0 +1,33 @@
+package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018;
+
+/**
+ * Opens dialog 2 in place of dialog 3 with just the item's title and description. All other track
+ * info fields are cleared.
+ */
+final class Audio280400$18 implements Runnable {
+
+  final Audio280400 audio;
+  final AudioItem item;
+
+  Audio280400$18(Audio280400 ui, AudioItem audioItem) {
+    audio = ui;
+    item = audioItem;
+  }
+
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    Audio280400.access$5100(audio);
+    Audio280400.access$5300(audio);
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio280400.access$4900(audio);
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+
+}

@@ -1,0 +1,27 @@
+package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018;
+
+/**
+ * Passes stream status and metadata from StreamInfoTask to the owner for one track.
+ */
+final class TrackDialogListener implements StreamInfoTask.DialogListener {
+    private final Audio280383 owner;
+    private final AudioItem track;
+
+    TrackDialogListener(Audio280383 audio280383, AudioItem audioItem) {
+        this.owner = audio280383;
+        this.track = audioItem;
+    }
+
+    @Override // id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.StreamInfoTask.DialogListener
+    public final void onStatus(String str, int i) {
+        // Only codes -3 and -1 keep the string, in lastBadHtml; other codes are ignored.
+        if (i == -3 || i == -1) {
+            this.owner.lastBadHtml = str;
+        }
+    }
+
+    @Override // id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.StreamInfoTask.DialogListener
+    public final void onMetadata(StreamMetadata streamMetadata) {
+        Audio280383.access$3100(this.owner, this.track, streamMetadata);
+    }
+}

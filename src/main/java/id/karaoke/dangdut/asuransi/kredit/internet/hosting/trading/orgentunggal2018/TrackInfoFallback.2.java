@@ -1,0 +1,45 @@
+package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018;
+
+/**
+ * Shows the track info dialog for an AudioItem without artist, album or year.
+ *
+ */
+final class TrackInfoFallback implements Runnable {
+    final Audio280386 owner;
+    final AudioItem item;
+    
+    /**
+     * Initialises a new instance of the TrackInfoFallback class.
+     * 
+     * @param audio Audio280386
+     * @param audioItem AudioItem
+     */
+    TrackInfoFallback(final Audio280386 audio, final AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+    
+    /**
+     * Leaves the owner in the same state as TrackInfoCallback does with null info, but dismisses
+     * the progress indicator earlier.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.finishTrackInfoRequest();
+
+        owner.dismissProgressIndicator();
+
+        // Track info not available for this track
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showShoutcast();
+        owner.showingTrackInfo = true;
+        // Display track info dialog
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018;
+
+/**
+ * Builds the track info text, then swaps dialog 3 for dialog 2.
+ */
+final class TrackInfoLoadedHandler implements TrackInfoListener {
+
+	final AudioItem item;
+	final Audio280395 audio;
+
+	TrackInfoLoadedHandler(Audio280395 _audio, AudioItem _item) {
+		this.audio = _audio;
+		this.item = _item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		audio.removeDialog(3);
+		audio.clearDialogs();
+		audio.trackInfoTitle = item.title;
+		// A null info clears artist, album and year, so values from an earlier track are not
+		// shown.
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateCurrentTrackDurationInTrackInfo();
+		audio.showingTrackInfo = true;
+		// The fields are set before the refresh and show, so dialog 2 shows this track.
+		audio.refreshDialogs();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,43 @@
+package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018;
+
+final class TrackInfoReceiver implements TrackInfoListener
+{
+	final Audio280393 owner;
+	final AudioItem item;
+
+	TrackInfoReceiver(final Audio280393 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed and earlier info cleared before filling the fields. A null trackInfo
+		// leaves artist, album and year empty.
+		owner.removeDialog(3);
+		Audio280393.clearTrackInfo(owner);
+		owner.trackInfoTitle = item.title;
+		if (null != trackInfo)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio280393.refreshList(owner);
+		// The flag is set before the views update and dialog 2 is shown.
+		owner.showingTrackInfo = true;
+		Audio280393.updateTrackInfoViews(owner);
+		owner.showDialog(2);
+	}
+}

@@ -74,7 +74,7 @@ public class Audio280375_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -142,12 +142,12 @@ public class Audio280375_PlaylistManager extends IntentService {
 		// While SAVING, a loader that is writing is left alone so the save can finish. Any other
 		// read or write is flagged cancelled.
 		if( status != PlaylistStatus.SAVING ) {
-			if( playlistLoader != null && ( playlistLoader.isReading() || playlistLoader.isWriting() ) ) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if( playlistLoader != null && ( playlistLoader.isPending() || playlistLoader.isRunning() ) ) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 	
-		if( playlistExpander != null && ( playlistExpander.isStarting() || playlistExpander.isRunning() ) ) {
+		if( playlistExpander != null && ( playlistExpander.isPending() || playlistExpander.isRunning() ) ) {
 			playlistExpander.cancel();
 		}
 		
@@ -233,18 +233,16 @@ public class Audio280375_PlaylistManager extends IntentService {
 				 		if( resources != null ) {
 				 			// This is kept in a field so onStartCommand and onDestroy can cancel
 				 			// it while expand runs.
-				 			playlistExpander = new Playlist.Expander( playlist.id, playlist.name );
+				 			playlistExpander = new Playlist.PlaylistBuilder( playlist.id, playlist.title );
 				 			if( playlistExpander != null ) {
 				 				String[] files = resources.getStringArray( filesId );
 				 				String[] titles = resources.getStringArray( titlesId );
 				 				String[] descriptions = resources.getStringArray( descriptionsId );
 				 				String[] trackTypes = resources.getStringArray( trackTypesId );
-				 				Playlist.Expander builder = playlistExpander;
+				 				Playlist.PlaylistBuilder builder = playlistExpander;
 				 				builder.description = playlist.description;
 				 				builder.author = playlist.author;
-				 				builder.category = playlist.category;
-				 				builder.icon = playlist.icon;
-				 				playlist = builder.expand( files, titles, descriptions, trackTypes ).getPlaylist();
+				 				playlist = builder.addTracks( files, titles, descriptions, trackTypes ).build();
 				 			}
 				 			else {
 				 				playlist = null;
@@ -307,7 +305,7 @@ public class Audio280375_PlaylistManager extends IntentService {
 		if( intent != null && ACTION_CANCEL.equals( intent.getAction() ) ) {
 			cancelled = true;
 			if( playlistLoader != null ) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if( playlistExpander != null ) {
 				playlistExpander.cancel();
@@ -331,7 +329,7 @@ public class Audio280375_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before the header read, so read time does not add to the age.
 				long nowMillisecs = System.currentTimeMillis();
-				playlistLoader.readHeader( this, filename );
+				playlistLoader.load( this, filename );
 				
 				// If the header read was cancelled or failed, playlist stays null and status is
 				// not changed.
@@ -343,7 +341,7 @@ public class Audio280375_PlaylistManager extends IntentService {
 					 * Don't try to load it unless it's fresh.
 					 * Note that if maxAgeMilliSecs is 0 or less, then we always load the playlist.
 					 */
-					long ageMilliSecs = nowMillisecs - playlistLoader.timestampMillis;
+					long ageMilliSecs = nowMillisecs - playlistLoader.timestamp;
 					// Example: max 86,400,000 and a timestamp 25 h old gives an age of 90,000,000,
 					// which is STALE. A negative age, meaning the timestamp is ahead of the clock,
 					// is also STALE.
@@ -352,7 +350,7 @@ public class Audio280375_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					else {
-						playlist = playlistLoader.readPlaylist( this );
+						playlist = playlistLoader.read( this );
 						// FRESH is set whatever readPlaylist returns.
 						setStatus( PlaylistStatus.FRESH );
 					}
@@ -390,7 +388,7 @@ public class Audio280375_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			playlistLoader.writePlaylist( this, filename );
+			playlistLoader.save( this, filename );
    		setStatus( PlaylistStatus.SAVED );
    		Intent broadcast = new Intent();
    		broadcast.setAction( PLAYLIST_SAVED );

@@ -252,8 +252,8 @@ public class Audio280381_PlaylistManager extends IntentService {
         }
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            this.storage.readHeader(this, str);
-            if (!this.storage.isCancelled() && !this.storage.isFailed()) {
+            this.storage.load(this, str);
+            if (!this.storage.isCancelled() && !this.storage.hasFailed()) {
                 // Age is now minus the saved timestamp. Example: with a max age of 86400000 and a
                 // file saved 90000000 ms ago, the file is stale. A max age of zero or less turns
                 // the check off.
@@ -263,7 +263,7 @@ public class Audio280381_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.storage.readPlaylist(this);
+                playlist = this.storage.read(this);
                 setStatus(PlaylistStatus.FRESH);
             }
         } catch (FileNotFoundException unused) {
@@ -290,7 +290,7 @@ public class Audio280381_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.storage.write(this, str);
+                this.storage.save(this, str);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -335,9 +335,7 @@ public class Audio280381_PlaylistManager extends IntentService {
         Playlist.PlaylistBuilder builder = this.expander;
         // The id and title come in through the constructor; the remaining metadata is copied here.
         builder.description = playlist.description;
-        builder.imageUrl = playlist.imageUrl;
         builder.author = playlist.author;
-        builder.category = playlist.category;
         return builder.addTracks(files, titles, descriptions, trackTypes).build();
     }
 

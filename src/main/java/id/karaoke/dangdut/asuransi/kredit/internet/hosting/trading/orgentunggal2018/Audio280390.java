@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -273,7 +276,7 @@ public class Audio280390 extends AndromoActivity
 						// the adapter.
 						playlist = currentPlaylist;
 						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 
 						// give the new current playlist to the adapter so it will get the right track
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -285,7 +288,7 @@ public class Audio280390 extends AndromoActivity
 					// give the service our playlist
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 				}
 
 				if (refreshPending) {
@@ -347,7 +350,7 @@ public class Audio280390 extends AndromoActivity
 			if (playlist != null && activity.cacheService != null) {
 				// caching and queueing settings decide which cache states stay valid
 				final boolean serviceCaching = CacheSettings.isCacheEnabled();
-				final boolean serviceStreaming = CacheSettings.isQueueEnabled();
+				final boolean serviceStreaming = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// see if we're playing the list and which item is current
@@ -359,7 +362,7 @@ public class Audio280390 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameItem(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -377,7 +380,7 @@ public class Audio280390 extends AndromoActivity
 								// non-cacheable items are skipped.
 								if (serviceStreaming && state == CacheItem.CacheState.QUEUED) {
 									// we have queued this item
-									if (item.isCacheable() && !item.playerType.isStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
@@ -467,7 +470,7 @@ public class Audio280390 extends AndromoActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
@@ -792,8 +795,8 @@ public class Audio280390 extends AndromoActivity
 				break;
 			case R.id.share: {
 				String subject = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					// The title is skipped when it is the no-track placeholder. The current item's
 					// uri is appended after a space.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -807,11 +810,11 @@ public class Audio280390 extends AndromoActivity
 						subject += item1.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					subject = describeItem(playlist.getCurrent());
+					subject = describeItem(playlist.getCurrentItem());
 				}
 				// Without a track or a current item, the share text names the app.
 				if (subject.length() == 0) {
-					subject = getString(R.string.listening_to, AppDefaults.getAppTitle(this, accentIndex));
+					subject = getString(R.string.listening_to, AppDefaults.getTitle(this, accentIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -944,7 +947,7 @@ public class Audio280390 extends AndromoActivity
 					startService(spActionIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -982,7 +985,7 @@ public class Audio280390 extends AndromoActivity
 
 	// list item click handler
 	@Override
-	public void onItemClicked(int position)
+	public void onTrackSelected(int position)
 	{
 		if (position < 0) {
 			return;
@@ -994,7 +997,7 @@ public class Audio280390 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (this.playlist == null || !playlist.isValidIndex(position)) {
 			return;
@@ -1087,7 +1090,7 @@ public class Audio280390 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
-						selectedItem.playerType.isStream();
+						selectedItem.type.isLiveStream();
 
 						pendingItem = selectedItem;
 						// showDialog leads to onPrepareDialog, which starts the info task for
@@ -1109,7 +1112,7 @@ public class Audio280390 extends AndromoActivity
 						if (selectedItem != null) {
 							subject = describeItem(selectedItem);
 							if (subject.length() == 0) {
-								subject = getString(R.string.listening_to, AppDefaults.getAppTitle(this, accentIndex));
+								subject = getString(R.string.listening_to, AppDefaults.getTitle(this, accentIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1134,7 +1137,7 @@ public class Audio280390 extends AndromoActivity
 			{
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.playerType.isStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(selectedItem.uri, false, true);
 						} else {
@@ -1155,7 +1158,7 @@ public class Audio280390 extends AndromoActivity
 			{
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.playerType.isStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(selectedItem.uri, false, false);
 							return true;
@@ -1200,7 +1203,7 @@ public class Audio280390 extends AndromoActivity
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					// ask the service to pause
 					audioService.startIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 					Intent spActionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(spActionIntent);
 					return true;
@@ -1213,7 +1216,7 @@ public class Audio280390 extends AndromoActivity
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					// ask the service to stop
 					audioService.startIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 					Intent spActionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(spActionIntent);
 					return true;
@@ -1230,7 +1233,7 @@ public class Audio280390 extends AndromoActivity
 					boolean instantRefresh = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						// make sure the cache service also has the updated position
@@ -1262,7 +1265,7 @@ public class Audio280390 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(selectedItem.uri);
+							cacheService.deleteCachedFile(selectedItem.uri);
 							return true;
 						}
 
@@ -1290,24 +1293,24 @@ public class Audio280390 extends AndromoActivity
 			case DIALOG_TRACK_INFO: {
 				// create dialog
 				infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(infoDialogView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(infoDialogView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1519,7 +1522,7 @@ public class Audio280390 extends AndromoActivity
 					break;
 				}
 
-				if (item.playerType.isStream()) {
+				if (item.type.isLiveStream()) {
 					// create a task to download stream information
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
@@ -1535,7 +1538,7 @@ public class Audio280390 extends AndromoActivity
 					InfoLoadedListener listener = new InfoLoadedListener(this, item);
 
 					// create a task to read the track information
-					if (item.hasLocalAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
 						try {
@@ -1733,7 +1736,7 @@ public class Audio280390 extends AndromoActivity
 
 		// -1 means the accent index has not been read yet.
 		if (accentIndex == -1) {
-			accentIndex = AppDefaults.getAccentIndex(this);
+			accentIndex = AppDefaults.getDefaultColor(this);
 		}
 
 		// trackInfoPending is true when the info dialog was showing or an info request was still
@@ -1783,8 +1786,8 @@ public class Audio280390 extends AndromoActivity
 				loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? PLAYLIST_MAX_AGE : 0);
 			} else { // otherwise just load the playlist into the adapter
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = PLAYLIST_KEY;
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio280390_track_files, R.array.Audio280390_track_titles, R.array.Audio280390_track_descriptions, R.array.Audio280390_track_types);
+				builder.id = PLAYLIST_KEY;
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio280390_track_files, R.array.Audio280390_track_titles, R.array.Audio280390_track_descriptions, R.array.Audio280390_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
@@ -1810,7 +1813,7 @@ public class Audio280390 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		// track the current orientation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1864,7 +1867,7 @@ public class Audio280390 extends AndromoActivity
 
 		// Only expandable playlists go through the playlist manager.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			// see if the playlist manager finished while we were stopped
 			PlaylistStatus status = Audio280390_PlaylistManager.readStatus(this);
@@ -1883,7 +1886,7 @@ public class Audio280390 extends AndromoActivity
 
 		// re-attach the delayed ad
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -2095,7 +2098,7 @@ public class Audio280390 extends AndromoActivity
 			String separator = System.getProperty("line.separator");
 			// Example: item title "Radio" with stream title "Song" gives "Radio", two line breaks,
 			// then "Song". A non-zero status reads as online.
-			infoTitle = metadata.getTitle().length() > 0 ? item.title + separator + separator + metadata.getTitle() : item.title;
+			infoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
 			shoutcastInfo = new StringBuilder()
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(separator)
@@ -2118,8 +2121,26 @@ public class Audio280390 extends AndromoActivity
 		infoDescription = item.description;
 	}
 
+	// clear the track info task
+	void resetTrackInfo()
+	{
+		infoTask = null;
+	}
+
+	// show the track info text from its top
+	void resetTrackInfoScroll()
+	{
+		infoScrollY = 0;
+	}
+
+	// clear the item whose track info was requested
+	void clearTrackInfoItem()
+	{
+		pendingItem = null;
+	}
+
 	// show the track info dialog for a stream
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		// The request is cleared at once, so a later save doesn't persist it. The dialog work is
 		// posted to the handler.
@@ -2157,10 +2178,10 @@ public class Audio280390 extends AndromoActivity
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.reset();
+			Playlist.checkConsistency();
 			// This passes the field, not newPlaylist. Both callers assign the field to the new
 			// playlist first, so the two are the same object here.
-			if (!servicePlaylist.matches(playlist)) {
+			if (!servicePlaylist.isEqualTo(playlist)) {
 				// A service playing some other playlist is left untouched and does not receive the
 				// new one.
 				if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2172,12 +2193,12 @@ public class Audio280390 extends AndromoActivity
 				// The service's index is trusted only while it still points at the item the
 				// service is playing. Otherwise the item is searched for in the new list, first as
 				// an item and then by uri.
-				if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+				if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						currentIndex = newPlaylist.indexOf(currentItem);
 						if (currentIndex == -1) {
-							currentIndex = newPlaylist.indexOf(currentItem.uri);
+							currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					} else {
 						currentIndex = -1;
@@ -2200,7 +2221,7 @@ public class Audio280390 extends AndromoActivity
 	void stopProgress()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Clearing the flag stops onCreateOptionsMenu from starting progress later.
 		startProgressWhenReady = false;
@@ -2238,7 +2259,7 @@ public class Audio280390 extends AndromoActivity
 			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			// The first track auto-plays only while the service is preparing, or while it is
 			// paused on another playlist.
-			if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(0);
 			}
 
@@ -2274,7 +2295,7 @@ public class Audio280390 extends AndromoActivity
 
 		audioService.setPlaylist(playlist);
 		audioService.startIndex = 0;
-		audioService.setPlayWhenReady(false);
+		audioService.setAutoPlay(false);
 
 		// send the position to the service as an intent
 		Intent spActionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2347,9 +2368,9 @@ public class Audio280390 extends AndromoActivity
 	{
 		if (lightColor == -1) {
 			// take the primary color of the toolbar theme
-			int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				selectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+				selectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 			}
 		} else {
 			selectedColor = lightColor;
@@ -2358,9 +2379,9 @@ public class Audio280390 extends AndromoActivity
 		accentColor = selectedColor;
 
 		// allow a different accent color for the shuffle and repeat buttons
-		int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme), selectedColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), selectedColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -2541,7 +2562,7 @@ public class Audio280390 extends AndromoActivity
 			AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (selectedItem != null) {
 				// make sure live streams are not selected as sounds
-				if (selectedItem.playerType.isStream()) {
+				if (selectedItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -2714,7 +2735,7 @@ public class Audio280390 extends AndromoActivity
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getSavedShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -2738,7 +2759,7 @@ public class Audio280390 extends AndromoActivity
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.getSavedRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				repeatMode = Playlist.RepeatMode.OFF;
 			}
@@ -2822,7 +2843,7 @@ public class Audio280390 extends AndromoActivity
 
 			// shuffle the service's list if it does not have the same tracks
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean sameList = playlist != null ? servicePlaylist.hasSameTracks(playlist) : false;
+				boolean sameList = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
 				if (!sameList) {
 					servicePlaylist.shuffle();
 				}
@@ -2854,7 +2875,7 @@ public class Audio280390 extends AndromoActivity
 	  DialogInterface.OnClickListener listener,
 	  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// handlers for media controls and seek bar
@@ -2869,12 +2890,12 @@ public class Audio280390 extends AndromoActivity
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The max is the duration, so progress values and seek positions use the
 					// service's position units.
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -3053,7 +3074,7 @@ public class Audio280390 extends AndromoActivity
 
 		// set the value of static current playlist in the manager
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = PLAYLIST_KEY;
+		builder.id = PLAYLIST_KEY;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -3115,7 +3136,7 @@ public class Audio280390 extends AndromoActivity
 		// If the menu isn't created yet, the start is deferred, and onCreateOptionsMenu starts it
 		// when startProgressWhenReady is set.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			pending = false;
 		} else {
 			pending = true;

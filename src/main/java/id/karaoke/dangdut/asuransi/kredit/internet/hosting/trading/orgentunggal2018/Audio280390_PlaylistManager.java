@@ -86,7 +86,7 @@ public class Audio280390_PlaylistManager
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
 				
-				if (!store.isCancelled() && !store.hasError())
+				if (!store.isCancelled() && !store.hasFailed())
 				{
 			        // For example, a file saved 3600000 ms ago is FRESH under the default 86400000
 			        // ms limit. A timestamp in the future gives a negative age, which counts as
@@ -96,7 +96,7 @@ public class Audio280390_PlaylistManager
 			        // A non-positive maximum age accepts a saved playlist of any age
 			        if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs)))
 			        {
-			        	playlist = store.createPlaylist(this);
+			        	playlist = store.read(this);
 			        	setStatus(PlaylistStatus.FRESH);		        	
 			        }
 			        else
@@ -264,13 +264,13 @@ public class Audio280390_PlaylistManager
     {
         // A running loader is marked cancelled unless a save is in progress.
         if ((status != PlaylistStatus.SAVING) && (store != null)
-        	&& (store.isStarted()
+        	&& (store.isPending()
         		|| store.isRunning()))
         {
         	store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
-        if ((builder != null) && (builder.isStarted() || builder.isRunning()))
+        if ((builder != null) && (builder.isPending() || builder.isRunning()))
         {
         	builder.cancel();
         }
@@ -386,11 +386,9 @@ public class Audio280390_PlaylistManager
 					          // Only the tracks come from resources. The rest of the metadata is
 					          // carried over from the current playlist.
 					          builder.author = currentPlaylist.author;
-					          builder.genre = currentPlaylist.genre;
 					          builder.description = currentPlaylist.description;
-					          builder.imageUrl = currentPlaylist.imageUrl;
 					          	          
-					          newPlaylist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+					          newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 				          }
 			          }
 	        	  }	        	        	          

@@ -74,10 +74,10 @@ public class Audio280403_PlaylistManager extends IntentService {
         try {
             // Taken before open so the time spent opening does not add to the file's age.
             final long now = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
-            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+            playlistLoader.load(this, filename);
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 // A non-positive ttl disables the age check.
-                long age = now - playlistLoader.status;
+                long age = now - playlistLoader.timestamp;
                 // A timestamp in the future counts as stale too. Example: with ttl 86400000 (one
                 // day), a file stamped 25 hours ago has age 90000000 and is not read.
                 if (ttl > 0 && (age < 0 || age > ttl)) {
@@ -120,7 +120,7 @@ public class Audio280403_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) return;
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_SAVED);
@@ -194,11 +194,11 @@ public class Audio280403_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled, so a write that has started is allowed to finish.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -283,10 +283,8 @@ public class Audio280403_PlaylistManager extends IntentService {
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Metadata is carried over from the current playlist; only the tracks come
                         // from the resource arrays.
-                        playlistExpander.status = playlist.status;
-                        playlistExpander.creator = playlist.creator;
-                        playlistExpander.annotation = playlist.annotation;
-                        playlistExpander.info = playlist.info;
+                        playlistExpander.author = playlist.author;
+                        playlistExpander.description = playlist.description;
                         unexpanded = playlistExpander
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();

@@ -16,7 +16,7 @@ implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3); // track info loading dialog
-		owner.emptyTrackInfoStrings();
+		owner.resetTrackInfo();
 		owner.infoTitle = track.title;
 		if (info!=null)
 		{
@@ -32,11 +32,11 @@ implements TrackInfoListener
 		}
 		owner.infoShoutcast = ""; 
 		owner.infoDescription = track.description;
-		owner.prepareTrackInfoIndexes();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		// All fields are filled and showingTrackInfo is set before the dialog is shown, so the
 		// dialog reads complete values.
-		owner.closeTrackInfoLoaderDialog();
+		owner.clearTrackInfoItem();
 		owner.showDialog(2); // track info dialog
 	}
 }

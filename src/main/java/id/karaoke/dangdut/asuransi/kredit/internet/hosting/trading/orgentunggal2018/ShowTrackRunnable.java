@@ -19,15 +19,15 @@ implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3); // track info loading dialog
-		owner.emptyTrackInfoStrings();
-		owner.closeTrackInfoLoaderDialog();
+		owner.resetTrackInfo();
+		owner.clearTrackInfoItem();
 		owner.infoTitle = track.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoShoutcast = ""; 
 		owner.infoDescription = track.description;
-		owner.prepareTrackInfoIndexes();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2); // track info dialog
 	}

@@ -4,7 +4,7 @@ package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal
  * Passes stream metadata for one track to the owner.
  */
 final class TrackLoadListener 
-implements StreamMetadataLoader.DialogListener
+implements StreamInfoTask.DialogListener
 {
 	final Audio280390 owner;
 	final AudioItem track;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes the loading dialog and tells the user the track info could not be fetched.
  */
-final class TrackInfoErrorRunnable 
+final class NoTrackInfoRunnable 
 implements Runnable
 {
 	final Audio280390 owner;
 	
-	TrackInfoErrorRunnable(Audio280390 owner)
+	NoTrackInfoRunnable(Audio280390 owner)
 	{
 		this.owner = owner;
 	}

@@ -59,6 +59,12 @@ public class AudioItem implements Parcelable
 		return type == TrackType.ASSET;
 	}
 
+	// where a bundled track lies in the assets: under the playlist's folder, or at the root
+	public String getAssetPath(String folder)
+	{
+		return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+	}
+
 	// a remote file may be downloaded into the cache
 	public boolean isCacheable()
 	{

@@ -50,7 +50,6 @@ public class AudioService extends Service
 	private AudioItem playingItem; // the track the player holds, null when stopped
 	private PlaybackState state = PlaybackState.Stopped;
 	private int playerType; // echoed in STATE_CHANGED
-	private boolean autoPlay; // stored for the screens, which always pass false
 
 	@Override
 	public IBinder onBind(Intent intent)
@@ -197,9 +196,9 @@ public class AudioService extends Service
 		}
 	}
 
+	// the screens always pass false; a track plays only on a PLAY, NEXT or PREVIOUS intent
 	public void setAutoPlay(boolean autoPlay)
 	{
-		this.autoPlay = autoPlay;
 	}
 
 	public String getPlayAction()
@@ -283,8 +282,7 @@ public class AudioService extends Service
 		player.setOnErrorListener(listener);
 		try {
 			if (item.isAsset()) {
-				String folder = playlist.folder;
-				AssetFileDescriptor fd = getAssets().openFd(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+				AssetFileDescriptor fd = getAssets().openFd(item.getAssetPath(playlist.folder));
 				try {
 					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				} finally {

@@ -127,7 +127,7 @@ public class SetRingtoneService extends IntentService
 	private InputStream openTrack(AudioItem item, String folder) throws IOException
 	{
 		if (item.isAsset()) {
-			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+			return getAssets().open(item.getAssetPath(folder));
 		}
 		URLConnection connection = new URL(item.uri).openConnection();
 		connection.setConnectTimeout(TIMEOUT_MS);

@@ -23,6 +23,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -172,11 +173,16 @@ public class PlaylistManagerTest
 		return actions;
 	}
 
+	// the manager's static current playlist, whatever its copy calls it
 	private Field currentPlaylist() throws Exception
 	{
-		Field field = manager.getDeclaredField("currentPlaylist");
-		field.setAccessible(true);
-		return field;
+		for (Field field : manager.getDeclaredFields()) {
+			if (field.getType() == Playlist.class && Modifier.isStatic(field.getModifiers())) {
+				field.setAccessible(true);
+				return field;
+			}
+		}
+		throw new AssertionError("no current playlist");
 	}
 
 	private Playlist current() throws Exception

@@ -40,7 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -51,21 +51,39 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * Screen 280390 opened from the launcher as a user would, one test a job. The test does the host's
- * part: it hands the started services' intents to the services and runs the main looper.
+ * Each screen opened from the launcher as a user would, one test a job. The screens are separate
+ * copies of one template, so one parameterized test runs them all. The test does the host's part:
+ * it hands the started services' intents to the services and runs the main looper.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio280390Test
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest
 {
 	private static final String PKG = "id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018";
 
+	@ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
+	public static List<Object[]> screens()
+	{
+		return Arrays.asList(new Object[][] {
+			{ "280390" },
+		});
+	}
+
+	private final String number;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioService service;
-	private ActivityController<Audio280390> controller;
-	private Audio280390 screen;
+	private ActivityController<? extends Activity> controller;
+	private Activity screen;
+
+	public ScreenTest(String number)
+	{
+		this.number = number;
+	}
 
 	@Before
 	public void setUp()
@@ -79,9 +97,9 @@ public class Audio280390Test
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
-		Audio280390_PlaylistManager.setCurrentPlaylist(null);
+		setCurrentPlaylist(null);
 		DataSource.reset();
 		ShadowMediaPlayer.resetStaticState();
 		ShadowMediaMetadataRetriever.reset();
@@ -90,7 +108,7 @@ public class Audio280390Test
 	@Test
 	public void launcherOpensTheScreenWhichListsItsTracks()
 	{
-		assertEquals("Audio 280390", screen.getTitle().toString());
+		assertEquals("Audio " + number, screen.getTitle().toString());
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		StringBuilder shown = new StringBuilder();
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -171,13 +189,13 @@ public class Audio280390Test
 	}
 
 	@Test
-	public void showsTrackInfoOfLiveStreamFromItsServer() throws IOException
+	public void showsTrackInfoOfLiveStreamFromItsServer() throws Exception
 	{
 		try (LocalServer server = new LocalServer().serve("/7.html", 200, "text/html", "<html><body>12,1,30,100,9,128,Live Song</body></html>".getBytes())) {
 			// the screen takes a playlist from its manager
-			Audio280390_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio280390/playlist_762122_643747_280390", "Radio")
+			setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio" + number + "/playlist_762122_643747_" + number, "Radio")
 					.addTracks(new String[] {server.url("/stream")}, new String[] {"Radio"}, new String[] {"Live radio"}, new String[] {"stream"}).build());
-			app.sendBroadcast(new Intent(PKG + ".Audio280390.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+			app.sendBroadcast(new Intent(PKG + ".Audio" + number + ".PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
 			idle();
 			assertEquals("Radio", text(row(0), R.id.track_row_title));
 
@@ -222,6 +240,16 @@ public class Audio280390Test
 		assertSoundSet(RingtoneManager.TYPE_ALARM, MediaStore.Audio.Media.IS_ALARM, "Tone C");
 	}
 
+	private void setCurrentPlaylist(Playlist playlist) throws Exception
+	{
+		// the manager's static setter, whatever its copy calls it
+		for (Method method : Class.forName(PKG + ".Audio" + number + "_PlaylistManager").getDeclaredMethods()) {
+			if (Modifier.isStatic(method.getModifiers()) && Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+				method.invoke(null, playlist);
+			}
+		}
+	}
+
 	// opens the screen from the launcher, after leaving the one open
 	private void open()
 	{
@@ -232,14 +260,26 @@ public class Audio280390Test
 		ListView screens = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
 		// the launcher lists the screen by its label
 		int position = 0;
-		while (position < screens.getCount() && !"Audio 280390".equals(screens.getAdapter().getItem(position))) {
+		while (position < screens.getCount() && !("Audio " + number).equals(screens.getAdapter().getItem(position))) {
 			position++;
 		}
 		assertTrue(position < screens.getCount());
 		shadowOf(screens).performItemClick(position);
-		controller = Robolectric.buildActivity(Audio280390.class, shadowOf(launcher).getNextStartedActivity()).setup();
+		Intent intent = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(PKG + ".Audio" + number, intent.getComponent().getClassName());
+		controller = Robolectric.buildActivity(screenClass(intent), intent).setup();
 		screen = controller.get();
 		idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> screenClass(Intent intent)
+	{
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private void idle()

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -57,7 +60,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     /**
-     * -1 marks the index as not yet resolved; onCreate fills it once from AppName.getResourceId.
+     * -1 marks the index as not yet resolved; onCreate fills it once from AppDefaults.getDefaultColor.
      */
     int defaultArtIndex = -1;
 
@@ -394,7 +397,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtIndex == -1) {
-            defaultArtIndex = AppName.getResourceId(this);
+            defaultArtIndex = AppDefaults.getDefaultColor(this);
         }
 
         // Restore the state if the app activity is being recreated
@@ -445,7 +448,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFile((showingTrackInfo || gettingPlaylistInfo)? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio280397/playlist_762122_643747_280397";
+                builder.id = "Audio280397/playlist_762122_643747_280397";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio280397_track_files,
                         R.array.Audio280397_track_titles, R.array.Audio280397_track_descriptions,
                         R.array.Audio280397_track_types);
@@ -522,7 +525,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.TRACK_INDEX",
                             (playlist != null)? playlist.getCurrentIndex() : 0);
@@ -567,7 +570,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Advance list manually
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -609,7 +612,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Closing the dialog either way clears the flag. onSaveInstanceState then
@@ -617,12 +620,12 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                     // fields.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         case DIALOG_FETCHING_TRACK_INFO: {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -741,14 +744,14 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
             String listeningText = "";
             // Share text is chosen in order: the service's now-playing text plus the web URI of
             // its item, then this list's current item, and finally the app name.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String title = audioService.getNowPlayingText();
                 // A title equal to the no_track text is only a placeholder and is not shared.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     listeningText = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasWebUri()) {
+                if (item1 != null && item1.hasUri()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -760,7 +763,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (listeningText.length() == 0) {
-                listeningText = getString(R.string.listening_to, AppName.get(this, defaultArtIndex));
+                listeningText = getString(R.string.listening_to, AppDefaults.getTitle(this, defaultArtIndex));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -887,7 +890,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                     name = details + ")";
                 }
                 listeningObject = name;
-                if (item.hasWebUri()) {
+                if (item.hasUri()) {
                     if (listeningObject.length() > 0) {
                         listeningObject += " ";
                     }
@@ -1063,7 +1066,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
             break;
         case DIALOG_FETCHING_TRACK_INFO:
             // trackInfoItem must be set before showDialog, because this is where the fetch for it
-            // starts; with no item the progress dialog is simply removed.
+            // starts; with no item the progress dialog is removed with an error toast.
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -1072,12 +1075,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the dialog opens with empty metadata.
                     if (isNewErrorHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio280397StreamInfoListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -1085,44 +1083,14 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    final TrackInfoTask.Listener itemInfoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String infoTitle, final String infoArtist,
-                                final String infoAlbum, final String infoYear) {
-                            // The task fields are cleared at once. The dialog work is posted to
-                            // handler, which was created with the activity on the UI thread.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_FETCHING_TRACK_INFO);
-                                        // A null or empty fetched title falls back to the playlist
-                                        // title. The description always comes from the playlist
-                                        // item, and the Shoutcast section is emptied.
-                                        trackInfoTitle = (infoTitle != null && infoTitle.length() > 0)?
-                                                infoTitle : item.title;
-                                        trackInfoArtist = infoArtist;
-                                        trackInfoAlbum = infoAlbum;
-                                        trackInfoYear = infoYear;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final Audio280397TrackInfoListener itemInfoListener = new Audio280397TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(itemInfoListener);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.assetFolder;
-                            // With assetFolder "audio" and uri "track.mp3" the path is
+                            String folder = playlist.folder;
+                            // With folder "audio" and uri "track.mp3" the path is
                             // "audio/track.mp3"; a null or empty folder gives "track.mp3".
                             String path = (folder != null && !"".equals(folder))? folder + "/" + fileName : fileName;
                             // If the asset can't be opened, the dialog still opens, showing only
@@ -1133,21 +1101,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_FETCHING_TRACK_INFO);
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio280397NoTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1157,15 +1111,10 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With no item to describe, the progress dialog is just dropped. The removal is
-                // posted so it runs after showDialog has finished preparing it.
+                // With no item to describe, the progress dialog is dropped and an error toast
+                // shown. The removal is posted so it runs after showDialog has finished preparing it.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_FETCHING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio280397ErrorToastRunnable(this));
                 }
             }
             break;
@@ -1179,7 +1128,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
         // manager's status is checked here instead. An expanded playlist triggers a new expansion,
         // and a saved one is loaded again with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio280397_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1223,7 +1172,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes before returning, so the values are stored even if the process
@@ -1409,7 +1358,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1455,9 +1404,9 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int textColor) {
         // Apply the new textColor; -1 means take it from the toolbar theme
         if (textColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
             }
         } else {
             accentColor = textColor;
@@ -1466,9 +1415,9 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
         iconColor = accentColor;
 
         // Color for the shuffle and repeat indicators
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, themeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
         }
 
         ImageView buttonColor = (ImageView)findViewById(R.id.play);
@@ -1613,7 +1562,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     // Progress, maximum and seek positions all use the units of getDuration and
                     // getCurrentPosition. A value of -1 from either means unknown and shows
@@ -1623,7 +1572,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         setCurrentTime(TimeFormatter.format(current));
@@ -1681,7 +1630,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -1749,7 +1698,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             listeningText = buildListeningText(playlistItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, AppName.get(this, defaultArtIndex));
+                                listeningText = getString(R.string.listening_to, AppDefaults.getTitle(this, defaultArtIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1842,8 +1791,8 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                     // this playlist. Other rows do nothing, but the item still counts as handled.
                     boolean trackIsPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (trackIsPlaying) {
-                        audioService.startPosition = 0;
-                        audioService.setPreserveProgress(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1853,8 +1802,8 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean trackIsPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (trackIsPlaying) {
-                        audioService.startPosition = 0;
-                        audioService.setPreserveProgress(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1867,15 +1816,15 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                     boolean handled = false;
                     // Rewind the player if the specified position is the one currently being played
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setPreserveProgress(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(START_POSITION);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUriAt(position), START_POSITION);
+                            cacheService.setProgress(playlist.getUri(position), START_POSITION);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUriAt(position), START_POSITION);
+                        cacheService.setProgress(playlist.getUri(position), START_POSITION);
                         handled = true;
                     }
                     if (handled) {
@@ -1893,7 +1842,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent intent = new Intent("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.AudioCache.action.DELETE",
                                     null,
@@ -1978,7 +1927,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
         boolean ready = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
         } else {
             ready = true;
         }
@@ -1990,7 +1939,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2047,8 +1996,8 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null)? (AudioItem)adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPreserveProgress(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2077,7 +2026,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlayerUi();
             // A player that is already paused blinks the time straight away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2091,8 +2040,8 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                         // The service's playlist may have been shuffled, so replace this
                         // activity's playlist with the one in the player
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setPreserveProgress(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2100,8 +2049,8 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPreserveProgress(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // If a refresh was done, start playing the first track
@@ -2180,7 +2129,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                 // When the service's list differs from this activity's, only a playlist with the
                 // same identity as the service's is accepted; otherwise the service keeps what it
                 // is playing.
-                if (!serviceList.isIdentical(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSameAs(newList)) {
                         return;
                     }
@@ -2188,10 +2137,10 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only while it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by URI.
-                    if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newList.indexOfItem(current);
+                            index = newList.indexOf(current);
                             if (index == -1) {
                                 index = newList.indexOfUri(current.uri);
                             }
@@ -2206,10 +2155,10 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied so the new list reports what the player is doing.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2220,7 +2169,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
         // A cached file counts only when the cache service is bound, the URI is non-empty and the
         // file exists on disk.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private void expandPlaylist() {
@@ -2229,7 +2178,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio280397_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio280397/playlist_762122_643747_280397";
+        builder.id = "Audio280397/playlist_762122_643747_280397";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2310,11 +2259,26 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    /** Clears the track info task */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /** Shows the track info text from its top */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Clears the item whose track info was requested */
+    void clearTrackInfoItem() {
+        trackInfoItem = null;
+    }
+
     /**
      * Shows the track info dialog from the information in the stream metadata
      * @param metadata Metadata of the Shoutcast radio stream
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The pending fetch is forgotten before posting, so state saved in between doesn't restart
         // it.
         trackInfoTask = null;
@@ -2396,7 +2360,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener onclick,
                 DialogInterface.OnCancelListener oncancel) {
-        new android.support.v7.app.c.a(this).b(prompt).a(onclick).b(onclick).a(oncancel).b().show();
+        new AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, onclick).setNegativeButton(android.R.string.cancel, onclick).setOnCancelListener(oncancel).create().show();
     }
 
     /**
@@ -2443,7 +2407,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -2519,7 +2483,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                 if ((title == null) || (title.length() == 0)) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
@@ -2588,13 +2552,13 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
 
                     // After loading, a player paused on this list starts blinking the time.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2625,7 +2589,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The progress stops after expansion whether or not a playlist came back.
@@ -2788,7 +2752,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                         // arrives as RINGTONE_SET or ERROR at SetRingtoneReceiver.
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2946,9 +2910,9 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Clear the downloaded flag if the cached file can't be used
                                 if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
@@ -2965,7 +2929,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                                         && (!playlistIsLoaded || !isCurrentItem)) {
                                     // PLAYING or STREAMING on a row other than the service's
                                     // current item is stale, and is reset to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     needRefresh = true;
                                 }
                             }
@@ -2978,15 +2942,15 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                                 // redraw.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 needRefresh = true;
                             }
@@ -3000,7 +2964,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 needRefresh = true;

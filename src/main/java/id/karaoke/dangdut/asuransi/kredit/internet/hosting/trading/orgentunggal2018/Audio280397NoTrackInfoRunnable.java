@@ -24,15 +24,15 @@ final class Audio280397NoTrackInfoRunnable implements Runnable {
 
         this.audio.removeDialog (3);
         this.audio.resetTrackInfo();
-        // Unlike Audio280397TrackInfoListener, the view is refreshed before the fields are set.
-        this.audio.refreshTrackInfoView();
+        // Unlike Audio280397TrackInfoListener, the item is cleared before the fields are set.
+        this.audio.clearTrackInfoItem();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoFields();
+        this.audio.resetTrackInfoScroll();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog (2);
 

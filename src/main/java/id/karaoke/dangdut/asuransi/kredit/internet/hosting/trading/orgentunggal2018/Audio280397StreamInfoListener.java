@@ -21,7 +21,7 @@ final class Audio280397StreamInfoListener implements StreamInfoTask.DialogListen
     @Override
     public final void onMetadata (StreamMetadata md) {
 
-        this.audio.showTrackInfoDialog (this.item, md);
+        this.audio.showTrackInfo (this.item, md);
 
     }
 

@@ -47,11 +47,11 @@ final class Audio280397TrackInfoListener implements TrackInfoListener {
         this.audio.trackInfoYear = year;
         this.audio.trackInfoShoutcast = shoutcast;
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoFields();
+        this.audio.resetTrackInfoScroll();
 
-        // The flag is set and the view refreshed before dialog 2 is shown.
+        // The flag is set and the item cleared before dialog 2 is shown.
         this.audio.showingTrackInfo = true;
-        this.audio.refreshTrackInfoView();
+        this.audio.clearTrackInfoItem();
         this.audio.showDialog (2);
 
     }

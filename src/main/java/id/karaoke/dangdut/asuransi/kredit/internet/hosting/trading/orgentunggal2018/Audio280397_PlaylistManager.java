@@ -59,7 +59,7 @@ public class Audio280397_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, playlistFilename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // stopped before we finished
                     return null;
                 }
@@ -68,7 +68,7 @@ public class Audio280397_PlaylistManager extends IntentService {
                 // file saved 25 hours earlier, cacheAge is 90000000, so the result is STALE. A
                 // negative age, meaning the load time is ahead of the clock, also counts as stale.
                 // A max age of 0 or less turns the check off.
-                long playlistLoadTime = playlistLoader.loadTime;
+                long playlistLoadTime = playlistLoader.timestamp;
                 long cacheAge = now - playlistLoadTime;
                 if (cachePlaylistMaxAgeMilliSecs > 0 && (cacheAge < 0 || cacheAge > cachePlaylistMaxAgeMilliSecs)) {
                     // cached file too old
@@ -76,7 +76,7 @@ public class Audio280397_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                loadedPlaylist = playlistLoader.getPlaylist(this);
+                loadedPlaylist = playlistLoader.read(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -226,7 +226,7 @@ public class Audio280397_PlaylistManager extends IntentService {
         // While status is SAVING the loader's state is left alone, so a save in progress is not
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -354,7 +354,7 @@ public class Audio280397_PlaylistManager extends IntentService {
                     Resources myResources = getResources();
                     if (myResources != null) {
 
-                        playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 
                         if (playlistExpander != null) {
 
@@ -367,12 +367,9 @@ public class Audio280397_PlaylistManager extends IntentService {
 
                             String[] types = myResources.getStringArray(typesResId);
 
-                            // The builder starts from id and name only, so the other header fields
+                            // The builder starts from id and title only, so the other header fields
                             // are copied across here.
-                            playlistExpander.title = loadedPlaylist.title;
-                            playlistExpander.subtitle = loadedPlaylist.subtitle;
                             playlistExpander.description = loadedPlaylist.description;
-                            playlistExpander.expanded = loadedPlaylist.expanded;
 
                             newPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
                         }

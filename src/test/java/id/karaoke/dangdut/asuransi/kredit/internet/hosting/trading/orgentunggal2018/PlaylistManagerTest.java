@@ -48,6 +48,7 @@ public class PlaylistManagerTest
 			{ "280375", Audio280375_PlaylistManager.class },
 			{ "280381", Audio280381_PlaylistManager.class },
 			{ "280403", Audio280403_PlaylistManager.class },
+			{ "280397", Audio280397_PlaylistManager.class },
 		});
 	}
 

@@ -71,6 +71,7 @@ public class ScreenTest
 	{
 		return Arrays.asList(new Object[][] {
 			{ "280390" },
+			{ "280397" },
 		});
 	}
 

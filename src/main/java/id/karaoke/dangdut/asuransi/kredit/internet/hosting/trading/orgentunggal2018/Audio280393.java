@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -41,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -120,7 +123,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 
 	private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheTask cacheTask;
+    private CacheLoadTask cacheTask;
     private CacheStateTask cacheStateTask;
 
     /**
@@ -307,7 +310,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
     		DialogInterface.OnCancelListener cancelListener) {
-    	new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    	new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     private void showToast(String msg) {
@@ -378,7 +381,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex)? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 							Toast.LENGTH_LONG
@@ -397,7 +400,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 					// SetRingtoneReceiver.
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+					intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				} else {
@@ -427,9 +430,9 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 		// When no toolbar theme resolves, accentColor keeps its previous value, which is
 		// 0xdfffffff at first.
 		if (swatchAccentColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				swatchAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+				swatchAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
 				accentColor = swatchAccentColor;
 			}
 		} else {
@@ -438,9 +441,9 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 		// tintColor falls back to the accent when there is no toolbar theme. It colors the idle
 		// shuffle and repeat icons, while the other controls use accentColor.
 		tintColor = accentColor;
-		int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarThemeId), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId), accentColor);
 		}
 		final ImageView playIcon = (ImageView)findViewById(R.id.play);
 		if (playIcon != null) {
@@ -490,12 +493,12 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 			seekBar.setEnabled(false);
 			if (audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The bar works in the service's units: max is the duration and progress is
 					// the position. -1 from either means unknown and is shown as "0:00".
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -523,7 +526,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 						if (fromUser) {
 							if (audioService != null) {
 								if (isPlaylistActive()) {
-									audioService.seek(progress);
+									audioService.seekTo(progress);
 								}
 								setCurrentTime(TimeFormatter.format(progress));
 							}
@@ -575,7 +578,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 				// When another list or nothing is playing, prev and next only move this playlist's
 				// current index and redraw the rows.
 				if (isPlaylistActive()) {
-					String action = audioService.getPrevAction();
+					String action = audioService.getPreviousAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -597,7 +600,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -691,7 +694,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(itemId);
 				if (track != null) {
-					track.source.isLive();
+					track.type.isLiveStream();
 					pendingItem = track;
 					showDialog(GET_TRACK_INFO_DIALOG);
 				}
@@ -736,7 +739,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 						if (track != null) {
 							String text = describeTrack(track);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppDefaults.resolveTitle(this, fallbackStringId));
+								text = getString(R.string.listening_to, AppDefaults.getTitle(this, fallbackStringId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -759,7 +762,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 				// Download and play
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(itemId);
-					if (track != null && track.isRemote() && !track.source.isLive()) {
+					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(track.uri, false, true);
 						} else {
@@ -779,7 +782,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 				// Download without playing
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(itemId);
-					if (track != null && track.isRemote() && !track.source.isLive()) {
+					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(track.uri, false, false);
 							return true;
@@ -813,7 +816,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
-					audioService.setPlayOnStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -821,7 +824,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
-					audioService.setPlayOnStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -834,14 +837,14 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startIndex = 0;
-						audioService.setPlayOnStart(false);
-						audioService.seek(0);
+						audioService.setAutoPlay(false);
+						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -859,7 +862,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem(itemId);
 					if (track != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(track.uri);
+							cacheService.deleteCachedFile(track.uri);
 							return true;
 						}
 						Intent intent = new Intent("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.AudioCache.action.DELETE",
@@ -889,7 +892,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 			 	audioService.startIndex = 0;
-			 	audioService.setPlayOnStart(false);
+			 	audioService.setAutoPlay(false);
 				final String action = audioService.getPlayAction();
 				final Intent intent = new Intent(action, null, this, audioService.getClass());
 				intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.TRACK_INDEX", i);
@@ -1055,7 +1058,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (fallbackStringId == -1) {
-			fallbackStringId = AppDefaults.defaultTitleId(this);
+			fallbackStringId = AppDefaults.getDefaultColor(this);
 		}
 		// This must match the id set in expandPlaylist.
 		String playlistId = "Audio280393/playlist_762122_643747_280393";
@@ -1110,17 +1113,17 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = playlistId;
-				builder = builder.withResources(this,
+				builder.id = playlistId;
+				builder = builder.fromResources(this,
 					R.array.Audio280393_track_files,
 					R.array.Audio280393_track_titles,
 					R.array.Audio280393_track_descriptions,
 					R.array.Audio280393_track_types
 				);
-				builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.serviceClassName = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1140,7 +1143,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 		}
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1182,7 +1185,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.checkParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1224,7 +1227,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1315,7 +1318,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 					}
 					updateSeekBar();
 					if (audioService != null && isPlaylistActive()) {
-						PlaybackState playbackState = audioService.getState();
+						PlaybackState playbackState = audioService.getPlaybackState();
 						if (playbackState == PlaybackState.Paused) {
 							if (blinkTask != null) {
 								blinkTask.start();
@@ -1384,7 +1387,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
+				Playlist.checkConsistency();
 				if (!servicePlaylist.isEqualTo((Object)playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -1412,7 +1415,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state before it is handed to the
 				// service.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1454,7 +1457,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 		if (needsAdapterRefresh && playlist != null && audioService != null) {
 			boolean playlistWasSet = playlist.isSameAs(audioService.getPlaylist());
 			boolean isPaused = audioService.isPaused();
-			boolean isPreparing = audioService.isPreparing();
+			boolean isPreparing = audioService.isStopped();
 			if (isPreparing || (isPaused && !playlistWasSet)) {
 				playTrack(0);
 			}
@@ -1538,7 +1541,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.isSameOrderAs(playlist)) {
+					if (!servicePlaylist.hasSameOrder(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -1579,7 +1582,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1724,11 +1727,11 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 			Audio280393_PlaylistManager.class
 		);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio280393/playlist_762122_643747_280393";
-		builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+		builder.id = "Audio280393/playlist_762122_643747_280393";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.serviceClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio280393_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio280393_track_files);
 		intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio280393_track_titles);
@@ -1775,7 +1778,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1784,7 +1787,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
     }
@@ -1796,7 +1799,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
     	// and a saved one is reloaded with the one-day limit. Other statuses leave the list as it
     	// is.
     	if (playlistExpandable) {
-    		AdManager.resume();
+    		AdManager.refresh();
     		PlaylistStatus status = Audio280393_PlaylistManager.getStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
@@ -1894,8 +1897,8 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 			// that it uses the playlist's current item, and then the app's fallback title.
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackTitle);
 					}
@@ -1911,7 +1914,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 					text = describeTrack(item1);
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppDefaults.resolveTitle(this, fallbackStringId));
+					text = getString(R.string.listening_to, AppDefaults.getTitle(this, fallbackStringId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2036,7 +2039,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
      * Called from task callbacks, so the work is posted to the main handler. pendingTask and
      * pendingItem are cleared first, so onDestroy and the cancel listener find nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		pendingTask = null;
 		pendingItem = null;
 		Runnable runnable = new Runnable() {
@@ -2048,7 +2051,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 				// StreamMetadata.empty() is compared by reference as the "no metadata" value. A
 				// non-zero status is shown as online.
 				if (metadata != null && metadata != StreamMetadata.empty()) {
-					String description = metadata.getDescription();
+					String description = metadata.getSongTitle();
 					if (description.length() > 0) {
 						trackInfoTitle = item.title + newline + newline + description;
 					} else {
@@ -2060,7 +2063,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 						getString(
 							R.string.metadata_current_listeners,
 							metadata.currentListeners,
-							metadata.totalListeners
+							metadata.uniqueListeners
 						) +
 						newline +
 						getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
@@ -2088,6 +2091,21 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 		if (handler != null) {
 			handler.post(runnable);
 		}
+	}
+
+    // clear the track info task
+    void resetTrackInfo() {
+		pendingTask = null;
+	}
+
+    // show the track info text from its top
+    void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+    // clear the item whose track info was requested
+    void clearTrackInfoItem() {
+		pendingItem = null;
 	}
 
     /**
@@ -2182,17 +2200,17 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 				// dialog by button or by cancel clears showingTrackInfo, so it is not reopened
 				// after recreation.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int button) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			default:
 				break;
@@ -2213,19 +2231,11 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 					// A live stream is queried again only when its uri differs from lastBadHtml.
 					// Asset tracks are opened through the playlist folder, and other tracks use
 					// ItemInfoTask.
-					if (track.source.isLive()) {
+					if (track.type.isLiveStream()) {
 						// Only query the stream again if its page was not already found to be bad
 						if (isNewBadHtml(track.uri)) {
 							pendingItem = track;
-							TaskListener<StreamMetadata> listener = new TaskListener<StreamMetadata>() {
-								@Override public void execute() {}
-								@Override public void PostExecute(AudioItem item, StreamMetadata metadata) {
-									showTrackInfo(track, metadata);
-								}
-								@Override public void Cancelled() {
-									removeDialog(GET_TRACK_INFO_DIALOG);
-								}
-							};
+							MetadataDialogListener listener = new MetadataDialogListener(this, track);
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							pendingTask = streamTask;
 							streamTask.execute(new String[] { track.uri });
@@ -2234,21 +2244,13 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = track;
-						final TaskListener<StreamMetadata> listener = new TaskListener<StreamMetadata>() {
-							@Override public void execute() {}
-							@Override public void PostExecute(AudioItem item, StreamMetadata metadata) {
-								showTrackInfo(track, metadata);
-							}
-							@Override public void Cancelled() {
-								removeDialog(GET_TRACK_INFO_DIALOG);
-							}
-						};
+						final TrackInfoReceiver listener = new TrackInfoReceiver(this, track);
 						if (track.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							pendingTask = assetTask;
 							try {
 								String uri = track.uri;
-								String folder = playlist.folderPath;
+								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder)) {
 									// For folder "audio" and uri "a.mp3", the asset path is
 									// "audio/a.mp3".
@@ -2261,12 +2263,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override public void run() {
-											removeDialog(GET_TRACK_INFO_DIALOG);
-											showTrackInfo(track, StreamMetadata.empty());
-										}
-									});
+									handler.post(new Audio280393_TrackInfoFallback(this, track));
 								}
 							}
 						} else {
@@ -2279,11 +2276,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 					// There is nothing to fetch without a pending item, so the progress dialog is
 					// removed on the next main-loop pass.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override public void run() {
-								removeDialog(GET_TRACK_INFO_DIALOG);
-							}
-						});
+						handler.post(new Audio280393_TrackInfoErrorTask(this));
 					}
 				}
 				break;
@@ -2534,7 +2527,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 
 			// A paused player shows the blinking time straight after binding.
-			PlaybackState status = audioService.getState();
+			PlaybackState status = audioService.getPlaybackState();
 			if (status == PlaybackState.Paused)
 			{
 				if (blinkTask != null) {
@@ -2551,7 +2544,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setPlayOnStart(false);
+						audioService.setAutoPlay(false);
 						TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2560,7 +2553,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPlayOnStart(false);
+					audioService.setAutoPlay(false);
 				}
 				if (needsAdapterRefresh) {
 					playTrack(0);
@@ -2612,7 +2605,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTask != null && currentTimeView != null) {
@@ -2677,7 +2670,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
 						}
@@ -2707,8 +2700,8 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] parameters) {
 			boolean activeChanged = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isCleanupEnabled = CacheSettings.isCleanupEnabled();
-				boolean isPrefetchEnabled = CacheSettings.isPrefetchEnabled();
+				boolean isCleanupEnabled = CacheSettings.isCacheEnabled();
+				boolean isPrefetchEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = AudioItem.empty();
@@ -2722,7 +2715,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = (AudioItem)activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSame(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem progress = activity.cacheService.getItem(uri);
 								// A downloaded item is marked as not downloaded unless cleanup is
@@ -2732,11 +2725,11 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 									activity.cacheService.setDownloaded(uri, false);
 									activeChanged = true;
 								}
-								CacheState state = progress.status;
+								CacheState state = progress.state;
 								// With prefetch on, queued items that are remote and not live
 								// start downloading.
 								if (isPrefetchEnabled && state == CacheState.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {

@@ -51,10 +51,10 @@ public class Audio280393_PlaylistManager extends IntentService {
 				// The time is taken before open, so time spent opening counts toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				this.loader.open(this, fileName);
+				this.loader.load(this, fileName);
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
-					long delta = now - loader.status;
-					// loader.status is compared as a millisecond timestamp. With the one-day
+					long delta = now - loader.timestamp;
+					// loader.timestamp is compared as a millisecond timestamp. With the one-day
 					// default of 86400000 ms, a file 25 hours old gives a delta of 90000000 and is
 					// STALE. A future timestamp (delta < 0) is also STALE. A maxCacheAge of 0 or
 					// less turns the check off.
@@ -111,7 +111,7 @@ public class Audio280393_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			this.loader.write(this, fileName);
+			this.loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			Intent playlistSaved = new Intent();
 			playlistSaved.setAction("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280393.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -267,9 +267,7 @@ public class Audio280393_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							Playlist.PlaylistBuilder builder = expander;
 							builder.author = playlistToExpand.author;
-							builder.artwork = playlistToExpand.artwork;
 							builder.description = playlistToExpand.description;
-							builder.copyright = playlistToExpand.copyright;
 							expandedPlaylist = builder.addTracks(files,titles,descriptions,trackTypes).build();
 						}
 					}

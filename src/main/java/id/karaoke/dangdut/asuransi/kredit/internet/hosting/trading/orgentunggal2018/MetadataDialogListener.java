@@ -1,6 +1,6 @@
 package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018;
 
-final class MetadataDialogListener implements MetadataFetcher.DialogListener
+final class MetadataDialogListener implements StreamInfoTask.DialogListener
 {
 	final Audio280393 owner;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class MetadataDialogListener implements MetadataFetcher.DialogListener
 	@Override
 	public final void onMetadata(final StreamMetadata streamMetadata)
 	{
-		Audio280393.showTrackInfo(owner, item, streamMetadata);
+		owner.showTrackInfo(item, streamMetadata);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class TrackInfoReceiver implements TrackInfoListener
 		// Dialog 3 is removed and earlier info cleared before filling the fields. A null trackInfo
 		// leaves artist, album and year empty.
 		owner.removeDialog(3);
-		Audio280393.clearTrackInfo(owner);
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (null != trackInfo)
 		{
@@ -34,10 +34,10 @@ final class TrackInfoReceiver implements TrackInfoListener
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio280393.refreshList(owner);
+		owner.resetTrackInfoScroll();
 		// The flag is set before the views update and dialog 2 is shown.
 		owner.showingTrackInfo = true;
-		Audio280393.updateTrackInfoViews(owner);
+		owner.clearTrackInfoItem();
 		owner.showDialog(2);
 	}
 }

@@ -49,6 +49,7 @@ public class PlaylistManagerTest
 			{ "280381", Audio280381_PlaylistManager.class },
 			{ "280403", Audio280403_PlaylistManager.class },
 			{ "280397", Audio280397_PlaylistManager.class },
+			{ "280393", Audio280393_PlaylistManager.class },
 		});
 	}
 

@@ -72,6 +72,7 @@ public class ScreenTest
 		return Arrays.asList(new Object[][] {
 			{ "280390" },
 			{ "280397" },
+			{ "280393" },
 		});
 	}
 

@@ -1,11 +1,11 @@
 package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018;
 
-final class TrackInfoFallback implements Runnable
+final class Audio280393_TrackInfoFallback implements Runnable
 {
 	final Audio280393 owner;
 	final AudioItem item;
 
-	TrackInfoFallback(final Audio280393 owner, final AudioItem item)
+	Audio280393_TrackInfoFallback(final Audio280393 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -15,15 +15,15 @@ final class TrackInfoFallback implements Runnable
 	public void run()
 	{
 		owner.removeDialog(3);
-		Audio280393.clearTrackInfo(owner);
-		Audio280393.updateTrackInfoViews(owner);
+		owner.resetTrackInfo();
+		owner.clearTrackInfoItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio280393.refreshList(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

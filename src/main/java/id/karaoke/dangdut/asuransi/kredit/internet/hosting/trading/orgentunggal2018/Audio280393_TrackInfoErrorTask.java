@@ -2,11 +2,11 @@ package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable
+final class Audio280393_TrackInfoErrorTask implements Runnable
 {
 	final Audio280393 owner;
 
-	TrackInfoErrorTask(final Audio280393 owner)
+	Audio280393_TrackInfoErrorTask(final Audio280393 owner)
 	{
 		this.owner = owner;
 	}

@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -156,7 +159,7 @@ public class Audio280383 extends AndromoActivity implements
                 // all also counts as needing the new one.
                 boolean needPlay =
                         audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle are read from preferences before the swap and written onto
                 // the loaded list, so the user's stored choices win over whatever the playlist
                 // file carried.
@@ -203,7 +206,7 @@ public class Audio280383 extends AndromoActivity implements
             else if ("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280383.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needPlay =
                         audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist saved = Audio280383_PlaylistManager.getCurrentPlaylist();
@@ -265,7 +268,7 @@ public class Audio280383 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         stopTimeBlink();
@@ -370,10 +373,10 @@ public class Audio280383 extends AndromoActivity implements
             if (playlist != null && audioService != null) {
                 Playlist check = audioService.getPlaylist();
                 if (check != null && check.size() != 0) {
-                    if (playlist.matches(check)) {
+                    if (playlist.isSameAs(check)) {
                         playlist = check;
                         audioService.startIndex = 0;
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -383,7 +386,7 @@ public class Audio280383 extends AndromoActivity implements
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that finished before the bind completed is honoured here by starting
                 // the first track. The flag is then cleared so it fires only once.
@@ -611,7 +614,7 @@ public class Audio280383 extends AndromoActivity implements
         // False when there is no cache service or an empty uri. Otherwise it checks the file at
         // the cache service's path.
         return cacheService != null && uri != null && uri.length() > 0 &&
-                new File(cacheService.getCachedFilePath(uri)).exists();
+                new File(cacheService.getFilePath(uri)).exists();
     }
 
 
@@ -628,18 +631,18 @@ public class Audio280383 extends AndromoActivity implements
      * Fills the trackInfo fields that onPrepareDialog reads. Stream metadata is used only when it
      * is non-null and is not the StreamMetadata.empty() instance, which is compared by reference.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    private void setStreamTrackInfo(final AudioItem item, final StreamMetadata info) {
 
         String infoSeparator = System.getProperty("line.separator");
         String shoutcastInfo;
         if (info != null && info != StreamMetadata.empty()) {
             // Example: title "Radio" with description "Live" becomes "Radio", two line separators,
             // then "Live".
-            trackInfoTitle = (info.getDescription().length() > 0) ?
-                    item.title + infoSeparator + infoSeparator + info.getDescription() :
+            trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                    item.title + infoSeparator + infoSeparator + info.getSongTitle() :
                     item.title;
             shoutcastInfo =
-                    getString((info.onlineStatus != 0) ?
+                    getString((info.status != 0) ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + infoSeparator +
                             getString(R.string.metadata_current_listeners,
@@ -666,7 +669,22 @@ public class Audio280383 extends AndromoActivity implements
     }
 
 
-    private void onTrackInfoReady(final AudioItem item, final StreamMetadata info) {
+    // clear the track info task
+    void resetTrackInfo() {
+        pendingTask = null;
+    }
+
+    // show the track info text from its top
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    // clear the item whose track info was requested
+    void clearTrackInfoItem() {
+        pendingItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -677,27 +695,13 @@ public class Audio280383 extends AndromoActivity implements
                     // The progress dialog is removed before the info dialog opens, and the scroll
                     // offset is reset for the new track.
                     removeDialog(3);
-                    showTrackInfo(item, info);
+                    setStreamTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
                     hasNewHtml(item.uri);
                 }
             });
-        }
-    }
-
-    private class TrackInfoListener implements ItemInfoListener {
-
-        final AudioItem item;
-
-        public TrackInfoListener(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public final void onInfoReady(final StreamMetadata metaInfo) {
-            onTrackInfoReady(item, metaInfo);
         }
     }
 
@@ -741,13 +745,13 @@ public class Audio280383 extends AndromoActivity implements
                 int duration;
                 String timeText;
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
 
                     duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     offset = audioService.getPosition();
@@ -895,7 +899,7 @@ public class Audio280383 extends AndromoActivity implements
                     }
                     label += ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasUri()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -914,8 +918,8 @@ public class Audio280383 extends AndromoActivity implements
 
 
     /**
-     * Shuffles the activity's list, and the service's list only when it is not sameAs ours, so one
-     * shared list is not shuffled twice. The mode is stored under "PLAYLIST_MODE".
+     * Shuffles the activity's list, and the service's list only when hasSameOrder(ours) is false, so
+     * one shared list is not shuffled twice. The mode is stored under "PLAYLIST_MODE".
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
@@ -930,7 +934,7 @@ public class Audio280383 extends AndromoActivity implements
         if (check != null) {
             check.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !check.sameAs(playlist)) {
+                if (playlist == null || !check.hasSameOrder(playlist)) {
                     check.shuffle();
                 }
             }
@@ -1006,7 +1010,7 @@ public class Audio280383 extends AndromoActivity implements
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = defaultTint;
                     break;
                 case ONE_TRACK:
@@ -1041,7 +1045,7 @@ public class Audio280383 extends AndromoActivity implements
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1083,18 +1087,18 @@ public class Audio280383 extends AndromoActivity implements
     private void applyThemeColors(int primaryColor) {
         int theme;
         if (primaryColor == Color.WHITE) {
-            theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                defaultTint = ThemeUtils.getDefaultColor(ThemeUtils.getTheme(this, theme));
+                defaultTint = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
             }
         }
         else {
             defaultTint = primaryColor;
         }
         activeTint = defaultTint;
-        theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeTint = ThemeUtils.getTintedColor(ThemeUtils.getTheme(this, theme), defaultTint);
+            activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), defaultTint);
         }
         ImageView playIcon = (ImageView) findViewById(id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.R.id.play);
         if (playIcon != null) {
@@ -1143,7 +1147,7 @@ public class Audio280383 extends AndromoActivity implements
     private void playTrackAt(int index) {
 
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
@@ -1153,7 +1157,7 @@ public class Audio280383 extends AndromoActivity implements
         if (item != null && service != null) {
             service.setPlaylist(playlist);
             service.startIndex = 0;
-            service.setPlayRequested(false);
+            service.setAutoPlay(false);
             Intent intent =
                     new Intent(service.getPlayAction(),
                             null, this, service.getClass());
@@ -1185,7 +1189,7 @@ public class Audio280383 extends AndromoActivity implements
                         null, getApplicationContext(),
                         Audio280383_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio280383/playlist_762122_643747_280383";
+        builder.id = "Audio280383/playlist_762122_643747_280383";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1244,7 +1248,7 @@ public class Audio280383 extends AndromoActivity implements
         // && binds tighter than ||, so this plays when the service is stopped, or when it is
         // paused on a list that does not match ours. A paused matching list is not restarted.
         if (refreshPending && playlist != null && audioService != null) {
-            boolean needPlay = playlist.matches(audioService.getPlaylist());
+            boolean needPlay = playlist.isSameAs(audioService.getPlaylist());
             // Example: if the service is paused on this same playlist, needPlay is true and
             // nothing starts. If it is stopped, track 0 plays whatever the list.
             if (audioService.isStopped() || audioService.isPaused() && !needPlay) {
@@ -1270,7 +1274,7 @@ public class Audio280383 extends AndromoActivity implements
                         new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                 intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -1324,7 +1328,7 @@ public class Audio280383 extends AndromoActivity implements
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1378,7 +1382,7 @@ public class Audio280383 extends AndromoActivity implements
 
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
 
@@ -1490,7 +1494,7 @@ public class Audio280383 extends AndromoActivity implements
                                     (trackLabel.length() != 0) ?
                                             trackLabel :
                                             getString(R.string.listening_to,
-                                                    AppDefaults.resolveLabel(this, listeningLabelResId));
+                                                    AppDefaults.getTitle(this, listeningLabelResId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1518,7 +1522,7 @@ public class Audio280383 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        track.type.isStream();
+                        track.type.isLiveStream();
                         pendingItem = track;
                         showDialog(3);
                     }
@@ -1530,7 +1534,7 @@ public class Audio280383 extends AndromoActivity implements
             case 11: // download and play when done
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isCacheable() && !track.type.isStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(track.uri, false, true);
                         }
@@ -1554,7 +1558,7 @@ public class Audio280383 extends AndromoActivity implements
             case 12: // download without playing
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isCacheable() && !track.type.isStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(track.uri, false, false);
                         }
@@ -1594,10 +1598,10 @@ public class Audio280383 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act only when the service plays this list and the
                     // track is playable.
-                    boolean proceed = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex);
+                    boolean proceed = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (proceed) {
                         audioService.startIndex = 0;
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoPlay(false);
                         intent =
                                 new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
@@ -1609,10 +1613,10 @@ public class Audio280383 extends AndromoActivity implements
 
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    boolean proceed = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex);
+                    boolean proceed = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (proceed) {
                         audioService.startIndex = 0;
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoPlay(false);
                         intent =
                                 new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
@@ -1627,10 +1631,10 @@ public class Audio280383 extends AndromoActivity implements
             case 18: // rewind to start
                 if (audioService != null && playlist != null) {
                     boolean proceed;
-                    proceed = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex);
+                    proceed = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (proceed) {
                         audioService.startIndex = 0;
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(trackIndex), 0);
@@ -1658,7 +1662,7 @@ public class Audio280383 extends AndromoActivity implements
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         }
                         else {
                             intent =
@@ -1747,7 +1751,7 @@ public class Audio280383 extends AndromoActivity implements
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1759,7 +1763,7 @@ public class Audio280383 extends AndromoActivity implements
         // True only when a service is bound and holds a list that matches ours. Most controls use
         // this check to tell whether they should drive the service or only the local list.
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     // hands the playlist to the service, keeping the track the service is on
@@ -1767,26 +1771,26 @@ public class Audio280383 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.checkConsistency();
                 // When the service's list is not isEqualTo the activity's current playlist and
                 // does not match the new list either, the method returns here and the service
                 // keeps its own list untouched. The comparison is against the field playlist, not
                 // newPlaylist.
                 if (!current.isEqualTo(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only if the item at that index is the item
                     // the service is actually on. Otherwise that item is looked up in the new
                     // list, first as an item and then by uri. The result is -1 when there is no
                     // current item or no match.
-                    int index = current.getIndex();
+                    int index = current.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1796,7 +1800,7 @@ public class Audio280383 extends AndromoActivity implements
                     // An index of -1 or any other invalid value leaves the new list's index as it
                     // was, so playback position falls back to whatever the new list already held.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is carried over whenever the service already had a list,
@@ -1852,12 +1856,12 @@ public class Audio280383 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void showRefreshProgress() {
@@ -1865,7 +1869,7 @@ public class Audio280383 extends AndromoActivity implements
         // onCreateOptionsMenu.
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             pending = false;
         }
         startProgressWhenReady = pending;
@@ -1873,7 +1877,7 @@ public class Audio280383 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2046,29 +2050,29 @@ public class Audio280383 extends AndromoActivity implements
                 // Sharing prefers the service's track title plus its uri when shareable. Otherwise
                 // it uses the label of the list's current item, and otherwise a generic listening
                 // line.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         sharingMessage =
                                 getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (sharingMessage.length() > 0) {
                             sharingMessage += " ";
                         }
                         sharingMessage += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.getIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item1 = playlist.getCurrentItem();
                     sharingMessage = buildTrackLabel(item1);
                 }
                 if (sharingMessage.length() == 0) {
                     sharingMessage =
                             getString(R.string.listening_to,
-                                    AppDefaults.resolveLabel(this, listeningLabelResId));
+                                    AppDefaults.getTitle(this, listeningLabelResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2154,15 +2158,15 @@ public class Audio280383 extends AndromoActivity implements
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dlg, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new InfoDialogCancelListener())
-                        .b();
+                        .setOnCancelListener(new InfoDialogCancelListener())
+                        .create();
                 break;
 
             // Dialog 3 is the progress dialog shown while info is fetched. The fetch itself starts
@@ -2371,26 +2375,26 @@ public class Audio280383 extends AndromoActivity implements
             case 3:
                 // A fetch starts each time dialog 3 is prepared. Streams use StreamInfoTask,
                 // assets AssetInfoTask and everything else ItemInfoTask, each reporting to
-                // onTrackInfoReady.
+                // this screen's track-info helpers.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // When hasNewHtml is false for the uri, the stream is shown with empty
                         // metadata and no fetch is made.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener(item));
+                            StreamInfoTask streamTask = new StreamInfoTask(new TrackDialogListener(this, item));
                             pendingTask = streamTask;
                             streamTask.execute(item.uri);
                         }
                         else {
-                            onTrackInfoReady(item, StreamMetadata.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     }
                     else {
                         pendingItem = item;
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoListener(item));
+                            AssetInfoTask assetTask = new AssetInfoTask(new Audio280383_TrackInfoLoadedListener(this, item));
                             pendingTask = assetTask;
                             try {
                                 String assetPath = item.uri;
@@ -2408,29 +2412,22 @@ public class Audio280383 extends AndromoActivity implements
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public final void run() {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallback(this, item));
                                 }
                             }
                         }
                         else {
-                            ItemInfoTask itemTask = new ItemInfoTask(new TrackInfoListener(item));
+                            ItemInfoTask itemTask = new ItemInfoTask(new Audio280383_TrackInfoLoadedListener(this, item));
                             pendingTask = itemTask;
                             itemTask.execute(item.uri);
                         }
                     }
                 }
                 else {
-                    // With no item to fetch, the progress dialog is removed again.
+                    // With no item to fetch, the progress dialog is removed again and an error toast
+                    // is shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio280383_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2443,7 +2440,7 @@ public class Audio280383 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.R.id.contentAdLayout));
     }
 
 
@@ -2587,7 +2584,7 @@ public class Audio280383 extends AndromoActivity implements
 
         // The share-label resource is resolved only once per instance.
         if (listeningLabelResId == -1) {
-            listeningLabelResId = AppDefaults.resolveLabelResId(this);
+            listeningLabelResId = AppDefaults.getDefaultColor(this);
         }
 
         if (inState != null) {
@@ -2625,7 +2622,7 @@ public class Audio280383 extends AndromoActivity implements
         // While the manager is still loading or expanding, no new load is started; the running one
         // reports through the receiver.
         if (!Audio280383_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio280383_track_types,
                     R.array.Audio280383_track_files);
             // An expandable list is loaded from the saved file. Otherwise it is built straight
@@ -2639,9 +2636,9 @@ public class Audio280383 extends AndromoActivity implements
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio280383/playlist_762122_643747_280383";
+                builder.id = "Audio280383/playlist_762122_643747_280383";
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                        .withResources(this,
+                        .fromResources(this,
                                 R.array.Audio280383_track_files,
                                 R.array.Audio280383_track_titles,
                                 R.array.Audio280383_track_descriptions,
@@ -2659,7 +2656,7 @@ public class Audio280383 extends AndromoActivity implements
             // reads them from the resources again.
             if (inState == null) {
                 playlistExpandable =
-                        Playlist.matchesResources(this,
+                        Playlist.isExpandable(this,
                                 R.array.Audio280383_track_types,
                                 R.array.Audio280383_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2674,7 +2671,7 @@ public class Audio280383 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2881,10 +2878,10 @@ public class Audio280383 extends AndromoActivity implements
             boolean changed = false;
             // With no playlist or no cache service, nothing is examined and the result is false.
             if (playlist != null && cacheService != null) {
-                boolean storageReady = CacheEnvironment.isStorageReady();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean active = playlist.matches(audioService.getPlaylist());
+                    boolean active = playlist.isSameAs(audioService.getPlaylist());
                     // A list that is not active in the service is compared against
                     // AudioItem.empty(), so no track counts as current.
                     AudioItem current = active ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2895,7 +2892,7 @@ public class Audio280383 extends AndromoActivity implements
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(current);
+                            boolean isCurrent = track.isSameAs(current);
                             if (cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // A downloaded flag is cleared when storage is not ready or the
@@ -2905,32 +2902,32 @@ public class Audio280383 extends AndromoActivity implements
                                     cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are started only when downloads are allowed, and
                                 // only for cacheable, non-stream tracks. The call does not
                                 // autoplay.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isStream()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         cacheService.download(track.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!active || !isCurrent)) {
                                     // A playing or streaming mark on any track other than the one
                                     // the service is on is reset to STOPPED, so at most one row
                                     // shows as playing.
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (active && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2939,9 +2936,9 @@ public class Audio280383 extends AndromoActivity implements
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, newState);
+                                cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }

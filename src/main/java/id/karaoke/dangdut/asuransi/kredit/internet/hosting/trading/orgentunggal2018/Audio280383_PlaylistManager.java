@@ -265,8 +265,6 @@ public class Audio280383_PlaylistManager extends IntentService {
                           String[] types = res.getStringArray(typesResId);
                           expander.description = playlist.description;
                           expander.author = playlist.author;
-                          expander.category = playlist.category;
-                          expander.version = playlist.version;
                           playlist = expander.addTracks(files, titles, descriptions, types).build();
                       }
                       else {
@@ -336,7 +334,7 @@ public class Audio280383_PlaylistManager extends IntentService {
             try {
                 // open the file
                 final long timeStamp = System.currentTimeMillis();
-                playlistFile.open( this, fileName );
+                playlistFile.load( this, fileName );
                 // if loading was cancelled or has failed, do nothing
                 if ( !playlistFile.isCancelled() && !playlistFile.hasFailed() ) {
                     // the playlist is stale if maxAgeMillisecs is positive and
@@ -381,7 +379,7 @@ public class Audio280383_PlaylistManager extends IntentService {
         if ( null != playlistFile ) {
             try {
                 // save the file
-                playlistFile.write( this, fileName );
+                playlistFile.save( this, fileName );
                 setStatus( PlaylistStatus.SAVED );
                 // broadcast an intent to tell
                 // that playlist has been saved

@@ -13,7 +13,7 @@ final class TrackDialogListener implements StreamInfoTask.DialogListener {
     }
 
     @Override // id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.StreamInfoTask.DialogListener
-    public final void onStatus(String str, int i) {
+    public final void onError(String str, int i) {
         // Only codes -3 and -1 keep the string, in lastBadHtml; other codes are ignored.
         if (i == -3 || i == -1) {
             this.owner.lastBadHtml = str;
@@ -22,6 +22,6 @@ final class TrackDialogListener implements StreamInfoTask.DialogListener {
 
     @Override // id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.StreamInfoTask.DialogListener
     public final void onMetadata(StreamMetadata streamMetadata) {
-        Audio280383.access$3100(this.owner, this.track, streamMetadata);
+        this.owner.showTrackInfo(this.track, streamMetadata);
     }
 }

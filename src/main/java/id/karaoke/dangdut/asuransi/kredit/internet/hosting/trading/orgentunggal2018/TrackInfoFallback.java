@@ -16,15 +16,15 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio280383.access$5100(this.owner);
-        Audio280383.access$5300(this.owner);
+        this.owner.resetTrackInfo();
+        this.owner.clearTrackInfoItem();
         this.owner.trackInfoTitle = this.track.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.track.description;
-        Audio280383.access$4900(this.owner);
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG). It touches the UI, so it must
  * run on the main thread.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio280383_TrackInfoErrorRunnable implements Runnable {
     private final Audio280383 owner;
 
-    TrackInfoErrorRunnable(Audio280383 audio280383) {
+    Audio280383_TrackInfoErrorRunnable(Audio280383 audio280383) {
         this.owner = audio280383;
     }
 

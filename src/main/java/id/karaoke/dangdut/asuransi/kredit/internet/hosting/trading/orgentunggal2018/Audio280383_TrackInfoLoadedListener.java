@@ -3,11 +3,11 @@ package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal
 /**
  * Fills the owner's track-info fields for one track, swapping dialog 3 for dialog 2.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio280383_TrackInfoLoadedListener implements TrackInfoListener {
     private final Audio280383 owner;
     private final AudioItem track;
 
-    TrackInfoLoadedListener(Audio280383 audio280383, AudioItem audioItem) {
+    Audio280383_TrackInfoLoadedListener(Audio280383 audio280383, AudioItem audioItem) {
         this.owner = audio280383;
         this.track = audioItem;
     }
@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     @Override // id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio280383.access$5100(this.owner);
+        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.track.title;
         // Without info, the fields are cleared so values from a previously shown track don't
         // remain.
@@ -30,10 +30,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.track.description;
-        Audio280383.access$4900(this.owner);
+        this.owner.resetTrackInfoScroll();
         // The flag is set before showDialog(2) so the dialog sees it as showing track info.
         this.owner.showingTrackInfo = true;
-        Audio280383.access$5300(this.owner);
+        this.owner.clearTrackInfoItem();
         this.owner.showDialog(2);
     }
 }

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -41,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -54,9 +57,9 @@ import java.io.IOException;
  * intents, and listens to their broadcasts between onStart and onStop.
  */
 public class Audio280399 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackMenuListener {
+        TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackMenuListener {
     private static boolean controlsEnabled = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -75,7 +78,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * volatile so a write from any thread is seen by isNewUrl on the main thread.
      */
@@ -90,7 +93,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheObserver cacheObserver;
+    private CacheLoadTask cacheObserver;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -133,35 +136,35 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio280399.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Audio280399.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio280399.this.audioServiceBound = true;
             Audio280399.this.updateSeekBar();
             Audio280399.isSeekDebugEnabled();
             // A pause that started before this activity bound still shows the blinking time.
-            if (Audio280399.this.audioService.getState() == AudioService.State.Paused) {
+            if (Audio280399.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio280399.startTimeBlink(Audio280399.this);
             }
             if (Audio280399.this.playlist != null && Audio280399.this.audioService != null) {
                 Playlist servicePlaylist = Audio280399.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio280399.this.playlist.hasSameTracks(servicePlaylist)) {
+                    if (Audio280399.this.playlist.isSameAs(servicePlaylist)) {
                         // From here on the activity and the service work on the same Playlist
                         // object, so index and mode changes on one are seen by the other.
                         Audio280399.this.playlist = servicePlaylist;
-                        Audio280399.this.audioService.retryCount = 0;
+                        Audio280399.this.audioService.startIndex = 0;
                         // isCacheDebugEnabled always returns false, so the playback position is
                         // not kept.
-                        Audio280399.this.audioService.setKeepPosition(Audio280399.isCacheDebugEnabled());
+                        Audio280399.this.audioService.setAutoPlay(Audio280399.isCacheDebugEnabled());
                         Audio280399.isCacheDebugEnabled();
-                        AudioListAdapter adapter = (AudioListAdapter) Audio280399.this.recyclerView.getAdapter();
+                        TrackListAdapter adapter = (TrackListAdapter) Audio280399.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     Audio280399.this.audioService.setPlaylist(Audio280399.this.playlist);
-                    Audio280399.this.audioService.retryCount = 0;
-                    Audio280399.this.audioService.setKeepPosition(Audio280399.isCacheDebugEnabled());
+                    Audio280399.this.audioService.startIndex = 0;
+                    Audio280399.this.audioService.setAutoPlay(Audio280399.isCacheDebugEnabled());
                 }
                 Audio280399.isCacheDebugEnabled();
                 // Autoplay runs at most once per pending request and only after the playlist has
@@ -184,11 +187,11 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio280399.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio280399.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio280399.this.cacheServiceBound = true;
             // The cache service reads this activity's own cache file, so each playlist screen
             // keeps separate cache records.
-            Audio280399.this.cacheService.loadCacheFile("Audio280399_cache.dat");
+            Audio280399.this.cacheService.selectCache("Audio280399_cache.dat");
             Audio280399.isCacheDebugEnabled();
         }
 
@@ -200,7 +203,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Blinks the current time while playback is paused.
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio280399.this.timeCurrentView != null) {
@@ -224,7 +227,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio280399.this.audioService != null) {
                 if (Audio280399.this.seekBar != null) {
-                    int position = Audio280399.this.audioService.getCurrentPosition();
+                    int position = Audio280399.this.audioService.getPosition();
                     if (position != -1) {
                         Audio280399.this.seekBar.setProgress(position);
                         Audio280399.this.setCurrentTime(Audio280399.formatTime(position));
@@ -251,7 +254,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    static AudioCacheObserver clearCacheObserver(Audio280399 audio) {
+    static CacheLoadTask clearCacheObserver(Audio280399 audio) {
         audio.cacheObserver = null;
         return null;
     }
@@ -292,7 +295,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -399,8 +402,8 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
             String property = System.getProperty("line.separator");
             // With a stream title, the text becomes the item title, a blank line, then the stream
             // title. For example "Radio", "", "Song".
-            audio.trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + property + property + metadata.getStreamTitle() : item.title;
+            audio.trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + property + property + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(audio.getString(metadata.status != 0
                     ? R.string.metadata_status_online
@@ -430,7 +433,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
      * progress. The dialog work is posted to the main thread because this may be reached from a
      * metadata callback.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -442,7 +445,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                     Audio280399.this.removeDialog(3);
                     Audio280399.fillStreamTrackInfo(Audio280399.this, item, metadata);
                     // The scroll offset is reset so new track info opens at the top.
-                    Audio280399.resetTrackInfoScroll(Audio280399.this);
+                    Audio280399.this.resetTrackInfoScroll();
                     Audio280399.this.showingTrackInfo = true;
                     Audio280399.this.showDialog(2);
                     Audio280399.this.isNewUrl(item.uri);
@@ -451,7 +454,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.Mode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
@@ -480,10 +483,10 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
      * shuffled only when it is not identical to the local one, so one list is not shuffled twice.
      * The mode is stored synchronously under PLAYLIST_MODE.
      */
-    private void setPlaylistMode(Playlist.Mode mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.Mode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -494,9 +497,9 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
             // With no local playlist, the service's list is always shuffled.
-            if (mode == Playlist.Mode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -572,7 +575,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -617,7 +620,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
      */
     static boolean isCachedFilePresent(Audio280399 audio, String uri) {
         return audio.cacheService != null && uri != null && uri.length() > 0
-                && new File(audio.cacheService.getCachedFilePath(uri)).exists();
+                && new File(audio.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -673,10 +676,6 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    static void deliverTrackInfo(Audio280399 audio, AudioItem item, StreamMetadata metadata) {
-        audio.showTrackInfo(item, metadata);
-    }
-
     /**
      * Hands a newly loaded or expanded playlist to the audio service. Where possible, it keeps the
      * track the service is on and its player state.
@@ -685,12 +684,12 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
         if (audio.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkConsistency();
                 // When the service still plays the local playlist, no index needs carrying over.
                 // When it plays an unrelated list, the method returns and leaves that list
                 // untouched.
                 if (!servicePlaylist.isEqualTo(audio.playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the track the service is on over to the new playlist.
@@ -698,12 +697,12 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if the item at that index is the one
                     // actually playing. Otherwise the item is looked up in the new list, first as
                     // an object and then by uri.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audio.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audio.audioService.getCurrentItem())) {
                         AudioItem current = audio.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -717,10 +716,10 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so a paused or playing track shows the same way in
                 // the list after the swap.
-                newPlaylist.playerState = audio.audioService.getState();
+                newPlaylist.playbackState = audio.audioService.getPlaybackState();
             }
             audio.audioService.setPlaylist(newPlaylist);
-            audio.audioService.retryCount = 0;
+            audio.audioService.startIndex = 0;
         }
     }
 
@@ -752,7 +751,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
                 this.controlColor = color;
             }
         } else {
@@ -763,7 +762,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
         secondaryControlColor = this.controlColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.controlColor);
+            secondaryControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), this.controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -818,7 +817,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -878,12 +877,12 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         // Nothing plays unless the adapter has an item at the index and the service is known.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setKeepPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.TRACK_INDEX",
                     index);
@@ -970,13 +969,13 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280399.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio280399_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio280399/playlist_762122_643747_280399";
-        builder.loadType = Playlist.LoadType.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio280399/playlist_762122_643747_280399";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio280399_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio280399_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio280399_track_files);
         intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.TITLES_RES_ID",
@@ -993,9 +992,8 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
         startRefreshProgress();
     }
 
-    static int resetTrackInfoScroll(Audio280399 audio) {
-        audio.trackInfoScrollY = 0;
-        return 0;
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1007,10 +1005,10 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio280399));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1023,7 +1021,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (autoPlayPending && playlist != null && audioService != null) {
-            boolean active = playlist.hasSameTracks(audioService.getPlaylist());
+            boolean active = playlist.isSameAs(audioService.getPlaylist());
             // Reads as isStopped() || (isPaused() && !active). A paused service on the same
             // playlist is left alone.
             if (audioService.isStopped() || audioService.isPaused() && !active) {
@@ -1042,9 +1040,8 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                 Context.MODE_PRIVATE);
     }
 
-    static AudioItem clearTrackInfoItem(Audio280399 audio) {
-        audio.trackInfoItem = null;
-        return null;
+    void clearTrackInfoItem() {
+        trackInfoItem = null;
     }
 
     /**
@@ -1072,30 +1069,29 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    static MetadataTask clearTrackInfoTask(Audio280399 audio) {
-        audio.trackInfoTask = null;
-        return null;
+    void resetTrackInfo() {
+        trackInfoTask = null;
     }
 
     /**
      * Same rules as getRepeatMode, with SEQUENTIAL as the default.
      */
-    private Playlist.Mode getPlaylistMode() {
+    private Playlist.ShuffleMode getPlaylistMode() {
         SharedPreferences preferences = getSettings();
-        Playlist.Mode mode;
+        Playlist.ShuffleMode mode;
         if (preferences != null) {
-            mode = Playlist.Mode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.Mode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
             mode = null;
         }
         if (mode == null) {
             if (playlist != null) {
-                return playlist.playlistMode;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
-            mode = Playlist.Mode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1116,7 +1112,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1130,7 +1126,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
      * play/pause state, seeking, prev/next and all service broadcasts.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1165,7 +1161,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             pending = false;
         } else {
             // The menu is not created yet, so start the progress once it is.
@@ -1186,7 +1182,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenActionReady = false;
     }
@@ -1206,7 +1202,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTime;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1258,7 +1254,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio280399_PlaylistManager.class);
         intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.FILENAME",
                 "Audio280399_playlist.json");
-        Audio280399_PlaylistManager.setPlaylist(playlist);
+        Audio280399_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1291,7 +1287,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
      * both back. The ringtone entry appears only on phones.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1389,7 +1385,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1415,7 +1411,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                 // redraw the list. Nothing starts playing.
                 if (viewId == R.id.prev) {
                     if (isPlaylistActive()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1437,7 +1433,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.Trigger.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1451,12 +1447,12 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                 }
                 if (viewId == R.id.indicator_shuffle) {
                     // Anything other than SEQUENTIAL counts as on, so the tap turns shuffle off.
-                    if (getPlaylistMode() == Playlist.Mode.SEQUENTIAL) {
-                        setPlaylistMode(Playlist.Mode.SHUFFLE,
+                    if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));
                         return;
                     }
-                    setPlaylistMode(Playlist.Mode.SEQUENTIAL,
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                     return;
                 }
@@ -1542,7 +1538,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                                     String text = getListeningToText(selected);
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to,
-                                            ShareTitles.getTitle(this, shareTitleIndex)) : text;
+                                            AppDefaults.getTitle(this, shareTitleIndex)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1571,7 +1567,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                                 case 11:
                                     if (playlist != null) {
                                         AudioItem selected = playlist.getItem(itemId);
-                                        if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
+                                        if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                             // With the cache service bound the download is
                                             // requested directly. Otherwise AudioCacheService is
                                             // started with an intent that carries the same uri and
@@ -1599,7 +1595,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                                 case 12:
                                     if (playlist != null) {
                                         AudioItem selected = playlist.getItem(itemId);
-                                        if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
+                                        if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                             if (cacheService != null) {
                                                 cacheService.download(selected.uri, false, false);
                                                 return true;
@@ -1619,7 +1615,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                                     if (playlist != null && cacheService != null) {
                                         AudioItem selected = playlist.getItem(itemId);
                                         if (selected != null) {
-                                            cacheService.cancel(selected.uri);
+                                            cacheService.cancelDownload(selected.uri);
                                             return true;
                                         }
                                     }
@@ -1632,9 +1628,9 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                                     // Pause (16) and stop (17) act only when the row is the
                                     // current track of the playlist the service is playing.
                                     if (audioService != null && playlist != null
-                                            && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                        audioService.retryCount = 0;
-                                        audioService.setKeepPosition(false);
+                                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoPlay(false);
                                         serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                         startService(serviceIntent);
                                         return true;
@@ -1642,9 +1638,9 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                                     break groups;
                                 case 17:
                                     if (audioService != null && playlist != null
-                                            && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                        audioService.retryCount = 0;
-                                        audioService.setKeepPosition(false);
+                                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoPlay(false);
                                         serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                         startService(serviceIntent);
                                         return true;
@@ -1655,16 +1651,16 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                                 // it only works when the cache service is bound.
                                 case 18:
                                     if (audioService != null && playlist != null) {
-                                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                            audioService.retryCount = 0;
-                                            audioService.setKeepPosition(false);
+                                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                            audioService.startIndex = 0;
+                                            audioService.setAutoPlay(false);
                                             audioService.seekTo(0);
                                             if (cacheService != null) {
-                                                cacheService.setPosition(playlist.getEntry(itemId), 0);
+                                                cacheService.setProgress(playlist.getUri(itemId), 0);
                                             }
                                             positionReset = true;
                                         } else if (cacheService != null) {
-                                            cacheService.setPosition(playlist.getEntry(itemId), 0);
+                                            cacheService.setProgress(playlist.getUri(itemId), 0);
                                             positionReset = true;
                                         }
                                         // The list is redrawn so the row's position display
@@ -1683,7 +1679,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                                         AudioItem selected = playlist.getItem(itemId);
                                         if (selected != null) {
                                             if (cacheService != null) {
-                                                cacheService.delete(selected.uri);
+                                                cacheService.deleteCachedFile(selected.uri);
                                                 return true;
                                             }
                                             // Without a bound cache service, the delete is sent as
@@ -1708,7 +1704,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.source.isLiveStream();
+                    selected.type.isLiveStream();
                     // The item is stored before showDialog(3), because onPrepareDialog reads
                     // trackInfoItem to start the metadata lookup.
                     trackInfoItem = selected;
@@ -1771,7 +1767,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (shareTitleIndex == -1) {
-            shareTitleIndex = ShareTitles.getDefaultIndex(this);
+            shareTitleIndex = AppDefaults.getDefaultColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1805,7 +1801,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // When the manager is already running, it was started earlier for this playlist. Its
         // result arrives by broadcast, so nothing is loaded again here.
-        if (!Audio280399_PlaylistManager.isRunning(this)) {
+        if (!Audio280399_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio280399_track_types,
                     R.array.Audio280399_track_files);
@@ -1814,17 +1810,17 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                 // Reuse a saved playlist for up to a day unless track info is being restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio280399/playlist_762122_643747_280399";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio280399/playlist_762122_643747_280399";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio280399_track_files,
                         R.array.Audio280399_track_titles,
                         R.array.Audio280399_track_descriptions,
                         R.array.Audio280399_track_types);
-                resourceBuilder.loadType = Playlist.LoadType.AUTOMATIC;
-                resourceBuilder.playlistMode = getPlaylistMode();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateList();
             }
@@ -1844,7 +1840,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1865,17 +1861,17 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info,
                         null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio280399.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio280399.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -1888,8 +1884,8 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                             // later showDialog(3) does not resume the old lookup.
                             if (Audio280399.this.trackInfoTask != null) {
                                 Audio280399.this.trackInfoTask.cancel(true);
-                                Audio280399.clearTrackInfoTask(Audio280399.this);
-                                Audio280399.clearTrackInfoItem(Audio280399.this);
+                                Audio280399.this.resetTrackInfo();
+                                Audio280399.this.clearTrackInfoItem();
                                 // The dialog is removed so the framework does not reuse this
                                 // cached instance next time.
                                 Audio280399.this.removeDialog(3);
@@ -1937,7 +1933,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1957,7 +1953,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.Mode playlistMode;
+        Playlist.ShuffleMode playlistMode;
         Playlist.RepeatMode repeatMode;
         boolean handled;
         switch (item.getItemId()) {
@@ -2016,7 +2012,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                                     nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.isRemote()) {
+                        if (current != null && current.hasUri()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -2027,7 +2023,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                     }
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to,
-                            ShareTitles.getTitle(this, shareTitleIndex))
+                            AppDefaults.getTitle(this, shareTitleIndex))
                             : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
@@ -2037,12 +2033,12 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
             case R.id.shuffle_mode_off:
-                playlistMode = Playlist.Mode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(playlistMode, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                playlistMode = Playlist.Mode.SHUFFLE;
+                playlistMode = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(playlistMode, null);
                 handled = false;
                 break;
@@ -2230,13 +2226,13 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
         } else if (dialogId == 3) {
             AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL last failed is not fetched again. Its info is shown
                     // at once with empty metadata, which leaves only the title.
                     if (isNewUrl(item.uri)) {
                         trackInfoItem = item;
                         StreamTrackInfoCallback streamCallback = new StreamTrackInfoCallback(this, item);
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
+                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         // trackInfoTask is kept so that cancelling the progress dialog, or
                         // destroying the activity, can cancel it.
                         trackInfoTask = streamTask;
@@ -2249,7 +2245,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                 trackInfoItem = item;
                 FileTrackInfoCallback fileCallback = new FileTrackInfoCallback(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
+                    AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2270,7 +2266,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(fileCallback);
+                ItemInfoTask urlTask = new ItemInfoTask(fileCallback);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2292,7 +2288,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.Mode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2372,13 +2368,13 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdLoader.reset();
-            PlaylistManagerStatus status = Audio280399_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Audio280399_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2575,16 +2571,16 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
             if (loaded) {
                 if (Audio280399.this.audioService == null
                         || Audio280399.this.audioService.getPlaylist() != null
-                        && !Audio280399.this.audioService.getPlaylist().hasSameTracks(Audio280399.this.playlist)) {
+                        && !Audio280399.this.audioService.getPlaylist().isSameAs(Audio280399.this.playlist)) {
                     handOverToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio280399.this.getRepeatMode();
-                Playlist.Mode playlistMode = Audio280399.this.getPlaylistMode();
-                Playlist managerPlaylist = Audio280399_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = Audio280399.this.getPlaylistMode();
+                Playlist managerPlaylist = Audio280399_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     Audio280399.this.playlist = managerPlaylist;
                     Audio280399.this.playlist.repeatMode = repeatMode;
-                    Audio280399.this.playlist.playlistMode = playlistMode;
+                    Audio280399.this.playlist.shuffleMode = playlistMode;
                     Audio280399.syncServicePlaylist(Audio280399.this, Audio280399.this.playlist);
                     Audio280399.this.updateList();
                     Audio280399.updateModeIndicators(Audio280399.this);
@@ -2593,13 +2589,13 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                     Audio280399.this.savePlaylist();
                     if (handOverToService) {
                         Audio280399.this.audioService.setPlaylist(Audio280399.this.playlist);
-                        Audio280399.this.audioService.retryCount = 0;
+                        Audio280399.this.audioService.startIndex = 0;
                     }
                     Audio280399.isSeekBarRefreshEnabled();
                     Audio280399.this.updateSeekBar();
                     Audio280399.isSeekDebugEnabled();
                     if (Audio280399.this.audioService != null && Audio280399.this.isPlaylistActive()
-                            && Audio280399.this.audioService.getState() == AudioService.State.Paused) {
+                            && Audio280399.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio280399.startTimeBlink(Audio280399.this);
                     }
                     Audio280399.isCacheDebugEnabled();
@@ -2617,22 +2613,22 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 if (Audio280399.this.audioService == null
                         || Audio280399.this.audioService.getPlaylist() != null
-                        && !Audio280399.this.audioService.getPlaylist().hasSameTracks(Audio280399.this.playlist)) {
+                        && !Audio280399.this.audioService.getPlaylist().isSameAs(Audio280399.this.playlist)) {
                     handOverToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio280399.this.getRepeatMode();
-                Playlist.Mode playlistMode = Audio280399.this.getPlaylistMode();
-                Playlist managerPlaylist = Audio280399_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = Audio280399.this.getPlaylistMode();
+                Playlist managerPlaylist = Audio280399_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     Audio280399.this.playlist = managerPlaylist;
                     Audio280399.this.playlist.repeatMode = repeatMode;
-                    Audio280399.this.playlist.playlistMode = playlistMode;
+                    Audio280399.this.playlist.shuffleMode = playlistMode;
                     Audio280399.syncServicePlaylist(Audio280399.this, Audio280399.this.playlist);
                     Audio280399.this.updateList();
                     Audio280399.updateModeIndicators(Audio280399.this);
                     if (handOverToService) {
                         Audio280399.this.audioService.setPlaylist(Audio280399.this.playlist);
-                        Audio280399.this.audioService.retryCount = 0;
+                        Audio280399.this.audioService.startIndex = 0;
                     }
                     Audio280399.isCacheDebugEnabled();
                 }
@@ -2647,7 +2643,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 String statusExtra = intent.getStringExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2685,7 +2681,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                 String stateExtra = intent.getStringExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.STATE");
                 intent.getIntExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.PLAYER_TYPE",
                         0);
-                switch (AudioService.State.valueOf(stateExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateExtra)) {
                     case Preparing:
                         if (Audio280399.this.audioService != null) {
                             Audio280399.this.setStatusText(Audio280399.this.audioService.getNowPlayingText());
@@ -2748,7 +2744,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // While stopped, new now-playing text is blanked the same way. Empty text is
                     // replaced by the "no track" string.
-                    if (Audio280399.this.audioService != null && Audio280399.this.audioService.getState() == AudioService.State.Stopped
+                    if (Audio280399.this.audioService != null && Audio280399.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio280399.this.statusText != null
                             && !Audio280399.this.statusText.equals(Audio280399.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2782,7 +2778,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (Audio280399.this.audioService != null) {
-                    boolean active = Audio280399.this.playlist.hasSameTracks(Audio280399.this.audioService.getPlaylist());
+                    boolean active = Audio280399.this.playlist.isSameAs(Audio280399.this.audioService.getPlaylist());
                     // When the service plays another list, every track is compared against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem current = active ? Audio280399.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2797,30 +2793,30 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = track.isSameAs(current);
                             if (Audio280399.this.cacheService.contains(uri)) {
                                 CacheItem cacheItem = Audio280399.this.cacheService.getItem(uri);
-                                if (cacheItem.isCached && !(cacheEnabled && Audio280399.isCachedFilePresent(Audio280399.this, uri))) {
-                                    Audio280399.this.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && Audio280399.isCachedFilePresent(Audio280399.this, uri))) {
+                                    Audio280399.this.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLiveStream()) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         Audio280399.this.cacheService.download(track.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!active || !isCurrent)) {
-                                    Audio280399.this.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
+                                    Audio280399.this.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (active && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (Audio280399.this.audioService.isPlaying()) {
                                     if (Audio280399.this.audioService.isStreaming()) {
                                         service = Audio280399.this.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = Audio280399.this.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps
@@ -2829,9 +2825,9 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = Audio280399.this.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2845,9 +2841,9 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = Audio280399.this.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (Audio280399.this.cacheService.contains(uri) && Audio280399.this.cacheService.getItem(uri).isCached
+                            if (Audio280399.this.cacheService.contains(uri) && Audio280399.this.cacheService.getItem(uri).downloaded
                                     && !(cacheEnabled && Audio280399.isCachedFilePresent(Audio280399.this, uri))) {
-                                Audio280399.this.cacheService.setCached(uri, false);
+                                Audio280399.this.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

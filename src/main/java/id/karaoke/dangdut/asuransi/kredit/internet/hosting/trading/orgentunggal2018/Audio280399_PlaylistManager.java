@@ -180,16 +180,14 @@ public class Audio280399_PlaylistManager extends IntentService {
               if (resources != null) {
                 // The builder keeps the old playlist's ID, name and metadata, then appends tracks
                 // from four parallel string-array resources.
-                expander = new PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+                expander = new PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                 if (expander != null) {
                   String[] files = resources.getStringArray(filesResId);
                   String[] titles = resources.getStringArray(titlesResId);
                   String[] descriptions = resources.getStringArray(descriptionsResId);
                   String[] trackTypes = resources.getStringArray(trackTypesResId);
                   expander.description = oldPlaylist.description;
-                  expander.artist = oldPlaylist.artist;
-                  expander.album = oldPlaylist.album;
-                  expander.genre = oldPlaylist.genre;
+                  expander.author = oldPlaylist.author;
                   playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
               }
@@ -290,7 +288,7 @@ public class Audio280399_PlaylistManager extends IntentService {
         // The time is read before opening, so time spent opening the file does not count toward
         // its age.
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // If the loader was cancelled or failed, null is returned and the status stays as the
         // caller set it.
         if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -300,7 +298,7 @@ public class Audio280399_PlaylistManager extends IntentService {
           if (maxAge > 0 && (age < 0 || age > maxAge)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }

@@ -51,6 +51,7 @@ public class PlaylistManagerTest
 			{ "280403", Audio280403_PlaylistManager.class },
 			{ "280397", Audio280397_PlaylistManager.class },
 			{ "280393", Audio280393_PlaylistManager.class },
+			{ "280399", Audio280399_PlaylistManager.class },
 		});
 	}
 

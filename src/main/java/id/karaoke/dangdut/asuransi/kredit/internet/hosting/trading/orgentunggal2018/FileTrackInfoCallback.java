@@ -1,10 +1,10 @@
 package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018;
 
-final class TrackInfoDialogListener implements TrackInfoListener {
+final class FileTrackInfoCallback implements TrackInfoListener {
   final Audio280399 owner;
   final AudioItem item;
 
-  TrackInfoDialogListener(Audio280399 owner, AudioItem item) {
+  FileTrackInfoCallback(Audio280399 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
@@ -12,7 +12,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
-    Audio280399.access$5100(owner);
+    owner.resetTrackInfo();
     owner.trackInfoTitle = item.title;
 
     if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio280399.access$4900(owner);
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
-    Audio280399.access$5300(owner);
+    owner.clearTrackInfoItem();
     owner.showDialog(2);
   }
 }

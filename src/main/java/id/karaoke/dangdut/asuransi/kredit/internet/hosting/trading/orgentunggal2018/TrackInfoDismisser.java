@@ -2,10 +2,10 @@ package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class TrackInfoDismisser implements Runnable {
   final Audio280399 owner;
 
-  TrackInfoErrorTask(Audio280399 owner) {
+  TrackInfoDismisser(Audio280399 owner) {
     this.owner = owner;
   }
 

@@ -1,10 +1,10 @@
 package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class TrackInfoErrorNotifier implements Runnable {
   final Audio280399 owner;
   final AudioItem item;
 
-  ShowTrackInfoRunnable(Audio280399 owner, AudioItem item) {
+  TrackInfoErrorNotifier(Audio280399 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
@@ -12,15 +12,15 @@ final class ShowTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio280399.access$5100(owner);
-    Audio280399.access$5300(owner);
+    owner.resetTrackInfo();
+    owner.clearTrackInfoItem();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio280399.access$4900(owner);
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -15,7 +15,7 @@ final class Audio280396$16 implements StreamInfoTask.DialogListener {
 
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-	Audio280396.access$3100(this$0, val$a, metadata);
+	this$0.showTrackInfo(val$a, metadata);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio280396$17 implements TrackInfoListener {
 	// Dialog 3 is removed before dialog 2 is shown with the new track fields.
 	this$0.removeDialog(3);
 
-	Audio280396.access$5100(this$0);
+	this$0.resetTrackInfo();
 	this$0.trackInfoTitle = val$a.title;
 
 	// A null result still shows the dialog. Artist, album and year are blanked so values from an
@@ -31,9 +31,9 @@ final class Audio280396$17 implements TrackInfoListener {
 
 	this$0.trackInfoShoutcast = "";
 	this$0.trackInfoDescription = val$a.description;
-	Audio280396.access$4900(this$0);
+	this$0.resetTrackInfoScroll();
 	this$0.showingTrackInfo = true;
-	Audio280396.access$5300(this$0);
+	this$0.clearTrackInfoItem();
 	this$0.showDialog(2);
     }
 }

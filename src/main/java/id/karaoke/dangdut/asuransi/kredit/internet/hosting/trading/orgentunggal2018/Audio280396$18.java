@@ -15,15 +15,15 @@ final class Audio280396$18 implements Runnable {
     @Override
     public final void run() {
 	this$0.removeDialog(3);
-	Audio280396.access$5100(this$0);
-	Audio280396.access$5300(this$0);
+	this$0.resetTrackInfo();
+	this$0.clearTrackInfoItem();
 	this$0.trackInfoTitle = val$a.title;
 	this$0.trackInfoArtist = "";
 	this$0.trackInfoAlbum = "";
 	this$0.trackInfoYear = "";
 	this$0.trackInfoShoutcast = "";
 	this$0.trackInfoDescription = val$a.description;
-	Audio280396.access$4900(this$0);
+	this$0.resetTrackInfoScroll();
 	this$0.showingTrackInfo = true;
 	this$0.showDialog(2);
     }

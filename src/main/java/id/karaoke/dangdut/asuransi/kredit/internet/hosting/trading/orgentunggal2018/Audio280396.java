@@ -23,6 +23,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -39,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -168,7 +172,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 					// takes the service's instance, so both sides share one list object with one
 					// cursor and one playback state. A non-empty service playlist that does not
 					// match is left alone, and the service keeps playing it.
-					if (playlist.matches(serviceList))
+					if (playlist.isSameAs(serviceList))
 					{
 						playlist = serviceList;
 						audioService.startIndex = 0;
@@ -344,7 +348,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 		// Writing the ringtone needs storage permission. Without it, a rationale dialog or the
 		// system request is shown, and the work resumes in onRequestPermissionsResult under the
 		// same request code.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
 				!= PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -428,20 +432,20 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Fills the track info fields from the stream's Shoutcast metadata
-	private void fillShoutcastTrackInfo(AudioItem audioItem, ShoutcastInfo info)
+	private void fillShoutcastTrackInfo(AudioItem audioItem, StreamMetadata info)
 	{
 		String shoutcastText;
-		// ShoutcastInfo.empty() is compared by reference, so the shared empty marker used on
+		// StreamMetadata.empty() is compared by reference, so the shared empty marker used on
 		// failure takes the plain branch.
-		if (info != null && info != ShoutcastInfo.empty())
+		if (info != null && info != StreamMetadata.empty())
 		{
 			String newline = System.getProperty("line.separator");
 			// Example: an item titled "Radio" whose stream title is "Song" shows "Radio", two line
 			// breaks, then "Song". An empty stream title shows only "Radio".
-			trackInfoTitle = info.getStreamTitle().length() > 0
-					? audioItem.title + newline + newline + info.getStreamTitle() : audioItem.title;
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? audioItem.title + newline + newline + info.getSongTitle() : audioItem.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.serverStatus != 0
+					.append(getString(info.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline))
 					.append(newline)
@@ -468,7 +472,25 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = audioItem.description;
 	}
 
-	private void showShoutcastTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
+	// clear the track info task
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+	}
+
+	// show the track info text from its top
+	void resetTrackInfoScroll()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// clear the item whose track info was requested
+	void clearTrackInfoItem()
+	{
+		pendingTrackInfoItem = null;
+	}
+
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata info)
 	{
 		// Called from a task callback, so the task and pending item are cleared at once and the
 		// dialog work is posted to the main thread.
@@ -536,7 +558,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 		{
 			outPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !outPlaylist.sameQueue(playlist) : true))
+					(playlist != null ? !outPlaylist.hasSameOrder(playlist) : true))
 				outPlaylist.shuffle();
 		}
 		updateShuffleButton(shuffleMode);
@@ -579,7 +601,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = themeColor;
 					break;
 				default:
@@ -618,7 +640,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 	private void showDialogWithCallbacks(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseVisibility(boolean playing)
@@ -713,13 +735,13 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.resetCursor();
+				Playlist.checkConsistency();
 				// If the service holds a different object than ours, it takes the new list only
 				// when the new list matches what it already plays. A service busy with another
 				// playlist returns here and keeps that playlist.
-				if (!serviceList.isSame(playlist))
+				if (!serviceList.isEqualTo(playlist))
 				{
-					if (!serviceList.matches(newList))
+					if (!serviceList.isSameAs(newList))
 						return;
 					// The service's cursor is trusted only while it still points at the item the
 					// service reports as current. Otherwise that item is looked up in the new
@@ -727,7 +749,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 					// Example: the current track sits at 2 in the service list and at 5 in the
 					// reloaded list, so the new cursor is 5.
 					int cursor = serviceList.getCurrentIndex();
-					if (cursor == -1 || !AudioItem.isSameTrack(serviceList.getItem(cursor), audioService.getCurrentItem()))
+					if (cursor == -1 || !AudioItem.areSame(serviceList.getItem(cursor), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
@@ -774,10 +796,10 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 		// themeColor is left as it was when that theme cannot be resolved.
 		if (textColor == -1)
 		{
-			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeResId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
 				themeColor = textColor;
 			}
 		}
@@ -789,10 +811,10 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 		// The shuffle and repeat indicators use tintColor, derived from the toolbar theme and
 		// themeColor. All other controls use themeColor.
 		tintColor = themeColor;
-		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, themeResId), themeColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), themeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -838,7 +860,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					if (audioItem.source.isStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -966,7 +988,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280396.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio280396_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistKey = PLAYLIST_KEY;
+		builder.id = PLAYLIST_KEY;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleModeSetting();
 		builder.repeatMode = getRepeatModeSetting();
@@ -974,7 +996,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 		// The pending playlist carries the key, source, saved modes and class name. It is set
 		// before startService because the intent itself carries only resource ids and the file
 		// name.
-		Audio280396_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio280396_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio280396_track_files);
@@ -1019,10 +1041,10 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 		}
 		if (reloadPending && playlist != null && audioService != null)
 		{
-			boolean matches = playlist.matches(audioService.getPlaylist());
+			boolean matches = playlist.isSameAs(audioService.getPlaylist());
 			// Reads as preparing, or paused on a different playlist. In either case the pending
 			// reload starts track 0, and the flag is cleared whether or not playback started.
-			if (audioService.isPreparing() || audioService.isPaused() && !matches)
+			if (audioService.isStopped() || audioService.isPaused() && !matches)
 			{
 				playTrack(0);
 			}
@@ -1106,7 +1128,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void stopBlinking()
@@ -1141,7 +1163,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 		boolean startWhenReady;
 		if (menuRefresh != null)
 		{
-			android.support.v4.view.g.b(menuRefresh);
+			MenuItemCompat.setActionView(menuRefresh, new ProgressBar(this));
 			startWhenReady = false;
 		}
 		else
@@ -1164,7 +1186,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshSpin()
 	{
 		if (menuRefresh != null)
-			android.support.v4.view.g.a(menuRefresh);
+			MenuItemCompat.setActionView(menuRefresh, null);
 		startProgressWhenActionReady = false;
 	}
 
@@ -1179,7 +1201,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when the cached title view is
@@ -1250,7 +1272,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 				PLAYLIST_FILENAME);
 		// The list to save travels through the manager's static pending slot, which is set before
 		// the service starts.
-		Audio280396_PlaylistManager.setPendingPlaylist(playlist);
+		Audio280396_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1284,7 +1306,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 	//
 
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int index)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index)) return;
 		AudioItem audioItem = playlist.getItem(index);
@@ -1501,7 +1523,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null)
 				{
-					audioItem.source.isStream();
+					audioItem.type.isLiveStream();
 					// The waiting dialog's onPrepareDialog picks up this item and starts the
 					// lookup that fits its source.
 					pendingTrackInfoItem = audioItem;
@@ -1553,7 +1575,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 						{
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppDefaults.describeColor(this, accentColor));
+								text = getString(R.string.listening_to, AppDefaults.getTitle(this, accentColor));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1574,7 +1596,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 					// Only downloadable items that are not streams are fetched. With no bound
 					// cache service, the request goes to the service by intent instead; autoplay
 					// is the only difference from Download.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 							cacheService.download(audioItem.uri, false, true);
@@ -1597,7 +1619,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 							cacheService.download(audioItem.uri, false, false);
@@ -1633,7 +1655,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 				// Pause and Stop act only when the service plays this playlist and the chosen row
 				// is its current track. For any other row the item still counts as handled.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1643,7 +1665,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1658,18 +1680,18 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 					// The player is seeked only for the service's current track. For any other
 					// row, only the cached resume position is reset to 0. Rows are redrawn only if
 					// something changed.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1687,7 +1709,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null)
 					{
 						if (cacheService != null)
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							Intent intent = new Intent("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.AudioCache.action.DELETE",
@@ -1757,7 +1779,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the accent color as not yet resolved.
 		if (accentColor == -1)
-			accentColor = AppDefaults.getAccentColor(this);
+			accentColor = AppDefaults.getDefaultColor(this);
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null)
@@ -1792,9 +1814,9 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 		reloadPending = false;
 		// A playlist the manager has already loaded needs no request. Otherwise an expandable one
 		// is loaded through the manager, and a fixed one is built here from the resource arrays.
-		if (!Audio280396_PlaylistManager.isLoaded(this))
+		if (!Audio280396_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.canExpand(this, R.array.Audio280396_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio280396_track_types,
 					R.array.Audio280396_track_files);
 			if (playlistExpandable)
 			{
@@ -1806,7 +1828,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistKey = PLAYLIST_KEY;
+				builder.id = PLAYLIST_KEY;
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio280396_track_files,
 						R.array.Audio280396_track_titles, R.array.Audio280396_track_descriptions,
 						R.array.Audio280396_track_types);
@@ -1823,7 +1845,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 			// After recreation, the saved state has already restored playlistExpandable and
 			// needRefreshAction; only a fresh start recomputes them.
 			if (savedInstanceState == null)
-				needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Audio280396_track_types,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio280396_track_types,
 						R.array.Audio280396_track_files);
 			// An expansion still running for an earlier instance restarts the refresh spinner.
 			if (Audio280396_PlaylistManager.isExpanding(this))
@@ -1831,7 +1853,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1847,7 +1869,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 		{
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -1856,14 +1878,14 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 						// report an open dialog.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case DIALOG_WAITING_FOR_TRACK_INFO:
 			{
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1933,7 +1955,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1996,7 +2018,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's now-playing text plus the current item's uri, and the
 				// no-track text is never shared. Without a service track, the list's current item
 				// is described instead.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
 					String serviceText = audioService.getNowPlayingText();
 					if (serviceText != null && serviceText.length() > 0
@@ -2017,9 +2039,9 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// With nothing to describe, the listening_to text is filled with
-				// AppDefaults.describeColor of the accent color.
+				// AppDefaults.getTitle of the accent color.
 				String shareText = nowPlayingText.length() == 0
-						? getString(R.string.listening_to, AppDefaults.describeColor(this, accentColor))
+						? getString(R.string.listening_to, AppDefaults.getTitle(this, accentColor))
 						: nowPlayingText;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2223,61 +2245,27 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 			{
 				// Streams get Shoutcast metadata unless their uri is the one that failed last
 				// time. Such a stream goes straight to the info dialog with empty Shoutcast data.
-				if (audioItem.source.isStream())
+				if (audioItem.type.isLiveStream())
 				{
 					if (canQueryShoutcast(audioItem.uri))
 					{
 						pendingTrackInfoItem = audioItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-						{
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo info)
-							{
-								// A null result marks this uri as failed, so the next request for
-								// the same stream skips the network query.
-								if (info == null)
-								{
-									lastBadHtml = audioItem.uri;
-									info = ShoutcastInfo.empty();
-								}
-								showShoutcastTrackInfo(audioItem, info);
-							}
-						});
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio280396$16(this, audioItem));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{audioItem.uri});
 						return;
 					}
-					showShoutcastTrackInfo(audioItem, ShoutcastInfo.empty());
+					showTrackInfo(audioItem, StreamMetadata.empty());
 					return;
 				}
 				pendingTrackInfoItem = audioItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfo(String title, String artist, String album, String year)
-					{
-						trackInfoTask = null;
-						pendingTrackInfoItem = null;
-						removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-						// An empty title from the lookup falls back to the playlist title. Artist,
-						// album and year are shown as returned, and empty ones hide their rows.
-						trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = audioItem.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(DIALOG_TRACK_INFO);
-					}
-				};
+				TrackInfoListener listener = new Audio280396$17(this, audioItem);
 				// Bundled assets are read through a file descriptor, at the playlist folder plus
 				// the uri. Example: folder "audio" and uri "a.mp3" give "audio/a.mp3", while a
 				// null or empty folder leaves "a.mp3".
 				if (audioItem.isAsset())
 				{
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try
 					{
@@ -2297,35 +2285,21 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									showShoutcastTrackInfo(audioItem, ShoutcastInfo.empty());
-								}
-							});
+							handler.post(new Audio280396$18(this, audioItem));
 						}
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+				ItemInfoTask remoteTask = new ItemInfoTask(listener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{audioItem.uri});
 				return;
 			}
-			// With no pending item, the waiting dialog is removed. Posting defers this until after
-			// preparation returns.
+			// With no pending item, the waiting dialog is removed and the failure is told in a toast.
+			// Posting defers this until after preparation returns.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio280396$19(this));
 			}
 		}
 	}
@@ -2409,7 +2383,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio280396_PlaylistManager.getStatus(this);
 			// Status EXPANDED triggers a new expansion, and SAVED a load with the one-day maximum
 			// age. Other statuses do nothing.
@@ -2547,7 +2521,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist the manager has not saved yet is written out before the activity
 		// leaves the screen.
-		if (playlistExpandable && !Audio280396_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio280396_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistToFile();
 
 		if (cacheSyncTask != null)
@@ -2657,7 +2631,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 				// matching the old list. Because refresh implies a non-null service, the
 				// setPlaylist call further down needs no separate check.
 				if (audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 					refresh = false;
 				// The saved shuffle and repeat modes are read before the loaded list replaces the
 				// field and are then forced onto it. The user's settings therefore win over
@@ -2666,7 +2640,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 				// The manager hands the result over through a static slot, not through the intent.
 				// If the slot is null, the broadcast changes nothing.
-				Playlist loadedList = Audio280396_PlaylistManager.getPendingPlaylist();
+				Playlist loadedList = Audio280396_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null)
 				{
 					playlist = loadedList;
@@ -2708,11 +2682,11 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 				// Same rule as for PLAYLIST_LOADED: the service only takes the expanded list if it
 				// has none or held a playlist matching the previous one.
 				if (audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 					refresh = false;
 				Playlist.RepeatMode repeatMode = getRepeatModeSetting();
 				Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
-				Playlist loadedList = Audio280396_PlaylistManager.getPendingPlaylist();
+				Playlist loadedList = Audio280396_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null)
 				{
 					playlist = loadedList;
@@ -2889,14 +2863,14 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
 				// The cache settings are read once per sweep and apply to every item.
-				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					// The service's current item counts as current only when the service plays
 					// this playlist. Otherwise an empty item is compared, so no row matches.
-					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem cur = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int len = activity.playlist.size();
 					// Checking for cancellation on every item lets onStop end the sweep between
@@ -2923,7 +2897,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 								// not streams are fetched without autoplay.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.source.isStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 										activity.cacheService.download(item.uri, false, false);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

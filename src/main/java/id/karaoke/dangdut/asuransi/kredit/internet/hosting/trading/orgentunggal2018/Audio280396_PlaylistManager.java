@@ -137,7 +137,7 @@ public class Audio280396_PlaylistManager extends IntentService {
                 // load.
                 final long now = System.currentTimeMillis();
 
-                storage.open (this, filename);
+                storage.load (this, filename);
 
                 // Returns null and leaves the status as the caller set it, LOADING when called
                 // from onHandleIntent.
@@ -149,7 +149,7 @@ public class Audio280396_PlaylistManager extends IntentService {
 
                 // Age of the file in milliseconds. For example, with the default limit of 86400000
                 // (24 h), a file written 25 hours ago has an age of 90000000 and is stale.
-                final long playlist_age = now - storage.lastModified;
+                final long playlist_age = now - storage.timestamp;
 
                 // A limit of zero or less turns the age check off. A negative age, from a
                 // modification time in the future, always counts as stale.
@@ -166,7 +166,7 @@ public class Audio280396_PlaylistManager extends IntentService {
 
                 }
 
-                playlist = storage.readPlaylist (this);
+                playlist = storage.read (this);
 
                 setStatus (PlaylistStatus.FRESH);
 
@@ -305,7 +305,7 @@ public class Audio280396_PlaylistManager extends IntentService {
 
             if (storage != null) {
 
-                if (storage.isLoading() || storage.isSaving())
+                if (storage.isPending() || storage.isRunning())
                     storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             }
@@ -671,9 +671,7 @@ public class Audio280396_PlaylistManager extends IntentService {
                                 // Metadata comes from the current playlist. Tracks come only from
                                 // the four resource arrays.
                                 expander.description = playlist_to_expand.description;
-                                expander.version = playlist_to_expand.version;
                                 expander.author = playlist_to_expand.author;
-                                expander.date = playlist_to_expand.date;
 
                                 expanded_playlist = expander.addTracks (
                                     files,

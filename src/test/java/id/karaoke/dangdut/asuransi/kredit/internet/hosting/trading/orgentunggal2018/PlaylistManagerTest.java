@@ -52,6 +52,7 @@ public class PlaylistManagerTest
 			{ "280397", Audio280397_PlaylistManager.class },
 			{ "280393", Audio280393_PlaylistManager.class },
 			{ "280399", Audio280399_PlaylistManager.class },
+			{ "280396", Audio280396_PlaylistManager.class },
 		});
 	}
 

@@ -16,11 +16,11 @@ final class Audio280400$16 implements StreamInfoTask.DialogListener {
 
   @Override
   public final void onMetadata(final StreamMetadata metadata) {
-    Audio280400.access$3100(audio, item, metadata);
+    audio.showTrackInfo(item, metadata);
   }
 
   @Override
-  public final void onFailure(String lastBadHtml, int resultCode) {
+  public final void onError(String lastBadHtml, int resultCode) {
     if ((resultCode == -3)
       || (resultCode == -1)) {
       audio.lastBadHtml = lastBadHtml;

@@ -16,7 +16,7 @@ final class Audio280400$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     audio.removeDialog(3);
-    Audio280400.access$5100(audio);
+    audio.resetTrackInfo();
     audio.trackInfoTitle = item.title;
     if (trackInfo != null) {
       audio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio280400$17 implements TrackInfoListener {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio280400.access$4900(audio);
+    audio.resetTrackInfoScroll();
     audio.showingTrackInfo = true;
-    Audio280400.access$5300(audio);
+    audio.clearTrackInfoItem();
     audio.showDialog(2);
   }
 

@@ -17,15 +17,15 @@ final class Audio280400$18 implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio280400.access$5100(audio);
-    Audio280400.access$5300(audio);
+    audio.resetTrackInfo();
+    audio.clearTrackInfoItem();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio280400.access$4900(audio);
+    audio.resetTrackInfoScroll();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -41,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -204,8 +208,8 @@ public class Audio280400
             label = title;
 
             // The URI is appended only when there is a title and the item has details. Without a
-            // title the URI alone is the label, whatever hasDetails returns.
-            if (item.hasDetails())
+            // title the URI alone is the label, whatever hasUri returns.
+            if (item.hasUri())
             {
                if (title.length() > 0)
                {
@@ -245,7 +249,7 @@ public class Audio280400
       // meaning nothing is pending.
       this.pendingRequestArg = position;
 
-      int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+      int permission = ContextCompat.checkSelfPermission(this,
          Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
       if (permission != PackageManager.PERMISSION_GRANTED)
@@ -381,14 +385,14 @@ public class Audio280400
          null, getApplicationContext(), Audio280400_PlaylistManager.class);
 
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.key = "Audio280400/playlist_762122_643747_280400";
+      builder.id = "Audio280400/playlist_762122_643747_280400";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = loadShuffleMode();
       builder.repeatMode = loadRepeatMode();
-      builder.ownerName = getClass().getName();
+      builder.className = getClass().getName();
 
       // Hand the base playlist to the manager; it expands it from the track resources.
-      Audio280400_PlaylistManager.setPlaylist(builder.build());
+      Audio280400_PlaylistManager.setCurrentPlaylist(builder.build());
 
       intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.FILES_RES_ID",
          R.array.Audio280400_track_files);
@@ -429,11 +433,35 @@ public class Audio280400
    private View trackInfoView;
 
    /**
+    * Clears the track info task.
+    */
+   void resetTrackInfo()
+   {
+      pendingTask = null;
+   }
+
+   /**
+    * Shows the track info text from its top.
+    */
+   void resetTrackInfoScroll()
+   {
+      trackInfoScrollY = 0;
+   }
+
+   /**
+    * Clears the item whose track info was requested.
+    */
+   void clearTrackInfoItem()
+   {
+      pendingTrackItem = null;
+   }
+
+   /**
     * Clears the pending request, then on the handler removes progress dialog 3 and opens info
     * dialog 2 filled from the item and metadata. Artist, album and year are always blank here, so
     * onPrepareDialog hides those sections.
     */
-   private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+   void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
    {
       pendingTask = null;
       pendingTrackItem = null;
@@ -458,9 +486,9 @@ public class Audio280400
                {
                   String nl = System.getProperty("line.separator");
 
-                  if (metadata.description().length() > 0)
+                  if (metadata.getSongTitle().length() > 0)
                   {
-                     trackInfoTitle = item.title + nl + nl + metadata.description();
+                     trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
                   }
                   else
                   {
@@ -468,7 +496,7 @@ public class Audio280400
                   }
 
                   // online 0 selects the offline text; any other value counts as online.
-                  int templateId = (metadata.online == 0) ?
+                  int templateId = (metadata.status == 0) ?
                      R.string.metadata_status_offline : R.string.metadata_status_online;
 
                   // Five lines joined by the platform line separator: status, current and unique
@@ -630,7 +658,7 @@ public class Audio280400
 
             case ALL_TRACKS:
                view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               color = ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary);
+               color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                view.setColorFilter(color);
                color = this.defaultColor;
                break;
@@ -702,12 +730,12 @@ public class Audio280400
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .b()
+      new AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -859,11 +887,11 @@ public class Audio280400
       // Without a given color, derive the accent color from the toolbar theme.
       if (accentColor == -1)
       {
-         int originalTone = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+         int originalTone = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
          if (originalTone != 0)
          {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, originalTone));
+            accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, originalTone));
             this.defaultColor = accentColor;
          }
       }
@@ -874,12 +902,12 @@ public class Audio280400
 
       this.activeColor = this.defaultColor;
 
-      int originalTone = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+      int originalTone = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
       if (originalTone != 0)
       {
-         this.activeColor = ThemeUtils.getMutedColor(
-            ThemeUtils.getThemeColors(this, originalTone), this.defaultColor);
+         this.activeColor = ThemeUtils.getSecondaryColor(
+            ThemeUtils.obtainTheme(this, originalTone), this.defaultColor);
       }
 
       ImageView image = (ImageView) findViewById(R.id.play);
@@ -969,7 +997,7 @@ public class Audio280400
             if (selectedItem != null)
             {
                // Live streams cannot be used as ringtones.
-               if (selectedItem.source.isLive())
+               if (selectedItem.type.isLiveStream())
                {
                   Toast.makeText(this,
                      getString(R.string.unable_to_set_live_stream,
@@ -1047,8 +1075,8 @@ public class Audio280400
          // Tell the audio service what is playing.
          this.audioService.setPlaylist(this.playlist);
 
-         this.audioService.startPosition = 0;
-         this.audioService.setAutoResume(false);
+         this.audioService.startIndex = 0;
+         this.audioService.setAutoPlay(false);
 
          Intent intent = new Intent(this.audioService.getPlayAction(),
             null, this, this.audioService.getClass());
@@ -1389,7 +1417,7 @@ public class Audio280400
    {
       if (this.refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
          this.progressRunning = false;
       }
       else
@@ -1405,7 +1433,7 @@ public class Audio280400
    {
       if (this.refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         MenuItemCompat.setActionView(this.refreshMenuItem, null);
       }
 
       this.progressRunning = false;
@@ -1429,7 +1457,7 @@ public class Audio280400
          {
             this.seekBar.setEnabled(true);
 
-            if (this.audioService.hasCurrentTrack())
+            if (this.audioService.isPrepared())
             {
                int duration = this.audioService.getDuration();
                this.seekBar.setMax(duration);
@@ -1439,7 +1467,7 @@ public class Audio280400
                   setTrackTitle(this.audioService.getNowPlayingText());
                }
 
-               int currentPos = this.audioService.getCurrentPosition();
+               int currentPos = this.audioService.getPosition();
 
                // -1 from the service means no position yet and is shown as 0:00.
                if (currentPos != -1)
@@ -1543,7 +1571,7 @@ public class Audio280400
          {
             if (seekBar != null)
             {
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
 
                if (position != -1)
                {
@@ -1571,14 +1599,14 @@ public class Audio280400
       public void onServiceConnected(ComponentName service, IBinder binder)
       {
          ServiceBinder sb = (ServiceBinder) binder;
-         audioService = (AudioService) sb.service.get();
+         audioService = (AudioService) sb.serviceRef.get();
          serviceBound = true;
 
          // The seek bar is bound first so it reflects the service state before the playlist
          // handover below.
          bindSeekBar();
 
-         if (audioService.getState() == AudioService.PlaybackState.Paused)
+         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
          {
             if (blinker != null)
             {
@@ -1598,8 +1626,8 @@ public class Audio280400
                if (playlist.isSameAs(servicePlaylist))
                {
                   playlist = servicePlaylist;
-                  audioService.startPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
 
                   TrackListAdapter adapter =
                      (TrackListAdapter) recyclerView.getAdapter();
@@ -1614,8 +1642,8 @@ public class Audio280400
             {
                // Offer it to the service
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
-               audioService.setAutoResume(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
             }
 
             // A pending auto-start plays the first track once and is then cleared.
@@ -1644,7 +1672,7 @@ public class Audio280400
       public void onServiceConnected(ComponentName service, IBinder binder)
       {
          ServiceBinder sb = (ServiceBinder) binder;
-         cacheService = (AudioCacheService) sb.service.get();
+         cacheService = (AudioCacheService) sb.serviceRef.get();
          cacheBound = true;
 
          // Each connection selects the cache file used for this activity's playlist.
@@ -1668,7 +1696,7 @@ public class Audio280400
          "Audio280400_playlist.json");
 
       // Store the current playlist in the playlist manager's static storage area.
-      Audio280400_PlaylistManager.setPlaylist(playlist);
+      Audio280400_PlaylistManager.setCurrentPlaylist(playlist);
 
       // Start the service. It will use the stored value to write to the file system.
       startService(intent);
@@ -1686,12 +1714,12 @@ public class Audio280400
 
          if (servicePlaylist != null)
          {
-            Playlist.checkState();
+            Playlist.checkConsistency();
 
             // A service playlist that matches the local one is handed over without changes to its
             // current index. Otherwise the loaded list is only accepted when it is the same
             // playlist the service holds, and the service's current track is then located in it.
-            if (! servicePlaylist.matches((Object) this.playlist))
+            if (! servicePlaylist.isEqualTo((Object) this.playlist))
             {
                // A different playlist stays with the service untouched, and the loaded list is not
                // passed on.
@@ -1736,13 +1764,13 @@ public class Audio280400
 
             // The loaded list takes the service's playback state whenever the service has a
             // playlist, even when the current track could not be matched.
-            loaded.playbackState = this.audioService.getState();
+            loaded.playbackState = this.audioService.getPlaybackState();
          }
 
          // Also reached when the service has no playlist. The loaded list is then handed over with
          // no state carried across.
          this.audioService.setPlaylist(loaded);
-         this.audioService.startPosition = 0;
+         this.audioService.startIndex = 0;
       }
    }
 
@@ -1768,7 +1796,7 @@ public class Audio280400
             // Play always hands the local list to the service first and starts at its current
             // index, or at 0 when there is no playlist.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
 
             int trackIndex = 0;
 
@@ -1991,7 +2019,7 @@ public class Audio280400
       // Get the default title.
       if (this.defaultTitle == -1)
       {
-         this.defaultTitle = AppDefaults.getTitleId(this);
+         this.defaultTitle = AppDefaults.getDefaultColor(this);
       }
 
       boolean trackInfoPending = false;
@@ -2032,7 +2060,7 @@ public class Audio280400
       refreshOnResume = false;
 
       // Track information
-      if (! Audio280400_PlaylistManager.hasPlaylist(this))
+      if (! Audio280400_PlaylistManager.isLoading(this))
       {
          // Check whether the playlist can be expanded.
          this.playlistExpandable = Playlist.isExpandable(this,
@@ -2063,9 +2091,9 @@ public class Audio280400
             Playlist.PlaylistBuilder builder =
                new Playlist.PlaylistBuilder(this);
 
-            builder.key = "Audio280400/playlist_762122_643747_280400";
+            builder.id = "Audio280400/playlist_762122_643747_280400";
 
-            Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+            Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                R.array.Audio280400_track_files,
                R.array.Audio280400_track_titles,
                R.array.Audio280400_track_descriptions,
@@ -2074,7 +2102,7 @@ public class Audio280400
             trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             trackBuilder.shuffleMode = loadShuffleMode();
             trackBuilder.repeatMode = loadRepeatMode();
-            trackBuilder.ownerName = getClass().getName();
+            trackBuilder.className = getClass().getName();
             this.playlist = trackBuilder.build();
 
             // Configure the RecyclerView with the adapter.
@@ -2225,7 +2253,7 @@ public class Audio280400
             Playlist.RepeatMode repeatMode = loadRepeatMode();
             Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-            Playlist loaded = Audio280400_PlaylistManager.getPlaylist();
+            Playlist loaded = Audio280400_PlaylistManager.getCurrentPlaylist();
 
             if (loaded != null)
             {
@@ -2255,14 +2283,14 @@ public class Audio280400
                   // the new instance so later isSameAs checks between activity and service keep
                   // matching.
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
 
                bindSeekBar();
 
                if (audioService != null && isPlaylistActive())
                {
-                  if (audioService.getState() == AudioService.PlaybackState.Paused)
+                  if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                   {
                      if (blinker != null)
                      {
@@ -2289,7 +2317,7 @@ public class Audio280400
             Playlist.RepeatMode repeatMode = loadRepeatMode();
             Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-            Playlist loaded = Audio280400_PlaylistManager.getPlaylist();
+            Playlist loaded = Audio280400_PlaylistManager.getCurrentPlaylist();
 
             if (loaded != null)
             {
@@ -2309,7 +2337,7 @@ public class Audio280400
                if (rePlay)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
             }
 
@@ -2536,7 +2564,7 @@ public class Audio280400
                nowPlayingText = getString(R.string.no_track);
             }
             else if (audioService != null &&
-               audioService.getState() == AudioService.PlaybackState.Stopped)
+               audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
             {
                if (statusText != null && ! statusText.equals(getString(R.string.no_track)))
                {
@@ -2618,7 +2646,7 @@ public class Audio280400
 
                      boolean isSamePlaying = item.isSameAs(itemPlaying);
 
-                     if (this.activity.cacheService.hasItem(uri))
+                     if (this.activity.cacheService.contains(uri))
                      {
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 
@@ -2636,7 +2664,7 @@ public class Audio280400
                         // Auto-download starts only queued items that are cacheable and not live.
                         if (queueDownloads && status == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isCacheable() && ! item.source.isLive())
+                           if (item.isCacheable() && ! item.type.isLiveStream())
                            {
                               this.activity.cacheService.download(item.uri, false, false);
                            }
@@ -2702,7 +2730,7 @@ public class Audio280400
                   {
                      String uri = item.uri;
 
-                     if (this.activity.cacheService.hasItem(uri) &&
+                     if (this.activity.cacheService.contains(uri) &&
                         this.activity.cacheService.getItem(uri).downloaded &&
                         ! (cacheEnabled && this.activity.isCachedFilePresent(uri)))
                      {
@@ -2918,7 +2946,7 @@ public class Audio280400
 
          // Share text priority: the service's current track, plus its URI when it has details;
          // else the label of the selected local track; else listening_to with the app title.
-         if (this.audioService != null && this.audioService.hasCurrentTrack())
+         if (this.audioService != null && this.audioService.isPrepared())
          {
             // Something is playing - share what is playing
             String title = this.audioService.getNowPlayingText();
@@ -2933,7 +2961,7 @@ public class Audio280400
             // Append the stream text
             AudioItem streamItem = this.audioService.getCurrentItem();
 
-            if (streamItem != null && streamItem.hasDetails())
+            if (streamItem != null && streamItem.hasUri())
             {
                if (shareText.length() > 0)
                {
@@ -3051,9 +3079,10 @@ public class Audio280400
       int menuGroup = item.getGroupId();
       Intent intent = null;
 
-      // The menu item id carries the track's playlist position, as added by onTrackMenuCreate, and
-      // the group id picks the action. Ringtone, notification and alarm first pass the
-      // write-settings check, which only applies from API 23, then the storage permission.
+      // The menu item id carries the track's playlist position, as added by
+      // onCreateTrackContextMenu, and the group id picks the action. Ringtone, notification and
+      // alarm first pass the write-settings check, which only applies from API 23, then the
+      // storage permission.
       switch (menuGroup)
       {
          case 1: // Set as ringtone
@@ -3170,7 +3199,7 @@ public class Audio280400
 
                if (item2 != null)
                {
-                  item2.source.isLive();
+                  item2.type.isLiveStream();
                   this.pendingTrackItem = item2;
                   showDialog(3);
                }
@@ -3187,8 +3216,8 @@ public class Audio280400
                this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                this.playlist.isCurrentIndex(id))
             {
-               this.audioService.startPosition = 0;
-               this.audioService.setAutoResume(false);
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoPlay(false);
 
                intent = new Intent(this.audioService.getPauseAction(), null, this,
                   this.audioService.getClass());
@@ -3208,8 +3237,8 @@ public class Audio280400
                this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                this.playlist.isCurrentIndex(id))
             {
-               this.audioService.startPosition = 0;
-               this.audioService.setAutoResume(false);
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoPlay(false);
 
                intent = new Intent(this.audioService.getStopAction(), null, this,
                   this.audioService.getClass());
@@ -3235,20 +3264,20 @@ public class Audio280400
                if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                   this.playlist.isCurrentIndex(id))
                {
-                  this.audioService.startPosition = 0;
-                  this.audioService.setAutoResume(false);
+                  this.audioService.startIndex = 0;
+                  this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
 
                   if (this.cacheService != null)
                   {
-                     this.cacheService.setPosition(this.playlist.getUri(id), 0);
+                     this.cacheService.setProgress(this.playlist.getUri(id), 0);
                   }
 
                   changed = true;
                }
                else if (this.cacheService != null)
                {
-                  this.cacheService.setPosition(this.playlist.getUri(id), 0);
+                  this.cacheService.setProgress(this.playlist.getUri(id), 0);
                   changed = true;
                }
 
@@ -3272,7 +3301,7 @@ public class Audio280400
             {
                AudioItem item2 = this.playlist.getItem(id);
 
-               if (item2 != null && item2.isCacheable() && ! item2.source.isLive())
+               if (item2 != null && item2.isCacheable() && ! item2.type.isLiveStream())
                {
                   // With the cache service bound the download starts directly; otherwise the same
                   // request goes out as a DOWNLOAD intent. The third argument matches the intent's
@@ -3305,7 +3334,7 @@ public class Audio280400
             {
                AudioItem item2 = this.playlist.getItem(id);
 
-               if (item2 != null && item2.isCacheable() && ! item2.source.isLive())
+               if (item2 != null && item2.isCacheable() && ! item2.type.isLiveStream())
                {
                   if (this.cacheService != null)
                   {
@@ -3385,7 +3414,7 @@ public class Audio280400
    }
 
    @Override
-   public void onTrackMenuCreate(ContextMenu menu, int position)
+   public void onCreateTrackContextMenu(ContextMenu menu, int position)
    {
       if (this.playlist != null && this.playlist.isValidIndex(position))
       {
@@ -3689,7 +3718,7 @@ public class Audio280400
          AdManager.refresh();
          // EXPANDED runs the expansion again and SAVED reloads with the 24-hour limit (86400000
          // ms); any other status leaves the list as it is.
-         PlaylistStatus playlistStatus = Audio280400_PlaylistManager.getStatus(this);
+         PlaylistStatus playlistStatus = Audio280400_PlaylistManager.readStatus(this);
 
          if (playlistStatus == PlaylistStatus.EXPANDED)
          {
@@ -3761,17 +3790,17 @@ public class Audio280400
          case 2:
          {
             // Create the dialog for displaying track info.
-            android.support.v7.app.c.a builder;
+            AlertDialog.Builder builder;
 
             LayoutInflater inflater = LayoutInflater.from(this);
             // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
             // text views and scroll position.
             this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            builder = new android.support.v7.app.c.a(this)
-               .a()
-               .a(this.trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+            builder = new AlertDialog.Builder(this)
+               .setTitle(R.string.audio_context_menu_track_info)
+               .setView(this.trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   // Clearing showingTrackInfo keeps onSaveInstanceState and onPrepareDialog from
                   // treating the dialog as open.
@@ -3783,7 +3812,7 @@ public class Audio280400
                   }
 
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public void onCancel(DialogInterface dialog)
@@ -3793,7 +3822,7 @@ public class Audio280400
                   }
                });
 
-            dialog = builder.b();
+            dialog = builder.create();
             break;
          }
 
@@ -3840,7 +3869,7 @@ public class Audio280400
    /**
     * Dialog 2 is filled from the trackInfo fields, and each section of heading, divider and text
     * is hidden when its value is null or empty. Dialog 3 starts the lookup for pendingTrackItem
-    * with a task chosen by item kind, and the result reaches showTrackInfo.
+    * with a task chosen by item kind, and the result reaches the screen's track info helpers.
     */
    @Override
    protected void onPrepareDialog(int id, Dialog dialog)
@@ -4108,24 +4137,16 @@ public class Audio280400
          {
             // Live streams get stream metadata. Other items get file metadata, from an asset
             // descriptor or from the URI.
-            if (item.source.isLive())
+            if (item.type.isLiveStream())
             {
                // Only fetch stream metadata when the URI has not already failed.
                if (hasNewHtml(item.uri))
                {
                   this.pendingTrackItem = item;
 
-                  final TrackInfoListener listener;
+                  final StreamInfoTask.DialogListener listener;
 
-                  listener = new TrackInfoListener()
-                  {
-                     @Override
-                     public void onTrackInfo(final AudioItem item,
-                                             final StreamMetadata metadata)
-                     {
-                        showTrackInfo(item, metadata);
-                     }
-                  };
+                  listener = new Audio280400$16(this, item);
 
                   StreamInfoTask task = new StreamInfoTask(listener);
                   // pendingTask is kept so the progress dialog's cancel and onDestroy can stop the
@@ -4146,16 +4167,7 @@ public class Audio280400
 
                final TrackInfoListener listener;
 
-               listener = new TrackInfoListener()
-               {
-                  @Override
-                  public void onTrackInfo(final AudioItem item, final StreamMetadata metadata)
-                  {
-                     // The metadata is not used for non-live items; showTrackInfo is always called
-                     // with null here.
-                     showTrackInfo(item, null);
-                  }
-               };
+               listener = new Audio280400$17(this, item);
 
                if (item.isAsset())
                {
@@ -4189,15 +4201,8 @@ public class Audio280400
 
                      if (handler != null)
                      {
-                        handler.post(new Runnable()
-                        {
-                           @Override
-                           public void run()
-                           {
-                              // Fall back to showing the track info without any metadata
-                              showTrackInfo(item, null);
-                           }
-                        });
+                        // Fall back to showing the track info without any metadata
+                        handler.post(new Audio280400$18(this, item));
                      }
                   }
                }
@@ -4215,14 +4220,7 @@ public class Audio280400
             // of being left open.
             if (this.handler != null)
             {
-               this.handler.post(new Runnable()
-               {
-                  @Override
-                  public void run()
-                  {
-                     removeDialog(3);
-                  }
-               });
+               this.handler.post(new Audio280400$19(this));
             }
          }
       }

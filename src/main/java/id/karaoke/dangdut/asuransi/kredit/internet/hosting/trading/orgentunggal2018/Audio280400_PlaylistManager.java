@@ -139,8 +139,8 @@ public class Audio280400_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing or unreadable, or when the loader reports done
-     * or failed after load. In the done or failed case no status is set here.
+     * Returns null when the file is stale, missing or unreadable, or when the loader reports
+     * cancelled or failed after load. In the cancelled or failed case no status is set here.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -154,9 +154,9 @@ public class Audio280400_PlaylistManager extends IntentService {
 
                 storage.load(this, filename);
 
-                if (!storage.isDone()) {
+                if (!storage.isCancelled()) {
                     if (!storage.hasFailed()) {
-                        long age = (now - storage.lastModified);
+                        long age = (now - storage.timestamp);
 
                         //
                         // only load playlist if younger than max age
@@ -274,9 +274,9 @@ public class Audio280400_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
 
                     // && binds tighter than ||. The load counts as cancelled if the cancel flag is
-                    // set, or the loader is done, or an expander from an earlier expand was
+                    // set, or the loader is cancelled, or an expander from an earlier expand was
                     // cancelled.
-                    if (cancelled || ((storage != null) && storage.isDone() ||
+                    if (cancelled || ((storage != null) && storage.isCancelled() ||
                                                  ((expander != null) && expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -349,14 +349,11 @@ public class Audio280400_PlaylistManager extends IntentService {
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
 
-                                // The expanded playlist keeps the current playlist's id, title,
-                                // timestamp, version, source and items.
-                                expander.timestamp = playlist.timestamp;
-                                expander.version = playlist.version;
+                                // The expanded playlist keeps the current playlist's id, title
+                                // and source.
                                 expander.source = playlist.source;
-                                expander.items = playlist.items;
 
-                                newPlaylist = expander.withTracks(
+                                newPlaylist = expander.addTracks(
                                         files,
                                         titles,
                                         descriptions,

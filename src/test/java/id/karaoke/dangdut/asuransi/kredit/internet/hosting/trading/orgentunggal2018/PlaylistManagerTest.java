@@ -46,6 +46,7 @@ public class PlaylistManagerTest
 		return Arrays.asList(new Object[][] {
 			{ "280390", Audio280390_PlaylistManager.class },
 			{ "280383", Audio280383_PlaylistManager.class },
+			{ "280400", Audio280400_PlaylistManager.class },
 			{ "280375", Audio280375_PlaylistManager.class },
 			{ "280381", Audio280381_PlaylistManager.class },
 			{ "280403", Audio280403_PlaylistManager.class },

@@ -7,7 +7,7 @@ package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal
 final class Audio280401$16  implements StreamInfoTask.DialogListener {
 
 	@Override
-	public final void onStreamMetadata(StreamMetadata metadata) {
+	public final void onMetadata(StreamMetadata metadata) {
 
 		outer.showTrackInfo(item, metadata);
 	}

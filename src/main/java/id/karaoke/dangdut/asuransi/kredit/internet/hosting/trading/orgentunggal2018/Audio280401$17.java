@@ -29,9 +29,9 @@ final class Audio280401$17 implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		// All fields are set before the display update and the dialog, which read them.
-		outer.updateTrackInfoDisplay();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.updateTrackInfoState();
+		outer.clearTrackInfoItem();
 		outer.showDialog(2);
 	}
 

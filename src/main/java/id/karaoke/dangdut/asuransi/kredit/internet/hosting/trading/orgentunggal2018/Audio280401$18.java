@@ -11,14 +11,14 @@ final class Audio280401$18  implements Runnable {
 			outer.resetTrackInfo();
 			// Here the state update comes before showingTrackInfo is set, which is the reverse of
 			// the order in the listener version.
-			outer.updateTrackInfoState();
+			outer.clearTrackInfoItem();
 			outer.trackInfoTitle = item.title;
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			outer.updateTrackInfoDisplay();
+			outer.resetTrackInfoScroll();
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);
 		}

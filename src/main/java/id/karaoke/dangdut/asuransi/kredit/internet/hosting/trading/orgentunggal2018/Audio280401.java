@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -164,9 +167,9 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			// The binder is expected to be a ServiceBinder whose serviceReference holds the
+			// The binder is expected to be a ServiceBinder whose serviceRef holds the
 			// AudioService; any other binder fails the cast here.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// Update our UI to show the playback icon
@@ -185,13 +188,13 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 				Playlist playlist = audioService.getPlaylist();
 				if (playlist == null || playlist.size() == 0) {
 					audioService.setPlaylist(Audio280401.this.playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					if (Audio280401.this.playlist.isSameAs(playlist)) {
 						Audio280401.this.playlist = playlist;
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
 						if (null != adapter) {
 							adapter.setPlaylist(playlist);
@@ -259,7 +262,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.selectCache("Audio280401_cache.dat");
@@ -289,7 +292,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			// Make sure not unloaded or unbound, it was queued
 			if (audioService != null && seekBar != null) {
-				int currentPos = audioService.getCurrentPosition();
+				int currentPos = audioService.getPosition();
 				// A position of -1 means the service has none, and the time is shown as 0:00.
 				if (currentPos != -1) {
 					seekBar.setProgress(currentPos);
@@ -351,7 +354,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.hasWebLink()) {
+				if (item.hasUri()) {
 					if (title.length() > 0)
 						title += " ";
 					title += item.uri;
@@ -471,10 +474,25 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
+	// clear the track info task
+	void resetTrackInfo() {
+		infoTask = null;
+	}
+
+	// show the track info text from its top
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	// clear the item whose track info was requested
+	void clearTrackInfoItem() {
+		trackInfoItem = null;
+	}
+
 	/*
 	 * Show track info once it's loaded
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
 		// Clearing these first means a rotation after this point does not restart the fetch, since
 		// onSaveInstanceState only saves trackInfoItem while it is set.
 		infoTask = null;
@@ -496,7 +514,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 					// stream section, title only.
 					if (meta != null && meta != StreamMetadata.empty()) {
 						String newline = System.getProperty("line.separator");
-						String desc = meta.getDescription();
+						String desc = meta.getSongTitle();
 						trackInfoTitle = item.title;
 						if (desc.length() > 0) {
 							trackInfoTitle = trackInfoTitle + newline + newline + desc;
@@ -551,7 +569,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 			// The service's list is reshuffled only when its order differs from ours, so both
 			// lists keep the same shuffled order when they already match.
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
-				if (playlist == null || !service_playlist.hasSameShuffle(playlist))
+				if (playlist == null || !service_playlist.hasSameOrder(playlist))
 					service_playlist.shuffle();
 		}
 		updateShuffleIndicator(mode);
@@ -661,8 +679,8 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener submit,
 			DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.c.a(this)
-				.b(message).a(submit).b(submit).a(cancel).b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message).setPositiveButton(android.R.string.ok, submit).setNegativeButton(android.R.string.cancel, submit).setOnCancelListener(cancel).create().show();
 	}
 
 	/*
@@ -758,7 +776,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newValue != null) {
 			Playlist service_playlist = audioService.getPlaylist();
 			if (service_playlist != null) {
-				Playlist.lock();
+				Playlist.checkConsistency();
 
 				// The early return leaves the service playlist untouched when the service is
 				// playing some other list than the one being replaced.
@@ -785,12 +803,12 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 					if (newValue.isValidIndex(id))
 						newValue.setCurrentIndex(id);
 				}
-				newValue.state = audioService.getPlaybackState();
+				newValue.playbackState = audioService.getPlaybackState();
 			}
 
 			// The service always ends up with newValue, even when it had no playlist of its own.
 			audioService.setPlaylist(newValue);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -819,7 +837,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 			int themeResId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this,
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this,
 						themeResId));
 				activeColor = color;
 			}
@@ -832,7 +850,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 		int themeResId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (themeResId != 0)
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils
 					.obtainTheme(this, themeResId), activeColor);
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -902,7 +920,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 					Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.trackType.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(
 					Audio280401.this,
 					getString(R.string.unable_to_set_live_stream,
@@ -958,8 +976,8 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 				// Since the user can switch playlists, we need to keep
 				// resetting it in the service.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setResumeEnabled(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						Audio280401.this, audioService.getClass());
@@ -1043,16 +1061,16 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(),
 				Audio280401_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = RemoteStorageRef;
+		builder.id = RemoteStorageRef;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Playlist default_playlist = builder.build();
 		// The manager receives the playlist through a static setter before its service starts.
 		// This default list has only a name, source and modes; its tracks come from the resource
 		// arrays passed below.
-		Audio280401_PlaylistManager.setPlaylist(default_playlist);
+		Audio280401_PlaylistManager.setCurrentPlaylist(default_playlist);
 		intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio280401_track_files);
 		intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.TITLES_RES_ID",
@@ -1199,7 +1217,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(ListTrackedIndexPrefName, visible_index);
 					if (playlist != null) {
 						editor.putString(PlayerStatePrefName,
-								playlist.state.name());
+								playlist.playbackState.name());
 						// The state and current index are stored only when a playlist has been
 						// loaded.
 						editor.putInt(CurrentTrackIndexPrefName,
@@ -1260,7 +1278,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null) {
 		
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 		} else {
 			setFlag = true;
 		}
@@ -1275,7 +1293,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null){
 		
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		startProgressWhenReady = false;
@@ -1301,7 +1319,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					String current = "";
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
@@ -1374,7 +1392,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 				PlaylistFileName);
 		// The playlist is handed over statically before the SAVE intent is sent. The manager reads
 		// whatever is set at that moment, not a copy taken with the intent.
-		Audio280401_PlaylistManager.setPlaylist(playlist);
+		Audio280401_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1465,7 +1483,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	/*
@@ -1516,7 +1534,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 			if (item == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							Audio280401.this, audioService.getClass());
 
@@ -1569,7 +1587,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 				// If there is not an active playlist, advance the internal pos
 				if (!isPlaylistActive()) {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1685,7 +1703,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 						String shareText = describeItem(selectedItem);
 						if (shareText.length() == 0)
 							shareText = getString(R.string.listening_to,
-									AppDefaults.getLabel(this,
+									AppDefaults.getTitle(this,
 											defaultColor));
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1711,8 +1729,8 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 				AudioItem item2 = playlist.getItem(position);
 				// Only remote, non-live items can be downloaded. Without a bound cache service the
 				// request goes to the service as an intent instead.
-				if (item2 != null && item2.isRemote()
-						&& !item2.trackType.isLiveStream()) {
+				if (item2 != null && item2.isCacheable()
+						&& !item2.type.isLiveStream()) {
 					if (audioCacheService != null)
 						audioCacheService.download(item2.uri, 
 								false, true);
@@ -1738,8 +1756,8 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 		case MENU_GROUP_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isRemote()
-						&& !item2.trackType.isLiveStream()) {
+				if (item2 != null && item2.isCacheable()
+						&& !item2.type.isLiveStream()) {
 					if (audioCacheService != null)
 						audioCacheService.download(item2.uri, false, false);
 					else {
@@ -1783,8 +1801,8 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
-				audioService.startPosition = 0;
-				audioService.setResumeEnabled(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(
 						audioService.getPauseAction(), null,
 						this, audioService.getClass());
@@ -1800,8 +1818,8 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
-				audioService.startPosition = 0;
-				audioService.setResumeEnabled(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(
 						audioService.getStopAction(), null,
 						this, audioService.getClass());
@@ -1818,8 +1836,8 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 				boolean reset = false;
 				if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setProgress(
@@ -1958,7 +1976,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 
 		// Without a playlist from the manager, expandable playlists are loaded through the
 		// manager, and others are built directly from the resource arrays.
-		if (!Audio280401_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio280401_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio280401_track_types,
 					R.array.Audio280401_track_files);
@@ -1969,7 +1987,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 				requestPlaylistLoad(!showingTrackInfo ? offlineThresholdMilliSecs : 0);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = RemoteStorageRef;
+				builder.id = RemoteStorageRef;
 				builder = builder.fromResources(
 						this,
 						R.array.Audio280401_track_files,
@@ -1979,7 +1997,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 				setupAdapter();
 			}
@@ -1993,7 +2011,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 								R.array.Audio280401_track_files);
 			}
 			
-			if (Audio280401_PlaylistManager.isBusy(this)) {
+			if (Audio280401_PlaylistManager.isExpanding(this)) {
 				startRefreshProgress();
 			}
 		}
@@ -2001,7 +2019,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Save screen rotation state
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2028,21 +2046,21 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 					null /* root */);
 
 			// Fields are filled in "onPrepareDialog"
-			dialog = new android.support.v7.app.c.a(
+			dialog = new AlertDialog.Builder(
 					this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 
 		case 3: /* waiting */
@@ -2113,7 +2131,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdManager
-				.showContentAd(this,
+				.loadContentAd(this,
 						(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2195,7 +2213,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasWebLink()) {
+				if (audioItem != null && audioItem.hasUri()) {
 					if (shareText.length() > 0)
 						shareText += " ";
 					shareText += audioItem.uri;
@@ -2207,7 +2225,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareText.length() == 0)
 				shareText = getString(R.string.listening_to,
-						AppDefaults.getLabel(this,
+						AppDefaults.getTitle(this,
 								defaultColor));
 			
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2397,19 +2415,14 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 		case 3: /* waiting for track info */
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose uri equals lastBadHtml is not fetched again; the dialog opens
 					// with empty metadata.
 					if (isNewTrackHtml(item.uri)) {
 						trackInfoItem = item;
 	
-						TrackInfoTask.fetchLoadedCallback onTaskLoaded =
-								new TrackInfoTask.fetchLoadedCallback() {
-							@Override
-							public void infoLoaded(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						StreamInfoTask.DialogListener onTaskLoaded =
+								new Audio280401$16(this, item);
 						
 						StreamInfoTask stream_info_task = new StreamInfoTask(onTaskLoaded);
 						infoTask = stream_info_task;
@@ -2419,13 +2432,8 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.fetchLoadedCallback onTaskLoaded =
-							new TrackInfoTask.fetchLoadedCallback() {
-								@Override
-								public void infoLoaded(StreamMetadata metadata) {
-									showTrackInfo(item, metadata);
-								}
-							};
+					TrackInfoListener onTaskLoaded =
+							new Audio280401$17(this, item);
 					
 					if (item.isAsset()) {
 						// Read the asset file info in the background.
@@ -2451,13 +2459,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3); /* waiting */
-										showTrackInfo(item, null); /* failed */
-									}
-								});
+								handler.post(new Audio280401$18(this, item)); /* failed */
 							}
 						}
 					} else {
@@ -2467,14 +2469,9 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				// With nothing to fetch, only the waiting dialog is removed.
+				// With nothing to fetch, the waiting dialog is removed and the user is told.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3); /* waiting */
-						}
-					});
+					handler.post(new Audio280401$19(this));
 				}
 			}
 			break;
@@ -2596,7 +2593,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed. An EXPANDED status is expanded again, a SAVED
 		// one is reloaded with the 24-hour limit, and other states are left alone.
 		if (playlistExpandable) {
-			AdManager.resetAds();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio280401_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2740,7 +2737,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 		
 		// An expandable playlist that the manager has not saved is saved before the activity
 		// stops.
-		if (playlistExpandable && !Audio280401_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio280401_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		
@@ -2968,7 +2965,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeat_mode = getRepeatMode();
 				Playlist.ShuffleMode shuffle_mode = getShuffleMode();
 
-				Playlist updated_playlist = Audio280401_PlaylistManager.getPlaylist();
+				Playlist updated_playlist = Audio280401_PlaylistManager.getCurrentPlaylist();
 				if (updated_playlist != null) {
 					playlist = updated_playlist;
 					playlist.repeatMode = repeat_mode;
@@ -2987,7 +2984,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 					// the newly received one.
 					if (same_list) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					
@@ -3014,7 +3011,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeat_mode = getRepeatMode();
 				Playlist.ShuffleMode shuffle_mode = getShuffleMode();
 
-				Playlist updated_playlist = Audio280401_PlaylistManager.getPlaylist();
+				Playlist updated_playlist = Audio280401_PlaylistManager.getCurrentPlaylist();
 				if (updated_playlist != null) {
 					playlist = updated_playlist;
 					playlist.repeatMode = repeat_mode;
@@ -3031,7 +3028,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 					// Update playlist in service
 					if (same_list) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Turn off the spinner (progress bar) in the action bar
@@ -3109,7 +3106,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 						if (playlistItem == null)
 							continue;
 						String uri = playlistItem.uri;
-						boolean isCurrentItem = playlistItem.matches(audioItem);
+						boolean isCurrentItem = playlistItem.isSameAs(audioItem);
 						
 						if (activity.audioCacheService.contains(uri)) {
 							CacheItem item = activity.audioCacheService.getItem(uri);
@@ -3126,8 +3123,8 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 							// Queued remote, non-live items start downloading when auto-download
 							// is on.
 							if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-								if (playlistItem.isRemote()
-										&& !playlistItem.trackType.isLiveStream()) {
+								if (playlistItem.isCacheable()
+										&& !playlistItem.type.isLiveStream()) {
 									activity.audioCacheService.download(playlistItem.uri, false, false);
 								}
 							} else if ((status == CacheItem.CacheState.PLAYING

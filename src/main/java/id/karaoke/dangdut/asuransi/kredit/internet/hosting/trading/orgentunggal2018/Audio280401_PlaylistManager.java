@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Playlist.PlaylistExpander;
-import id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Playlist.PlaylistStore;
+import id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Playlist.PlaylistBuilder;
+import id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Playlist.PlaylistLoader;
 
 /**
  * Handles managing the application's playlist by loading, expanding, and
@@ -63,8 +63,8 @@ public class Audio280401_PlaylistManager extends IntentService {
      * onHandleIntent() reads them on the IntentService worker thread.
      */
     private volatile boolean cancelled;
-    private volatile PlaylistStore playlistStore;
-    private volatile PlaylistExpander playlistExpander;
+    private volatile PlaylistLoader playlistStore;
+    private volatile PlaylistBuilder playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
@@ -166,19 +166,17 @@ public class Audio280401_PlaylistManager extends IntentService {
                         if (null != resources) {
                             // The new expander is kept in a field so that onStartCommand() and
                             // onDestroy() can cancel it while expand() runs.
-                            playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            playlistExpander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                             if (null != playlistExpander) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The metadata is copied from the source so the expanded playlist
-                                // keeps its author, source, genre and language.
+                                // keeps its author and source.
                                 playlistExpander.author = sourcePlaylist.author;
                                 playlistExpander.source = sourcePlaylist.source;
-                                playlistExpander.genre = sourcePlaylist.genre;
-                                playlistExpander.language = sourcePlaylist.language;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -244,7 +242,7 @@ public class Audio280401_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (null != playlistStore) {
-                    playlistStore.state = PlaylistStore.PlaylistFileStoreState.CANCELLED; // setting to cancelled
+                    playlistStore.state = PlaylistLoader.LoaderState.CANCELLED; // setting to cancelled
                 } // end if playlistStore exists
                 if ((null != playlistExpander)) {
                     playlistExpander.cancel();
@@ -270,7 +268,7 @@ public class Audio280401_PlaylistManager extends IntentService {
             // cancel the playlist load if we have started loading and are not yet done:
             if (null != playlistStore) {
                 if (playlistStore.isPending() || playlistStore.isRunning()) {
-                    playlistStore.state = PlaylistStore.PlaylistFileStoreState.CANCELLED;
+                    playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -289,7 +287,7 @@ public class Audio280401_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String playlistFilename, long maxPlaylistRetentionMillisecs) {
         Playlist playlist = null;
-        playlistStore = new PlaylistStore();
+        playlistStore = new PlaylistLoader();
         if (null != playlistStore) { try {
             // The time is taken before the load, so the time spent reading does not add to the
             // age.
@@ -310,7 +308,7 @@ public class Audio280401_PlaylistManager extends IntentService {
                     playlist = null;
                 } else {
                     // now load:
-                    playlist = playlistStore.getPlaylist(this);
+                    playlist = playlistStore.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -330,7 +328,7 @@ public class Audio280401_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // The saving store replaces the field, and onDestroy() leaves it alone while the
                 // status is SAVING.
-                playlistStore = new PlaylistStore(playlist);
+                playlistStore = new PlaylistLoader(playlist);
                 // Both the success path and the IOException path return here, so the fallback
                 // below runs only for a null playlist or a null or empty filename.
                 if (null != playlistStore) { try {

@@ -54,6 +54,7 @@ public class PlaylistManagerTest
 			{ "280393", Audio280393_PlaylistManager.class },
 			{ "280399", Audio280399_PlaylistManager.class },
 			{ "280396", Audio280396_PlaylistManager.class },
+			{ "280401", Audio280401_PlaylistManager.class },
 		});
 	}
 

@@ -31,7 +31,7 @@ implements StreamInfoTask.DialogListener
 
     /** {@inheritDoc} */
     @Override
-    public final void onResponse(final String h, final int s) {
+    public final void onError(final String h, final int s) {
         // Only these two codes keep the response body. Any other code leaves the previously stored
         // body unchanged.
         if (s == -3 || s == -1) owner.lastBadHtml = h;

@@ -27,7 +27,7 @@ implements TrackInfoListener
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
         owner.removeDialog(3);
-        owner.cancelFade();
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result clears the fields, so the dialog never shows artist, album or year left
         // over from an earlier track.
@@ -45,9 +45,9 @@ implements TrackInfoListener
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // Every field is set before the dialog is shown, so it reads this item's values.
-        owner.applyMetadata();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.markDirtyUi();
+        owner.clearTrackInfoItem();
         owner.showDialog(2);
     }
 

@@ -27,8 +27,8 @@ implements Runnable
     public final void run() {
         // Same result as a null TrackInfo: only the item's title and description are filled.
         owner.removeDialog(3);
-        owner.cancelFade();
-        owner.markDirtyUi();
+        owner.resetTrackInfo();
+        owner.clearTrackInfoItem();
         owner.trackInfoTitle = item.title;
         // Cleared so values from a previously shown track do not appear.
         owner.trackInfoArtist = "";
@@ -36,7 +36,7 @@ implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.applyMetadata();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

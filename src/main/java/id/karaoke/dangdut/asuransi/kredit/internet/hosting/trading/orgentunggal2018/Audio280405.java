@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -24,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -40,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -79,12 +84,12 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
             // false.
             if (playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean precacheEnabled = CacheSettings.isPrecacheEnabled();
+                boolean precacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Rows get playback states only when the service plays this very playlist.
                     // Otherwise current is the empty item and no row counts as current.
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current;
                     if (playingThis) {
                         current = activity.audioService.getCurrentItem();
@@ -100,19 +105,19 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrent = item.isSame(current);
+                            boolean isCurrent = item.isSameAs(current);
 
                             if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
                                 // Drop the cached flag when the cache file is gone
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A file also counts as missing when caching is off or the uri
                                     // is empty, so in those cases every cached flag is cleared.
-                                    boolean cacheExists = cacheEnabled && activity.cacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.cacheService.getCachePath(fromUri))).exists();
+                                    boolean cacheExists = cacheEnabled && activity.cacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.cacheService.getFilePath(fromUri))).exists();
 
                                     if (!cacheExists) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setDownloaded(fromUri, false);
                                         result = true;
                                     }
                                 }
@@ -128,7 +133,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -157,7 +162,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setState(fromUri, cacheState);
+                                service.setStatus(fromUri, cacheState);
                                 result = true;
                             }
                         }
@@ -172,11 +177,11 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (activity.cacheService.contains(fromUri) && activity.cacheService.getCacheItem(fromUri).cached) {
-                                boolean cacheExists = cacheEnabled && activity.cacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.cacheService.getCachePath(fromUri))).exists();
+                            if (activity.cacheService.contains(fromUri) && activity.cacheService.getItem(fromUri).downloaded) {
+                                boolean cacheExists = cacheEnabled && activity.cacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.cacheService.getFilePath(fromUri))).exists();
 
                                 if (!cacheExists) {
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setDownloaded(fromUri, false);
                                     result = true;
                                 }
                             }
@@ -327,7 +332,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                 // A missing or empty text falls back to the no-track string. A non-empty text is
                 // blanked while the service is stopped, unless the title already reads no-track.
                 if (title != null && title.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
                 } else {
@@ -360,7 +365,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced below, so it compares the service with the
                 // playlist the activity held until now. A service with no playlist also counts as
                 // active.
-                boolean serviceActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The persisted repeat and shuffle modes are applied to the loaded playlist, so
                 // the stored choice wins over what the file holds.
@@ -390,12 +395,12 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                     // new one.
                     if (serviceActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
-                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -405,7 +410,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                 // A playlist that could not be loaded is rebuilt from the resource arrays instead.
                 expandPlaylist();
             } else if ("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280405.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean serviceActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -426,7 +431,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -511,11 +516,11 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                     str = str + ")";
                 }
 
-                if (item.isLink() && str.length() > 0) {
+                if (item.hasUri() && str.length() > 0) {
                     str = str + " ";
                 }
 
-                if (item.isLink()) {
+                if (item.hasUri()) {
                     str = str + item.uri;
                 }
 
@@ -543,7 +548,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = currentTrack;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // A result other than 0 (PackageManager.PERMISSION_GRANTED) means the permission still has
         // to be requested.
         if (permissionCheck != 0) {
@@ -649,11 +654,26 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
 
     private boolean blinkVisible = false;
 
+    // clear the track info task
+    void resetTrackInfo() {
+        pendingTask = null;
+    }
+
+    // show the track info text from its top
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    // clear the item whose track info was requested
+    void clearTrackInfoItem() {
+        pendingTrackItem = null;
+    }
+
     /**
      * Called from task callbacks. The dialog work is posted to the handler so it runs on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -674,13 +694,13 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                         boolean hasShoutcastTitle = false;
                         String lineSep = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             hasShoutcastTitle = true;
                         }
 
                         if (hasShoutcastTitle) {
                             // The stream title follows the item title after a blank line.
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getTitle();
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -813,7 +833,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                     Drawable repeatAll = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatButton.setImageDrawable(repeatAll);
 
-                    int primary = ThemeUtils.getAttrColor((Context) this, R.attr.colorPrimary);
+                    int primary = ThemeUtils.resolveColor((Context) this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(primary);
                     break;
                 default:
@@ -860,7 +880,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener listener2) {
-        (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(listener2).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(listener2).create().show();
     }
 
     /**
@@ -903,7 +923,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * True for any uri other than the last one reported through onBadHtml; null gives false. When
+     * True for any uri other than the last one reported through onError; null gives false. When
      * it is false, onPrepareDialog skips the stream lookup.
      */
     private boolean isNewBadHtml(String cacheName) {
@@ -986,7 +1006,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isParentReachable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     int defaultColor = -1;
@@ -1008,12 +1028,12 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         int TEXT_COLOR_ID;
-        int tint;
+        Resources.Theme tint;
 
         if (themeColor == -1) {
-            TEXT_COLOR_ID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            TEXT_COLOR_ID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (TEXT_COLOR_ID != 0) {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, TEXT_COLOR_ID));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, TEXT_COLOR_ID));
                 textColor = themeColor;
             }
         } else {
@@ -1022,9 +1042,9 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
 
         // Stays equal to textColor when the toolbar theme attribute is missing.
         iconTint = textColor;
-        TEXT_COLOR_ID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        TEXT_COLOR_ID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (TEXT_COLOR_ID != 0) {
-            tint = ThemeUtils.getThemeColor(this, TEXT_COLOR_ID);
+            tint = ThemeUtils.obtainTheme(this, TEXT_COLOR_ID);
             iconTint = ThemeUtils.getSecondaryColor(tint, textColor);
         }
 
@@ -1152,7 +1172,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
@@ -1201,11 +1221,11 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280405.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio280405_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio280405/playlist_762122_643747_280405";
+        builder.id = "Audio280405/playlist_762122_643747_280405";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         // An empty playlist carrying the persisted modes; it is registered as the manager's
         // current playlist before the service starts.
         Playlist playlist = builder.build();
@@ -1237,12 +1257,12 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service is read once from the binder's reference. The cast assumes a
             // ServiceBinder that wraps an AudioService.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1254,9 +1274,9 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                 // A service with a non-empty matching playlist wins: the activity adopts that
                 // object, so both share one order and one index.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -1268,7 +1288,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, gets this activity's playlist.
                     // A non-empty playlist that does not match is left alone.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1319,7 +1339,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts the first track only when the service is stopped, or paused
             // on a different playlist. The flag is cleared either way.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean matchesCurrent = playlist.matches(audioService.getPlaylist());
+                boolean matchesCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matchesCurrent)) {
                     playTrackAt(0);
                 }
@@ -1399,7 +1419,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", itemIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1419,7 +1439,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaylistActive() {
         if (audioService != null && playlist != null) {
-            return playlist.matches(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
         }
 
         return false;
@@ -1478,7 +1498,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
         boolean needWait = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             needWait = false;
         }
 
@@ -1487,7 +1507,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;
@@ -1510,7 +1530,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The maximum is the track duration, so seek bar progress and POSITION_CHANGED
                     // positions share one unit.
                     seekBar.setMax(audioService.getDuration());
@@ -1599,13 +1619,13 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.verify();
+                Playlist.checkConsistency();
                 // When the service already holds the activity's own playlist object, no index
                 // search is done. Only the player state is copied and the list is handed over.
-                if (!currentPlaylist.isSameAs(playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // A service list that is neither the activity's playlist nor a match for the
                     // target is left untouched, and the service keeps playing it.
-                    if (!currentPlaylist.matches(target)) {
+                    if (!currentPlaylist.isSameAs(target)) {
                         return;
                     }
 
@@ -1618,7 +1638,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                         if (nowPlaying != null) {
                             // Lookup is by item first and by uri only when that fails, so the
                             // track is still found when the reloaded entry is a different object.
-                            trackIndex = target.indexOfItem(nowPlaying);
+                            trackIndex = target.indexOf(nowPlaying);
                             if (trackIndex == -1) {
                                 trackIndex = target.indexOfUri(nowPlaying.uri);
                             }
@@ -1636,11 +1656,11 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
 
                 // The target inherits the service's playback state; savePlaylistState later
                 // persists it as playerState.
-                target.playerState = audioService.getState();
+                target.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(target);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1812,7 +1832,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             cacheService.selectCache("Audio280405_cache.dat");
@@ -1898,7 +1918,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                         // Play always hands this playlist to the service first, replacing whatever
                         // the service held.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
 
                         intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
 
@@ -2019,7 +2039,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                                     String message = formatNowPlaying(audioItem);
                                     // Falls back to the app name when the item yields no text.
                                     if (message.length() == 0) {
-                                        message = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
+                                        message = getString(R.string.listening_to, AppDefaults.getTitle(this, defaultColor));
                                     }
 
                                     intent = new Intent("android.intent.action.SEND");
@@ -2099,8 +2119,8 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case 16:
                                 // pause the current track
-                                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                                    audioService.retryCount = 0;
+                                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                                    audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
 
                                     intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
@@ -2110,8 +2130,8 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 17:
                                 // stop the current track
-                                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                                    audioService.retryCount = 0;
+                                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                                    audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
 
                                     intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
@@ -2125,18 +2145,18 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                                     // The current track is rewound in the player. Any other track
                                     // only has its saved position reset, which needs the cache
                                     // service.
-                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                                        audioService.retryCount = 0;
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                                        audioService.startIndex = 0;
                                         audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
 
                                         if (cacheService != null) {
-                                            cacheService.savePosition(playlist.getUri(id), 0);
+                                            cacheService.setProgress(playlist.getUri(id), 0);
                                         }
 
                                         doRefresh = true;
                                     } else if (cacheService != null) {
-                                        cacheService.savePosition(playlist.getUri(id), 0);
+                                        cacheService.setProgress(playlist.getUri(id), 0);
                                         doRefresh = true;
                                     }
 
@@ -2157,7 +2177,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                                     AudioItem track = playlist.getItem(id);
                                     if (track != null) {
                                         if (cacheService != null) {
-                                            cacheService.delete(track.uri);
+                                            cacheService.deleteCachedFile(track.uri);
                                             return true;
                                         }
                                         deleteIntent = new Intent("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
@@ -2250,7 +2270,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(this.layoutManager);
 
         if (this.defaultColor == -1) {
-            this.defaultColor = AppDefaults.getDefaultValue(this);
+            this.defaultColor = AppDefaults.getDefaultColor(this);
         }
 
         boolean pending = false;
@@ -2300,12 +2320,12 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built right here from the four resource
                 // arrays, with the same path as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio280405/playlist_762122_643747_280405";
+                builder.id = "Audio280405/playlist_762122_643747_280405";
                 builder = builder.fromResources(this, R.array.Audio280405_track_files, R.array.Audio280405_track_titles, R.array.Audio280405_track_descriptions, R.array.Audio280405_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 this.playlist = builder.build();
 
                 refreshPlaylistView();
@@ -2342,19 +2362,19 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear showingTrackInfo, so the dialog is not shown
                         // again after a restart.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2475,7 +2495,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String message = "";
                 AudioItem nowPlaying;
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying2 = audioService.getNowPlayingText();
                     // The service text is used unless it is empty or the no-track placeholder. A
                     // link's uri is appended either way.
@@ -2484,7 +2504,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                     }
 
                     nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.isLink()) {
+                    if (nowPlaying != null && nowPlaying.hasUri()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -2496,7 +2516,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
+                    message = getString(R.string.listening_to, AppDefaults.getTitle(this, defaultColor));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -2743,22 +2763,11 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A uri recorded by onBadHtml is not queried again; its info is shown without
+                    // A uri recorded by onError is not queried again; its info is shown without
                     // metadata.
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onBadHtml(String badHtml) {
-                                lastBadHtml = badHtml;
-                                showTrackInfo(item, StreamMetadata.empty());
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Audio280405$16(this, item));
                         this.pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2770,54 +2779,9 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
 
                 this.pendingTrackItem = item;
 
-                // onInfoFailed routes to onInfoLoaded(null), so a failed lookup still shows the
+                // A failed lookup gives a null TrackInfo, so it still shows the
                 // dialog with the item's own title and description.
-                final ItemInfoTask.Callback callback = new ItemInfoTask.Callback() {
-                    @Override
-                    public void onInfoLoaded(final MediaMetadataRetriever metadata) {
-                        pendingTask = null;
-                        pendingTrackItem = null;
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-
-                                    // The embedded title overrides the item title only when it is
-                                    // non-empty. Artist, album and year may come back null and are
-                                    // then hidden.
-                                    if (metadata != null) {
-                                        String title = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                        if (title != null && title.length() > 0) {
-                                            trackInfoTitle = title;
-                                        }
-
-                                        trackInfoArtist = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                        trackInfoAlbum = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                        trackInfoYear = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                    }
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onInfoFailed() {
-                        onInfoLoaded(null);
-                    }
-                };
+                final TrackInfoListener callback = new Audio280405$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2841,22 +2805,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
+                            handler.post(new Audio280405$18(this, item));
                         }
                         return;
                     }
@@ -2870,13 +2819,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
 
             // Without a pending item, the progress dialog is removed and an error toast is shown.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        Toast.makeText(Audio280405.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                this.handler.post(new Audio280405$19(this));
             }
         }
     }

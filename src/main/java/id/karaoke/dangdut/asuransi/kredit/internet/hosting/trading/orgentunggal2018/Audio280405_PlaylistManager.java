@@ -162,7 +162,7 @@ public class Audio280405_PlaylistManager extends IntentService {
       {
         //if load or save is in progress, set load/save
         // operation to cancel
-        if (store.isReading() || store.isWriting()) {
+        if (store.isPending() || store.isRunning()) {
           store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
@@ -170,7 +170,7 @@ public class Audio280405_PlaylistManager extends IntentService {
     if (expander != null) {
       //if expand operation is in progress, set expand
       // operation to cancel
-      if (expander.isAddingTracks() || expander.isBuilding()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -374,7 +374,7 @@ public class Audio280405_PlaylistManager extends IntentService {
               // cancel from the main thread reaches this build.
               expander = new Playlist.PlaylistBuilder(
                   currentPlaylist.id,    //playlist ID
-                  currentPlaylist.name); //playlist name
+                  currentPlaylist.title); //playlist name
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -382,12 +382,9 @@ public class Audio280405_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistBuilder builder = expander;
                 //copy the following fields from the current playlist to the new expanded one
-                builder.assetFolder = currentPlaylist.assetFolder;
+                builder.folder = currentPlaylist.folder;
                 // The builder receives only the id and name, so the remaining playlist fields are
                 // copied across to keep them in the expanded result.
-                builder.parentFolder = currentPlaylist.parentFolder;
-                builder.metadata = currentPlaylist.metadata;
-                builder.encoding = currentPlaylist.encoding;
                 playlist = builder.addTracks(
                     files,
                     titles,
@@ -521,7 +518,7 @@ public class Audio280405_PlaylistManager extends IntentService {
       // success is set only after write returns without throwing, so an IOException falls through
       // to the error broadcast.
       try {
-        store.write(this, filename);
+        store.save(this, filename);
         success = true;
         setStatus(PlaylistStatus.SAVED);
       } catch (IOException e) {e.printStackTrace();}
@@ -577,7 +574,7 @@ public class Audio280405_PlaylistManager extends IntentService {
         long
             currenttime = System.currentTimeMillis();
         //read the playlist file
-        store.read(this, filename);
+        store.load(this, filename);
         //check if store not canceled
         if (!store.isCancelled() &&
             !store.hasFailed()) {
@@ -595,7 +592,7 @@ public class Audio280405_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           } else {
             //generate playlist from the loaded data
-            playlist = store.toPlaylist(this);
+            playlist = store.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }

@@ -55,6 +55,7 @@ public class PlaylistManagerTest
 			{ "280399", Audio280399_PlaylistManager.class },
 			{ "280396", Audio280396_PlaylistManager.class },
 			{ "280401", Audio280401_PlaylistManager.class },
+			{ "280405", Audio280405_PlaylistManager.class },
 		});
 	}
 

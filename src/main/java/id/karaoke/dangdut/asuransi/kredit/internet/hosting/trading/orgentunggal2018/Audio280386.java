@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -41,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -51,7 +54,7 @@ import java.io.IOException;
 
 /**
  * Screen that lists the tracks of one playlist and drives the shared AudioService. The activity
- * and the service each hold a playlist, and most actions check sameAs before they touch the
+ * and the service each hold a playlist, and most actions check isSameAs before they touch the
  * service. That way this screen never steers playback of another screen's list.
  */
 public class Audio280386 extends AndromoActivity
@@ -181,7 +184,7 @@ public class Audio280386 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int position)
+    public void onTrackSelected(int position)
     {
         if(position >= 0)
         {
@@ -192,11 +195,11 @@ public class Audio280386 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
-        if((playlist != null) && playlist.isValid(position))
+        if((playlist != null) && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if(item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -261,7 +264,7 @@ public class Audio280386 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // onItemContextMenu stores the row position as the item id and the action as the group id,
+        // onCreateTrackContextMenu stores the row position as the item id and the action as the group id,
         // so both are read back here. An id of -1 means no position was attached, and the item
         // goes to the superclass.
         int position = item.getItemId();
@@ -326,7 +329,7 @@ public class Audio280386 extends AndromoActivity
                         int promptId;
                         if(playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if(audioItem != null)
                             {
                                 String shareText = describeTrack(audioItem);
@@ -334,7 +337,7 @@ public class Audio280386 extends AndromoActivity
                                 {
                                     shareText = getString(
                                         R.string.listening_to,
-                                        AppDefaults.getDefaultName(this, defaultColor)
+                                        AppDefaults.getTitle(this, defaultColor)
                                     );
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -364,7 +367,7 @@ public class Audio280386 extends AndromoActivity
                 case MENU_GROUP_TRACK_INFO: {
                     if(playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null)
                         {
                             // The lookup itself starts in onPrepareDialog, which reads
@@ -378,11 +381,11 @@ public class Audio280386 extends AndromoActivity
                 case MENU_GROUP_CACHE_AND_PLAY: {
                     if(playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Live streams and items not marked downloadable are never cached. The
                         // intent route, used while no cache service is bound, carries the same
                         // autoplay flag as the third download argument.
-                        if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if(cacheService != null)
                             {
@@ -406,8 +409,8 @@ public class Audio280386 extends AndromoActivity
                 case MENU_GROUP_CACHE: {
                     if(playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(position);
+                        if((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if(cacheService != null)
                             {
@@ -428,7 +431,7 @@ public class Audio280386 extends AndromoActivity
                 case MENU_GROUP_CANCEL_CACHE: {
                     if((playlist != null) && (cacheService != null))
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null)
                         {
                             cacheService.cancelDownload(audioItem.uri);
@@ -449,11 +452,11 @@ public class Audio280386 extends AndromoActivity
                     // service holds. For other rows the item is still consumed and nothing
                     // happens.
                     if((audioService != null) && (playlist != null)
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent pauseIntent = new Intent(audioService.pauseAction(), null,
+                        audioService.setAutoPlay(false);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                         startService(pauseIntent);
                         return(true);
@@ -462,11 +465,11 @@ public class Audio280386 extends AndromoActivity
 
                 case MENU_GROUP_STOP: {
                     if((audioService != null) && (playlist != null)
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent stopIntent = new Intent(audioService.stopAction(), null,
+                        audioService.setAutoPlay(false);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                         startService(stopIntent);
                         return(true);
@@ -480,20 +483,20 @@ public class Audio280386 extends AndromoActivity
                         // For the current track, the service seeks to 0 and the saved cache
                         // progress is reset. For any other row only the saved progress is reset,
                         // which needs the cache service.
-                        if(playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(cacheService != null)
                             {
-                                cacheService.setProgress(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             updateAdapter = true;
                         }
                         else if(cacheService != null)
                         {
-                            cacheService.setProgress(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             updateAdapter = true;
                         }
 
@@ -512,7 +515,7 @@ public class Audio280386 extends AndromoActivity
                 case MENU_GROUP_DELETE_CACHE: {
                     if(playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null)
                         {
                             if(cacheService != null)
@@ -597,7 +600,7 @@ public class Audio280386 extends AndromoActivity
                     title += ")";
                 }
 
-                if(item.isOnline())
+                if(item.hasUri())
                 {
                     if(title.length() > 0)
                     {
@@ -665,7 +668,7 @@ public class Audio280386 extends AndromoActivity
 
         if(refreshPending && (playlist != null) && (audioService != null))
         {
-            boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if(audioService.isStopped() ||
                 (audioService.isPaused() && !isSamePlaylist))
             {
@@ -784,7 +787,7 @@ public class Audio280386 extends AndromoActivity
                     if(playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are stored before onPause
@@ -797,9 +800,9 @@ public class Audio280386 extends AndromoActivity
 
     private boolean isPlaylistPlaying()
     {
-        // True only when the service holds a playlist that sameAs this activity's. The seek
+        // True only when the service holds a playlist that isSameAs this activity's. The seek
         // listener, the prev and next buttons and the service receiver all depend on it.
-        return((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()));
+        return((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
@@ -838,14 +841,14 @@ public class Audio280386 extends AndromoActivity
         }
 
         // The service's list is only reshuffled when there is no activity playlist or when
-        // sharesOrderWith reports false. Otherwise the shuffle applied to the activity's playlist
+        // hasSameOrder reports false. Otherwise the shuffle applied to the activity's playlist
         // above is relied on.
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if(servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = shuffleMode;
             if((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                && ((playlist == null) || !servicePlaylist.sharesOrderWith(playlist)))
+                && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -1126,7 +1129,7 @@ public class Audio280386 extends AndromoActivity
                     // playTrackAt clears trackTitleView to force it.
                     if(trackTitleView == null)
                     {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     //
@@ -1509,7 +1512,7 @@ public class Audio280386 extends AndromoActivity
         // later through PlaylistManagerReceiver, which is registered in onStart.
         if(!Audio280386_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio280386_track_types,
                 R.array.Audio280386_track_files);
             if(playlistExpandable)
@@ -1542,7 +1545,7 @@ public class Audio280386 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same playlist id is used in expandPlaylist, and both builders describe this
                 // screen's playlist.
-                builder.playlistId = "Audio280386/playlist_762122_643747_280386";
+                builder.id = "Audio280386/playlist_762122_643747_280386";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                     this,
                     R.array.Audio280386_track_files,
@@ -1554,7 +1557,7 @@ public class Audio280386 extends AndromoActivity
                 // so the user's last choice survives a rebuild.
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshTrackList();
@@ -1566,7 +1569,7 @@ public class Audio280386 extends AndromoActivity
             // bundle. They are only computed here on a fresh start.
             if(savedInstanceState == null)
             {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio280386_track_types,
                     R.array.Audio280386_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1580,7 +1583,7 @@ public class Audio280386 extends AndromoActivity
 
         setVolumeControlStream(3);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1600,7 +1603,7 @@ public class Audio280386 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private void applyThemeColors(int backgroundColor)
@@ -1613,7 +1616,7 @@ public class Audio280386 extends AndromoActivity
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeRes != 0)
             {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeRes));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeRes));
             }
         }
         else
@@ -1629,7 +1632,7 @@ public class Audio280386 extends AndromoActivity
         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeRes != 0)
         {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeRes), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeRes), primaryColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -1760,10 +1763,10 @@ public class Audio280386 extends AndromoActivity
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can find the
                 // text and scroll views inside it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both close paths clear showingTrackInfo, so onSaveInstanceState
@@ -1771,13 +1774,13 @@ public class Audio280386 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
 
             case DIALOG_TRACK_INFO_WAIT: {
@@ -2092,7 +2095,7 @@ public class Audio280386 extends AndromoActivity
 
                             // openFd throws IOException when the asset cannot be opened as a file
                             // descriptor. The catch clears the task and pending item, then posts
-                            // TrackInfoFallback to the handler.
+                            // Audio280386_TrackInfoFallback to the handler.
                             AssetFileDescriptor descriptor = getAssets().openFd(requestPath);
                             task.execute(descriptor);
                         }
@@ -2103,8 +2106,8 @@ public class Audio280386 extends AndromoActivity
                             pendingItem = null;
                             if(handler != null)
                             {
-                                TrackInfoFallback fallback =
-                                    new TrackInfoFallback(this, item);
+                                Audio280386_TrackInfoFallback fallback =
+                                    new Audio280386_TrackInfoFallback(this, item);
                                 handler.post(fallback);
                             }
                         }
@@ -2124,8 +2127,8 @@ public class Audio280386 extends AndromoActivity
                 //
                 if(handler != null)
                 {
-                    TrackInfoErrorTask errorTask =
-                        new TrackInfoErrorTask(this);
+                    Audio280386_TrackInfoErrorTask errorTask =
+                        new Audio280386_TrackInfoErrorTask(this);
                     handler.post(errorTask);
                 }
             }
@@ -2138,7 +2141,25 @@ public class Audio280386 extends AndromoActivity
         return(isNew);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metaData)
+    // clear the track info task
+    void resetTrackInfo()
+    {
+        infoTask = null;
+    }
+
+    // show the track info text from its top
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // clear the item whose track info was requested
+    void clearTrackInfoItem()
+    {
+        pendingItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamMetadata metaData)
     {
         // Cleared at once, before the posted work runs. A state save in between then no longer
         // records a lookup in progress, and a restore does not restart it.
@@ -2184,10 +2205,10 @@ public class Audio280386 extends AndromoActivity
             trackInfoTitle = (metaData.getSongTitle().length() > 0)
                 ? item.title + lineSeparator + lineSeparator + metaData.getSongTitle()
                 : item.title;
-            // A serverStatus of 0 reads as offline and any other value as online. The listener,
+            // A status of 0 reads as offline and any other value as online. The listener,
             // peak, maximum and bitrate lines follow, one per line separator.
             shoutcastText = new StringBuilder()
-                .append(getString((metaData.serverStatus != 0)
+                .append(getString((metaData.status != 0)
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline))
                 .append(lineSeparator)
@@ -2221,12 +2242,12 @@ public class Audio280386 extends AndromoActivity
         DialogInterface.OnClickListener buttonListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2385,14 +2406,14 @@ public class Audio280386 extends AndromoActivity
                 // no-track placeholder is never shared. Online items get their uri appended.
                 if((audioService != null) && audioService.isPrepared())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if((trackTitle != null) && (trackTitle.length() > 0)
                         && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if((currentItem != null) && currentItem.isOnline())
+                    if((currentItem != null) && currentItem.hasUri())
                     {
                         if(shareText.length() > 0)
                         {
@@ -2401,14 +2422,14 @@ public class Audio280386 extends AndromoActivity
                         shareText = shareText + currentItem.uri;
                     }
                 }
-                else if((playlist != null) && (playlist.currentIndex() != -1))
+                else if((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    shareText = describeTrack(playlist.currentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 // With nothing to describe, the share text names the app default instead.
                 String text = (shareText.length() == 0)
-                    ? getString(R.string.listening_to, AppDefaults.getDefaultName(this, defaultColor))
+                    ? getString(R.string.listening_to, AppDefaults.getTitle(this, defaultColor))
                     : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2430,7 +2451,7 @@ public class Audio280386 extends AndromoActivity
             case R.id.stop: {
                 if(audioService != null)
                 {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
             } break;
@@ -2467,7 +2488,7 @@ public class Audio280386 extends AndromoActivity
                 // A service with no playlist counts as the same.
                 boolean samePlaylist = true;
                 if((audioService == null)
-                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().sameAs(playlist)))
+                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
                 {
                     samePlaylist = false;
                 }
@@ -2526,7 +2547,7 @@ public class Audio280386 extends AndromoActivity
             {
                 boolean samePlaylist = true;
                 if((audioService == null)
-                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().sameAs(playlist)))
+                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
                 {
                     samePlaylist = false;
                 }
@@ -2597,20 +2618,20 @@ public class Audio280386 extends AndromoActivity
     private void syncWithService(Playlist newPlaylist)
     {
         // The field playlist and newPlaylist are the same object at both receiver call sites,
-        // because the field is assigned just before the call. The isIdentical check below
+        // because the field is assigned just before the call. The isEqualTo check below
         // therefore compares the service's list with the new one.
         if((audioService != null) && (newPlaylist != null))
         {
             Playlist serviceList = audioService.getPlaylist();
             if(serviceList != null)
             {
-                Playlist.init();
-                // When the service holds a different instance, it is only replaced if sameAs
+                Playlist.checkConsistency();
+                // When the service holds a different instance, it is only replaced if isSameAs
                 // holds. A playlist that belongs to something else stays with the service
                 // untouched, and the method returns before setPlaylist.
-                if(!serviceList.isIdentical(playlist))
+                if(!serviceList.isEqualTo(playlist))
                 {
-                    if(!serviceList.sameAs(newPlaylist))
+                    if(!serviceList.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2621,9 +2642,9 @@ public class Audio280386 extends AndromoActivity
                     // index 2, and newPlaylist holds X at index 5, so index 5 becomes current. No
                     // match gives -1, and an invalid index leaves newPlaylist's current index as
                     // it was.
-                    int currentIndex = serviceList.currentIndex();
-                    if((currentIndex == -1) || !AudioItem.sameTrack(
-                            serviceList.itemAt(currentIndex),
+                    int currentIndex = serviceList.getCurrentIndex();
+                    if((currentIndex == -1) || !AudioItem.areSame(
+                            serviceList.getItem(currentIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2632,7 +2653,7 @@ public class Audio280386 extends AndromoActivity
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if(currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2641,7 +2662,7 @@ public class Audio280386 extends AndromoActivity
                         }
                     }
 
-                    if(newPlaylist.isValid(currentIndex))
+                    if(newPlaylist.isValidIndex(currentIndex))
                     {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
@@ -2711,7 +2732,7 @@ public class Audio280386 extends AndromoActivity
                     case Preparing: {
                         if(audioService != null)
                         {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseVisibility(true);
@@ -2841,7 +2862,7 @@ public class Audio280386 extends AndromoActivity
     {
         // selectCache names the cache file this screen uses. It runs as soon as the cache service
         // connects, before any other cache call.
-        cacheService = (AudioCacheService)serviceBinder.service.get();
+        cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
         cacheBound = true;
         cacheService.selectCache("Audio280386_cache.dat");
     }
@@ -2874,7 +2895,7 @@ public class Audio280386 extends AndromoActivity
 
     private void onAudioServiceConnected(ServiceBinder serviceBinder)
     {
-        audioService = (AudioService)serviceBinder.service.get();
+        audioService = (AudioService)serviceBinder.serviceRef.get();
         serviceBound = true;
 
         updateSeekBar();
@@ -2894,9 +2915,9 @@ public class Audio280386 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
             }
-            else if(playlist.sameAs(currentPlaylist))
+            else if(playlist.isSameAs(currentPlaylist))
             {
                 //
                 // Service is already playing the same playlist.
@@ -2906,7 +2927,7 @@ public class Audio280386 extends AndromoActivity
                 // changes made by either side are seen by both. The adapter is pointed at the same
                 // instance. When the service holds an unrelated playlist, neither side is changed.
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                 if(adapter != null)
@@ -2949,9 +2970,9 @@ public class Audio280386 extends AndromoActivity
             if(playlist != null)
             {
                 AudioItem item = null;
-                if(playlist.isValid(itemIndex))
+                if(playlist.isValidIndex(itemIndex))
                 {
-                    item = playlist.itemAt(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
                 if(item != null)
                 {
@@ -3041,7 +3062,7 @@ public class Audio280386 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(
                 audioService.getPlayAction(),
@@ -3089,7 +3110,7 @@ public class Audio280386 extends AndromoActivity
                     // Plays from the playlist's current index, or from 0 when there is no
                     // playlist.
                     playIntent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.TRACK_INDEX",
-                        (playlist != null) ? playlist.currentIndex() : 0);
+                        (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
@@ -3100,14 +3121,14 @@ public class Audio280386 extends AndromoActivity
             {
                 if(audioService != null)
                 {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if(viewId == R.id.stop)
             {
                 if(audioService != null)
                 {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if(viewId == R.id.prev)
@@ -3116,12 +3137,12 @@ public class Audio280386 extends AndromoActivity
                 // Otherwise only the highlighted row moves and nothing plays.
                 if(isPlaylistPlaying())
                 {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if(playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                     {
@@ -3135,12 +3156,12 @@ public class Audio280386 extends AndromoActivity
             {
                 if(isPlaylistPlaying())
                 {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if(playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                     {
@@ -3231,11 +3252,11 @@ public class Audio280386 extends AndromoActivity
             Audio280386_PlaylistManager.class
         );
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio280386/playlist_762122_643747_280386";
+        builder.id = "Audio280386/playlist_762122_643747_280386";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         Audio280386_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio280386_track_files);
@@ -3255,7 +3276,7 @@ public class Audio280386 extends AndromoActivity
         // request, and it is saved across configuration changes.
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             startProgress = false;
         }
         else
@@ -3269,7 +3290,7 @@ public class Audio280386 extends AndromoActivity
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         // startProgress is cleared so a recreated menu does not start the spinner again.
@@ -3415,7 +3436,7 @@ public class Audio280386 extends AndromoActivity
         // to 24 hours old.
         if(playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus saveStatus =
                 Audio280386_PlaylistManager.readStatus(this);
@@ -3565,23 +3586,23 @@ public class Audio280386 extends AndromoActivity
 
             if((currentPlaylist != null) && (activity.cacheService != null))
             {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean downloadQueuedItems = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean downloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)
                 {
-                    boolean updateProgress = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean updateProgress = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem serviceItem = updateProgress ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     for(int i = 0; (i < size) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
                             String uri = item.uri;
-                            boolean sameItem = item.isSameTrack(serviceItem);
+                            boolean sameItem = item.isSameAs(serviceItem);
                             if(activity.cacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -3601,7 +3622,7 @@ public class Audio280386 extends AndromoActivity
                                 // they are live streams or not downloadable.
                                 if(downloadQueuedItems && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if(item.isDownloadable() && !item.type.isLiveStream())
+                                    if(item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -3644,7 +3665,7 @@ public class Audio280386 extends AndromoActivity
                     int size = activity.playlist.size();
                     for(int i = 0; (i < size) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
                             String uri = item.uri;

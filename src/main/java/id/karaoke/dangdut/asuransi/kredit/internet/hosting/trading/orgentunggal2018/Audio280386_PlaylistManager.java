@@ -175,7 +175,7 @@ public class Audio280386_PlaylistManager extends IntentService {
 					// stale. A maxAge of zero or less turns the check off.
 					boolean stale = maxAge > 0 && (age < 0 || age > maxAge);
 					if (! stale) {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						playlist = null;
@@ -318,14 +318,14 @@ public class Audio280386_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				boolean running = playlistLoader.isLoading() || playlistLoader.isSaving();
+				boolean running = playlistLoader.isPending() || playlistLoader.isRunning();
 				if (running) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			boolean running = playlistExpander.isPending() || playlistExpander.isExpanding();
+			boolean running = playlistExpander.isPending() || playlistExpander.isRunning();
 			if (running) {
 				playlistExpander.cancel();
 			}
@@ -409,19 +409,15 @@ public class Audio280386_PlaylistManager extends IntentService {
 					if (! cancelled) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 							if (playlistExpander != null) {
 								String[] filesArray = resources.getStringArray(files);
 								String[] titlesArray = resources.getStringArray(titles);
 								String[] descriptionsArray = resources.getStringArray(descriptions);
 								String[] typesArray = resources.getStringArray(types);
 								Playlist.PlaylistBuilder expander = playlistExpander;
-								expander.homeLink1 = basePlaylist.homeLink1;
-								expander.homeLink2 = basePlaylist.homeLink2;
-								expander.homeLink3 = basePlaylist.homeLink3;
-								expander.ownerLicense = basePlaylist.ownerLicense;
 								playlist = expander
-										.addItems(filesArray, titlesArray, descriptionsArray, typesArray)
+										.addTracks(filesArray, titlesArray, descriptionsArray, typesArray)
 										.build();
 							}
 						}

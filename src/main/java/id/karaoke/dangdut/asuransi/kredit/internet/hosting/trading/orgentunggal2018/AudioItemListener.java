@@ -4,7 +4,7 @@ package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal
  * Handles the result or error of a stream metadata request made for an AudioItem.
  *
  */
-final class AudioItemListener implements StreamMetadataRequest.DialogListener {
+final class AudioItemListener implements StreamInfoTask.DialogListener {
     final Audio280386 owner;
     final AudioItem item;
 
@@ -20,7 +20,7 @@ final class AudioItemListener implements StreamMetadataRequest.DialogListener {
     }
 
     @Override
-    public final void onResult(final StreamMetadata stream) {
+    public final void onMetadata(final StreamMetadata stream) {
         owner.showTrackInfo(item, stream);
     }
 

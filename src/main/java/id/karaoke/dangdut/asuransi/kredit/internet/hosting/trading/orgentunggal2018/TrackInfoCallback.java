@@ -26,7 +26,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
-        owner.finishTrackInfoRequest();
+        owner.resetTrackInfo();
         
         owner.trackInfoTitle = item.title;
 
@@ -46,10 +46,10 @@ final class TrackInfoCallback implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.showShoutcast();
+        owner.resetTrackInfoScroll();
         // Display track info dialog
         owner.showingTrackInfo = true;
-        owner.dismissProgressIndicator();
+        owner.clearTrackInfoItem();
         owner.showDialog(2);
     }
 }

@@ -56,6 +56,7 @@ public class PlaylistManagerTest
 			{ "280396", Audio280396_PlaylistManager.class },
 			{ "280401", Audio280401_PlaylistManager.class },
 			{ "280405", Audio280405_PlaylistManager.class },
+			{ "280386", Audio280386_PlaylistManager.class },
 		});
 	}
 

@@ -6,20 +6,20 @@ import android.widget.Toast;
  * Reports that the track info could not be obtained.
  *
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio280386_TrackInfoErrorTask implements Runnable {
     final Audio280386 owner;
 
     /**
-     * Initialises a new instance of the TrackInfoErrorTask class.
+     * Initialises a new instance of the Audio280386_TrackInfoErrorTask class.
      * 
      * @param audio Audio280386
      */
-    TrackInfoErrorTask(final Audio280386 audio) {
+    Audio280386_TrackInfoErrorTask(final Audio280386 audio) {
         owner = audio;
     }
     
     /**
-     * Removes dialog 3 only. It does not call finishTrackInfoRequest and does not open dialog 2.
+     * Removes dialog 3 only. It does not call resetTrackInfo and does not open dialog 2.
      */
     @Override
     public final void run() {

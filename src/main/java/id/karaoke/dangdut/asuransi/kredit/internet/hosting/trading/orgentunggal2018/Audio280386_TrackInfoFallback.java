@@ -4,17 +4,17 @@ package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal
  * Shows the track info dialog for an AudioItem without artist, album or year.
  *
  */
-final class TrackInfoFallback implements Runnable {
+final class Audio280386_TrackInfoFallback implements Runnable {
     final Audio280386 owner;
     final AudioItem item;
     
     /**
-     * Initialises a new instance of the TrackInfoFallback class.
+     * Initialises a new instance of the Audio280386_TrackInfoFallback class.
      * 
      * @param audio Audio280386
      * @param audioItem AudioItem
      */
-    TrackInfoFallback(final Audio280386 audio, final AudioItem audioItem) {
+    Audio280386_TrackInfoFallback(final Audio280386 audio, final AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
@@ -26,9 +26,9 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.finishTrackInfoRequest();
+        owner.resetTrackInfo();
 
-        owner.dismissProgressIndicator();
+        owner.clearTrackInfoItem();
 
         // Track info not available for this track
         owner.trackInfoTitle = item.title;
@@ -37,7 +37,7 @@ final class TrackInfoFallback implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showShoutcast();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         // Display track info dialog
         owner.showDialog(2);

@@ -13,13 +13,13 @@ final class Audio280388$16
   }
   
   @Override
-  public final void onMetadataReceived(StreamMetadata paramStreamMetadata)
+  public final void onMetadata(StreamMetadata paramStreamMetadata)
   {
-    Audio280388.access$3100(this.activity, this.item, paramStreamMetadata);
+    this.activity.showTrackInfo(this.item, paramStreamMetadata);
   }
   
   @Override
-  public final void onFailure(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only failure codes -1 and -3 record the URL in lastFailedUrl; every other code is ignored.
     switch (paramInt)

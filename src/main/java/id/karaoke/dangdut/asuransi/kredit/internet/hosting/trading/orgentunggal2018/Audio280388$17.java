@@ -13,12 +13,12 @@ final class Audio280388$17
   }
   
   @Override
-  public final void onTrackInfoReceived(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is removed first. Dialog 2 is shown only after the fields are filled and
     // showingTrackInfo is set.
     this.activity.removeDialog(3);
-    Audio280388.access$5100(this.activity);
+    this.activity.resetTrackInfo();
     this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -36,9 +36,9 @@ final class Audio280388$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio280388.access$4900(this.activity);
+    this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
-    Audio280388.access$5300(this.activity);
+    this.activity.clearTrackInfoItem();
     this.activity.showDialog(2);
   }
 }

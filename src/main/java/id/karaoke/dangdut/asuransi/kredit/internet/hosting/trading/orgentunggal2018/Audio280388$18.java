@@ -15,18 +15,18 @@ final class Audio280388$18
   @Override
   public final void run()
   {
-    // This gives the same result as the listener receiving null track info, except access$5300 is
+    // This gives the same result as the listener receiving null track info, except clearTrackInfoItem is
     // called before the fields are set.
     this.activity.removeDialog(3);
-    Audio280388.access$5100(this.activity);
-    Audio280388.access$5300(this.activity);
+    this.activity.resetTrackInfo();
+    this.activity.clearTrackInfoItem();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio280388.access$4900(this.activity);
+    this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -172,7 +175,7 @@ public class Audio280388 extends AndromoActivity implements
 			}
 
 			// URL items also get their uri after a space, for example "Song (A) <uri>".
-			if (audioItem.isUrl()) {
+			if (audioItem.hasUri()) {
 				if (trackLabel.length() > 0) {
 					trackLabel += " ";
 				}
@@ -278,11 +281,26 @@ public class Audio280388 extends AndromoActivity implements
 		startService(intent);
 	}
 
+	// clear the track info task
+	void resetTrackInfo() {
+		trackInfoLoader = null;
+	}
+
+	// show the track info text from its top
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	// clear the item whose track info was requested
+	void clearTrackInfoItem() {
+		pendingTrackInfoItem = null;
+	}
+
 	/**
 	 * The handler was created with the activity, so the posted work runs on the main thread
 	 * whichever thread calls in. The progress dialog is removed before dialog 2 opens.
 	 */
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 			final StreamMetadata metadata) {
 		trackInfoLoader = null;
 		pendingTrackInfoItem = null;
@@ -309,9 +327,9 @@ public class Audio280388 extends AndromoActivity implements
 							trackInfoTitle = audioItem.title;
 						}
 
-						// A serverStatus of 0 is shown as offline. Any other value is shown as
+						// A status of 0 is shown as offline. Any other value is shown as
 						// online.
-						shoutcast = getString(metadata.serverStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) +
+						shoutcast = getString(metadata.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) +
 								lineSeparator +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
 								lineSeparator +
@@ -480,13 +498,13 @@ public class Audio280388 extends AndromoActivity implements
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onPositiveClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onPositiveClickListener)
-				.b(onPositiveClickListener)
-				.a(onCancelListener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onPositiveClickListener)
+				.setNegativeButton(android.R.string.cancel, onPositiveClickListener)
+				.setOnCancelListener(onCancelListener);
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	/**
@@ -594,8 +612,8 @@ public class Audio280388 extends AndromoActivity implements
 		if (actionBarBackgroundColor == -1) {
 			int menuThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (menuThemeResId != 0) {
-				actionBarBackgroundColor = ThemeUtils.getTextColor(
-						ThemeUtils.createThemedContext(this, menuThemeResId));
+				actionBarBackgroundColor = ThemeUtils.getPrimaryColor(
+						ThemeUtils.obtainTheme(this, menuThemeResId));
 				themeColor = actionBarBackgroundColor;
 			}
 		} else {
@@ -606,8 +624,8 @@ public class Audio280388 extends AndromoActivity implements
 		inactiveTintColor = themeColor;
 		int menuThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (menuThemeResId != 0) {
-			inactiveTintColor = ThemeUtils.getContrastingColor(
-					ThemeUtils.createThemedContext(this, menuThemeResId), themeColor);
+			inactiveTintColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.obtainTheme(this, menuThemeResId), themeColor);
 		}
 
 		// Apply theme colors to controls
@@ -680,7 +698,7 @@ public class Audio280388 extends AndromoActivity implements
 							intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.SetRingtoneService.AUDIO_ITEM",
 									audioItem);
 							intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.SetRingtoneService.AUDIO_FOLDER",
-									playlist.audioFolder);
+									playlist.folder);
 							intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.SetRingtoneService.RINGTONE_TYPE",
 									ringtoneType);
 							startService(intent);
@@ -733,8 +751,8 @@ public class Audio280388 extends AndromoActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			// Clearing the saved position makes the chosen track start from the beginning.
-			audioService.savedPosition = 0;
-			audioService.setLeaveSavedPosition(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(), null, this,
@@ -819,11 +837,11 @@ public class Audio280388 extends AndromoActivity implements
 				Audio280388_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(
 				this);
-		playlistBuilder.podcastName = "Audio280388/playlist_762122_643747_280388";
+		playlistBuilder.id = "Audio280388/playlist_762122_643747_280388";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = loadShuffleMode();
 		playlistBuilder.repeatMode = loadRepeatMode();
-		playlistBuilder.activityClassName = Audio280388.this
+		playlistBuilder.className = Audio280388.this
 				.getClass().getName();
 		Playlist expandablePlaylist = playlistBuilder
 				.build();
@@ -887,7 +905,7 @@ public class Audio280388 extends AndromoActivity implements
 		// A pending refresh starts track 0 only when the service is stopped, or is paused on a
 		// different playlist. The flag is cleared either way.
 		if (pendingRefresh && playlist != null && audioService != null) {
-			boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
 				playTrack(0);
 			}
@@ -983,13 +1001,13 @@ public class Audio280388 extends AndromoActivity implements
 
 	/**
 	 * True only when the service's playlist is the same playlist as this one. Identity is checked
-	 * through isSamePlaylist, not by reference.
+	 * through isSameAs, not by reference.
 	 */
 	private boolean isPlayingThisPlaylist() {
 		boolean playing = false;
 
 		if (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+				&& playlist.isSameAs(audioService.getPlaylist())) {
 			playing = true;
 		}
 		return playing;
@@ -1024,7 +1042,7 @@ public class Audio280388 extends AndromoActivity implements
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			refreshSpinning = false;
 		} else {
 			// Delay starting refresh spinner until it is available
@@ -1034,7 +1052,7 @@ public class Audio280388 extends AndromoActivity implements
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshSpinning = false;
 	}
@@ -1061,7 +1079,7 @@ public class Audio280388 extends AndromoActivity implements
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						polledText = TimeFormatter.formatTime(position);
+						polledText = TimeFormatter.format(position);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1071,7 +1089,7 @@ public class Audio280388 extends AndromoActivity implements
 
 					duration = audioService.getDuration();
 					if (duration != -1) {
-						polledText = TimeFormatter.formatTime(duration);
+						polledText = TimeFormatter.format(duration);
 					}
 					else {
 						polledText = "0:00";
@@ -1106,7 +1124,7 @@ public class Audio280388 extends AndromoActivity implements
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 				});
@@ -1146,8 +1164,8 @@ public class Audio280388 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkConsistency();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -1161,7 +1179,7 @@ public class Audio280388 extends AndromoActivity implements
 								.getCurrentItem();
 						if (servicePlaylistAudioItem != null) {
 							servicePlaylistTrackIndex = newPlaylist
-									.indexOfItem(servicePlaylistAudioItem);
+									.indexOf(servicePlaylistAudioItem);
 							if (servicePlaylistTrackIndex == -1) {
 								// Fall back to finding the track by its uri
 								servicePlaylistTrackIndex = newPlaylist
@@ -1179,12 +1197,12 @@ public class Audio280388 extends AndromoActivity implements
 				}
 
 				// Copy the playback state from the service
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// The saved position is reset so the handed-over playlist doesn't resume at an old
 			// offset.
 			audioService.setPlaylist(newPlaylist);
-			audioService.savedPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1192,7 +1210,7 @@ public class Audio280388 extends AndromoActivity implements
 	 * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 	 */
 	@Override
-	public void onTrackClicked(int position) {
+	public void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrack(position);
 
@@ -1207,7 +1225,7 @@ public class Audio280388 extends AndromoActivity implements
 	 * to 3 also serve as the sound types in setSoundWithPermission.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1307,7 +1325,7 @@ public class Audio280388 extends AndromoActivity implements
 					// Hands this playlist to the service and clears the saved position before
 					// playing. TRACK_INDEX is 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.savedPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(
 							audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -1512,7 +1530,7 @@ public class Audio280388 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(itemId);
 					// Downloads are requested only for downloadable items that are not live
 					// streams.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri,
 									false, true);
@@ -1537,7 +1555,7 @@ public class Audio280388 extends AndromoActivity implements
 				// Download for later
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri,
 									false, false);
@@ -1572,12 +1590,12 @@ public class Audio280388 extends AndromoActivity implements
 			case 16:
 				// Pause
 				if (audioService != null && playlist != null) {
-					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					boolean isPlayingThisTrack = isCurrentPlaylist && playlist.isCurrentIndex(itemId);
 
 					if (isPlayingThisTrack) {
-						audioService.savedPosition = 0;
-						audioService.setLeaveSavedPosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(
 								audioService.getPauseAction(), null, this,
@@ -1589,12 +1607,12 @@ public class Audio280388 extends AndromoActivity implements
 			case 17:
 				// Stop
 				if (audioService != null && playlist != null) {
-					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					boolean isPlayingCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(itemId);
 
 					if (isPlayingCurrentTrack) {
-						audioService.savedPosition = 0;
-						audioService.setLeaveSavedPosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1605,24 +1623,24 @@ public class Audio280388 extends AndromoActivity implements
 			case 18:
 				// Rewind and clear the saved position
 				if (audioService != null && playlist != null) {
-					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					boolean isPlayingThisTrack = isCurrentPlaylist && playlist.isCurrentIndex(itemId);
 					boolean rewound = false;
 
 					// The playing track is also rewound in the player. Any other track has only
 					// its cached progress reset, and only when the cache service is bound.
 					if (isPlayingThisTrack) {
-						audioService.savedPosition = 0;
-						audioService.setLeaveSavedPosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(
-									playlist.getUriAt(itemId), 0);
+									playlist.getUri(itemId), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setProgress(
-								playlist.getUriAt(itemId), 0);
+								playlist.getUri(itemId), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1639,7 +1657,7 @@ public class Audio280388 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.AudioCache.action.DELETE",
 									null, getApplicationContext(),
@@ -1718,7 +1736,7 @@ public class Audio280388 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackTitleId == -1) {
-			fallbackTitleId = AppDefaults.getDefaultTitleId(this);
+			fallbackTitleId = AppDefaults.getDefaultColor(this);
 		}
 
 		// Restore track info dialog if applicable
@@ -1774,8 +1792,8 @@ public class Audio280388 extends AndromoActivity implements
 				// A non-expandable playlist is built synchronously from the resource arrays, so
 				// playlist is set before refreshTrackList runs.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.podcastName = "Audio280388/playlist_762122_643747_280388";
-				playlistBuilder = playlistBuilder.addTracks(this,
+				playlistBuilder.id = "Audio280388/playlist_762122_643747_280388";
+				playlistBuilder = playlistBuilder.fromResources(this,
 						R.array.Audio280388_track_files,
 						R.array.Audio280388_track_titles,
 						R.array.Audio280388_track_descriptions,
@@ -1783,7 +1801,7 @@ public class Audio280388 extends AndromoActivity implements
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = loadShuffleMode();
 				playlistBuilder.repeatMode = loadRepeatMode();
-				playlistBuilder.activityClassName = Audio280388.this.getClass().getName();
+				playlistBuilder.className = Audio280388.this.getClass().getName();
 				playlist = playlistBuilder.build();
 				// Initialize the playlist track list ui
 				refreshTrackList();
@@ -1852,9 +1870,9 @@ public class Audio280388 extends AndromoActivity implements
 				trackInfoView = inflater.inflate(
 						R.layout.audio_track_info, null);
 
-				dialog = (new android.support.v7.app.c.a(this)).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Clearing the flag on the button or on cancel keeps the dialog
@@ -1862,13 +1880,13 @@ public class Audio280388 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1960,7 +1978,7 @@ public class Audio280388 extends AndromoActivity implements
 
 				// Add the track location
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isUrl()) {
+				if (audioItem != null && audioItem.hasUri()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -2239,12 +2257,7 @@ public class Audio280388 extends AndromoActivity implements
 					if (isNewUrl(metadataUrl)) {
 						// Get the stream metadata from the server
 						pendingTrackInfoItem = audioItem;
-						StreamInfoCallback callback = new StreamInfoCallback() {
-							public void metadataReady(StreamMetadata metadata) {
-								showTrackInfo(audioItem, metadata);
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(callback);
+						StreamInfoTask task = new StreamInfoTask(new Audio280388$16(this, audioItem));
 						trackInfoLoader = task;
 						task.execute(metadataUrl);
 						// Returning here leaves the progress dialog showing. The stream callback
@@ -2256,43 +2269,7 @@ public class Audio280388 extends AndromoActivity implements
 				}
 
 				pendingTrackInfoItem = audioItem;
-				final AudioItemInfoCallback callback = new AudioItemInfoCallback() {
-					@Override
-					public void metadataReady(final AudioItem audioItem, final AudioMetadata metadata) {
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									trackInfoLoader = null;
-									pendingTrackInfoItem = null;
-									removeDialog(3);
-									String title;
-									String artist = "";
-									String album = "";
-									String year = "";
-									String description = audioItem.description;
-									if (metadata != null && metadata != AudioMetadata.empty()) {
-										title = metadata.getTitle();
-										artist = metadata.getArtist();
-										album = metadata.getAlbum();
-										year = metadata.getYear();
-									} else {
-										title = audioItem.title;
-									}
-									trackInfoTitle = title;
-									trackInfoShoutcast = "";
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
-									trackInfoDescription = description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				final TrackInfoListener callback = new Audio280388$17(this, audioItem);
 
 				if (audioItem.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
@@ -2304,7 +2281,7 @@ public class Audio280388 extends AndromoActivity implements
 						// item uri. For example, folder "music" and uri "a.mp3" give
 						// "music/a.mp3". With a null or empty folder the uri is used alone.
 						StringBuilder assetPathBuilder = new StringBuilder();
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						if (audioFolder != null && !"".equals(audioFolder)) {
 							assetPathBuilder.append(audioFolder).append("/");
 						}
@@ -2316,12 +2293,7 @@ public class Audio280388 extends AndromoActivity implements
 						trackInfoLoader = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(audioItem, StreamMetadata.empty());
-								}
-							});
+							handler.post(new Audio280388$18(this, audioItem));
 						}
 					}
 				} else {
@@ -2332,14 +2304,9 @@ public class Audio280388 extends AndromoActivity implements
 				return;
 			}
 
-			// Nothing to get info for, close the dialog
+			// Nothing to get info for, close the dialog and say so in a toast
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio280388$19(this));
 			}
 		}
 	}
@@ -2447,7 +2414,7 @@ public class Audio280388 extends AndromoActivity implements
 
 		// Re-expand or reload an expandable playlist
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus lastStatus = Audio280388_PlaylistManager.readStatus(this);
 			if (lastStatus == PlaylistStatus.EXPANDED) {
@@ -2660,9 +2627,9 @@ public class Audio280388 extends AndromoActivity implements
 
 			// Blinking starts here as well, so a paused state found on connect is shown without
 			// waiting for a broadcast.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.startBlinking();
+					blinkTimer.start();
 				}
 			}
 
@@ -2672,10 +2639,10 @@ public class Audio280388 extends AndromoActivity implements
 				// If the service already holds this playlist, its instance replaces the local one,
 				// so both sides share the current index and modes.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.savedPosition = 0;
-						audioService.setLeaveSavedPosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// Tell the adapter about the new playlist if it has already been created
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2684,8 +2651,8 @@ public class Audio280388 extends AndromoActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.savedPosition = 0;
-					audioService.setLeaveSavedPosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				if (pendingRefresh) {
@@ -2755,7 +2722,7 @@ public class Audio280388 extends AndromoActivity implements
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						polledText = TimeFormatter.formatTime(position);
+						polledText = TimeFormatter.format(position);
 					} else {
 						seekBar.setProgress(position);
 						polledText = "0:00";
@@ -2787,11 +2754,11 @@ public class Audio280388 extends AndromoActivity implements
 
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean keepDownloads = CacheSettings.isKeepDownloadsEnabled();
+				boolean keepDownloads = CacheSettings.isCacheEnabled();
 				boolean shouldAutomaticallyDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem current;
 					if (isCurrentPlaylist) {
 						current = activity.audioService.getCurrentItem();
@@ -2809,7 +2776,7 @@ public class Audio280388 extends AndromoActivity implements
 
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.isSameTrack(current);
+							boolean isCurrentTrack = audioItem.isSameAs(current);
 
 							if (activity.audioCacheService.contains(fromUri)) {
 								CacheItem item = activity.audioCacheService.getItem(fromUri);
@@ -2831,7 +2798,7 @@ public class Audio280388 extends AndromoActivity implements
 								CacheItem.CacheState state = item.state;
 								// Download queued items if downloading automatically
 								if (shouldAutomaticallyDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.download(audioItem.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2930,7 +2897,7 @@ public class Audio280388 extends AndromoActivity implements
 					}
 					updatePlayPauseButtons(true);
 					if (blinkTimer != null && currentTimeView != null) {
-						blinkTimer.stopBlinking();
+						blinkTimer.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (seekBar != null) {
@@ -2942,14 +2909,14 @@ public class Audio280388 extends AndromoActivity implements
 					setupSeekBar();
 					updatePlayPauseButtons(true);
 					if (blinkTimer != null && currentTimeView != null) {
-						blinkTimer.stopBlinking();
+						blinkTimer.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (blinkTimer != null) {
-						blinkTimer.startBlinking();
+						blinkTimer.start();
 					}
 					break;
 				case Stopped:
@@ -2965,7 +2932,7 @@ public class Audio280388 extends AndromoActivity implements
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
 					if (blinkTimer != null && currentTimeView != null) {
-						blinkTimer.stopBlinking();
+						blinkTimer.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// The no_track placeholder stays. Any other title is blanked.
@@ -2992,7 +2959,7 @@ public class Audio280388 extends AndromoActivity implements
 									"id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.SEEK_POSITION",
 									0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			} else if ("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
@@ -3001,7 +2968,7 @@ public class Audio280388 extends AndromoActivity implements
 				// Empty text becomes the no_track placeholder.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					// Don't show now playing text while stopped
 					nowPlayingText = "";
@@ -3036,7 +3003,7 @@ public class Audio280388 extends AndromoActivity implements
 				// Is the service playing the same playlist as this one?
 				if (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist))) {
+								audioService.getPlaylist().isSameAs(playlist))) {
 					playlistModified = true;
 				}
 
@@ -3068,15 +3035,15 @@ public class Audio280388 extends AndromoActivity implements
 					if (playlistModified) {
 						// Set the AudioService playlist
 						audioService.setPlaylist(playlist);
-						audioService.savedPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					setupSeekBar();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.startBlinking();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -3090,7 +3057,7 @@ public class Audio280388 extends AndromoActivity implements
 				// Is the service playing the same playlist as this one?
 				if (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist))) {
+								audioService.getPlaylist().isSameAs(playlist))) {
 					playlistModified = true;
 				}
 
@@ -3117,7 +3084,7 @@ public class Audio280388 extends AndromoActivity implements
 					if (playlistModified) {
 						// Set the AudioService playlist
 						audioService.setPlaylist(playlist);
-						audioService.savedPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops even when no expanded playlist is available.

@@ -93,15 +93,15 @@ public class Audio280388_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// Taken before open() so the time spent opening does not count toward the file's
+				// Taken before load() so the time spent opening does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					
 					// A max age of zero or less disables the check. A modification time in the
 					// future gives a negative age, which counts as stale. With the default day of
@@ -152,7 +152,7 @@ public class Audio280388_PlaylistManager extends IntentService
 	
 	/**
 	 * A null playlist, or a null or empty filename, ends in ERROR_SAVING plus an error broadcast.
-	 * An IOException from write ends the same way.
+	 * An IOException from save ends the same way.
 	 */
 	private void savePlaylist( Playlist playlist, String filename )
 	{
@@ -169,7 +169,7 @@ public class Audio280388_PlaylistManager extends IntentService
 
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 
@@ -428,10 +428,7 @@ public class Audio280388_PlaylistManager extends IntentService
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							expander.status = CURRENT_PLAYLIST.status;
-							expander.genre = CURRENT_PLAYLIST.genre;
 							expander.description = CURRENT_PLAYLIST.description;
-							expander.artworkUrl = CURRENT_PLAYLIST.artworkUrl;
 							
 							playlist = expander
 							.addTracks(files, titles, descriptions, trackTypes)

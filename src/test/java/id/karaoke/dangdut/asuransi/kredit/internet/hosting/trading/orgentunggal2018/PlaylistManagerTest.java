@@ -57,6 +57,7 @@ public class PlaylistManagerTest
 			{ "280401", Audio280401_PlaylistManager.class },
 			{ "280405", Audio280405_PlaylistManager.class },
 			{ "280386", Audio280386_PlaylistManager.class },
+			{ "280388", Audio280388_PlaylistManager.class },
 		});
 	}
 

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -150,7 +153,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private CacheLoadTask cacheObserver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private MenuItem refreshMenuItem;
@@ -287,20 +290,20 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
                 // For KAR items the path follows the label after a space. This happens only when a
                 // title exists; the no-title branch already uses the path.
-                if (item.isKAR())
+                if (item.hasUri())
                 {
                     if (trackLabel.length() > 0)
                     {
                         trackLabel += " ";
                     }
 
-                    trackLabel += item.path;
+                    trackLabel += item.uri;
                 }
             }
-            else if (item.path != null && item.path.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
                 // Fall back to using the filename if no title is present.
-                trackLabel = item.path;
+                trackLabel = item.uri;
             }
         }
 
@@ -429,8 +432,8 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                     // Only tracks from this same playlist count as playing. Every check below also
                     // tests playlistPlaying, so matching against the placeholder item never
                     // counts.
-                    boolean playlistPlaying = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
-                    AudioItem playingTrack = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem playingTrack = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
 
                     for (int i = 0; i < n; i++)
@@ -445,24 +448,24 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String path = item.path;
+                            String path = item.uri;
                             boolean playingTrackMatch = item.isSameAs(playingTrack);
 
                             if (activity.audioCacheService.contains(path))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                boolean complete = cacheItem.complete;
+                                boolean complete = cacheItem.downloaded;
 
                                 if (complete)
                                 {
                                     // A complete flag survives only while caching is enabled and
                                     // the cached file exists on disk. Turning caching off
                                     // therefore clears every complete flag on the next sync.
-                                    boolean verified = precache && activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(path)).exists();
+                                    boolean verified = precache && activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getFilePath(path)).exists();
 
                                     if (!verified)
                                     {
-                                        activity.audioCacheService.setComplete(path, false);
+                                        activity.audioCacheService.setDownloaded(path, false);
                                         updated = true;
                                     }
                                 }
@@ -475,14 +478,14 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(item.path, false, false);
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
                                     if (!playlistPlaying || !playingTrackMatch)
                                     {
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -507,7 +510,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                activity.audioCacheService.setState(path, state);
+                                activity.audioCacheService.setStatus(path, state);
                                 updated = true;
                             }
                         }
@@ -528,20 +531,20 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String path = item.path;
+                            String path = item.uri;
 
                             if (activity.audioCacheService.contains(path))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                boolean complete = cacheItem.complete;
+                                boolean complete = cacheItem.downloaded;
 
                                 if (complete)
                                 {
-                                    boolean verified = precache && activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(path)).exists();
+                                    boolean verified = precache && activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getFilePath(path)).exists();
 
                                     if (!verified)
                                     {
-                                        activity.audioCacheService.setComplete(path, false);
+                                        activity.audioCacheService.setDownloaded(path, false);
                                         updated = true;
                                     }
                                 }
@@ -618,14 +621,14 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
         {
             int id = view.getId();
 
-            // Play hands this playlist to the service, resets the retry count and starts at the
+            // Play hands this playlist to the service, resets the start index and starts at the
             // current index, or at 0 without a playlist.
             if (id == R.id.play)
             {
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio280378.this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -657,7 +660,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local selection moves and no playback starts.
                 if (isPlaylistPlaying())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio280378.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio280378.this, audioService.getClass()));
                 }
                 else
                 {
@@ -790,12 +793,12 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                         // of the direct call.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(listItem.path, false, false);
+                            audioCacheService.download(listItem.uri, false, false);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.FROM_URI", listItem.path);
+                            cacheIntent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.FROM_URI", listItem.uri);
                             cacheIntent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -815,12 +818,12 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(listItem.path, false, true);
+                            audioCacheService.download(listItem.uri, false, true);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.FROM_URI", listItem.path);
+                            cacheIntent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.FROM_URI", listItem.uri);
                             cacheIntent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.AUTOPLAY", true);
                             startService(cacheIntent);
                         }
@@ -841,7 +844,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
                     if (listItem != null)
                     {
-                        audioCacheService.remove(listItem.path);
+                        audioCacheService.cancelDownload(listItem.uri);
                     }
                 }
 
@@ -858,12 +861,12 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(listItem.path);
+                            audioCacheService.deleteCachedFile(listItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.FROM_URI", listItem.path);
+                            intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.FROM_URI", listItem.uri);
                             startService(intent);
                         }
                     }
@@ -878,12 +881,12 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop act only when the chosen track is the current track of the
                     // playlist the service is playing; otherwise nothing happens.
-                    boolean playPlaylist = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean playPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
                     if (playPlaylist)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent audioIntent = new Intent(audioService.getPauseAction(), null, Audio280378.this, audioService.getClass());
                         startService(audioIntent);
@@ -897,12 +900,12 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean playPlaylist = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean playPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
                     if (playPlaylist)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent audioIntent = new Intent(audioService.getStopAction(), null, Audio280378.this, audioService.getClass());
                         startService(audioIntent);
@@ -917,12 +920,12 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean updated = false;
-                    boolean playPlaylist = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean playPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
                     if (playPlaylist)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // For the playing track the service seeks to 0 and the saved position is
                         // reset. For any other track only the saved position is reset, which needs
                         // the cache service.
@@ -930,7 +933,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
 
                         updated = true;
@@ -939,7 +942,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             updated = true;
                         }
                     }
@@ -1177,7 +1180,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
         if (themeColor == -1)
         {
-            themeColor = AppDefaults.getThemeColor(this);
+            themeColor = AppDefaults.getDefaultColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -1234,8 +1237,8 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id is the same string that expandPlaylist builds from "Audio280378" + '/' +
                 // the playlist name. Keep the two equal.
-                builder.playlistId = "Audio280378/playlist_762122_643747_280378";
-                builder = builder.loadTracks(this,
+                builder.id = "Audio280378/playlist_762122_643747_280378";
+                builder = builder.fromResources(this,
                         R.array.Audio280378_track_files,
                         R.array.Audio280378_track_titles,
                         R.array.Audio280378_track_descriptions,
@@ -1243,7 +1246,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 playlist = builder.build();
 
                 setupRecyclerView();
@@ -1297,9 +1300,9 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(Audio280378.this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(Audio280378.this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i)
@@ -1307,7 +1310,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
@@ -1315,7 +1318,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case 3:
@@ -1468,14 +1471,14 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem curKAR = audioService.getCurrentItem();
 
-                    if (curKAR != null && curKAR.isKAR())
+                    if (curKAR != null && curKAR.hasUri())
                     {
                         if (message.length() > 0)
                         {
                             message += " ";
                         }
 
-                        message += curKAR.path;
+                        message += curKAR.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1595,8 +1598,8 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Dialog 2 is filled from the trackInfo fields. Each section is hidden when its text is null
-     * or empty. Dialog 3 starts the lookup for pendingTrackItem, and its result reaches
-     * showTrackInfo.
+     * or empty. Dialog 3 starts the lookup for pendingTrackItem, and its result reaches the
+     * track-info helpers.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
@@ -1859,22 +1862,15 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                     // A live stream is fetched again only when its path differs from lastBadHtml;
                     // a null path never counts as different. Otherwise empty metadata is shown at
                     // once.
-                    if (isDifferentFromLast(item.path))
+                    if (isDifferentFromLast(item.uri))
                     {
                         pendingTrackItem = item;
 
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener()
-                        {
-                            @Override
-                            public final void trackInfoRetrieved(StreamMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        StreamMetadataListener listener = new StreamMetadataListener(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -1885,14 +1881,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrackItem = item;
 
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener()
-                    {
-                        @Override
-                        public final void trackInfoRetrieved(StreamMetadata metadata)
-                        {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoReadyListener listener = new TrackInfoReadyListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -1901,7 +1890,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
                         try
                         {
-                            String path = item.path;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist folder. For folder "audio"
                             // and path "a.mp3" the file opened is "audio/a.mp3". A null or empty
                             // folder leaves the path unchanged.
@@ -1924,13 +1913,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    public final void run()
-                                    {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1938,26 +1921,38 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                     {
                         ItemInfoTask task = new ItemInfoTask(listener);
                         pendingInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
             else
             {
-                // With no item to look up, removing the progress dialog is posted so it runs after
-                // this prepare callback returns.
+                // With no item to look up, removing the progress dialog and an error toast are posted
+                // so they run after this prepare callback returns.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        public final void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
+    }
+
+    // clear the track info task
+    void resetTrackInfo()
+    {
+        pendingInfoTask = null;
+    }
+
+    // show the track info text from its top
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // clear the item whose track info was requested
+    void clearTrackInfoItem()
+    {
+        pendingTrackItem = null;
     }
 
     /**
@@ -1965,7 +1960,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
      * view and dialog work is posted to handler, which runs on the thread that created the
      * activity.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata)
+    void showTrackInfo(AudioItem item, StreamMetadata metadata)
     {
         pendingInfoTask = null;
         pendingTrackItem = null;
@@ -2033,7 +2028,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isDifferentFromLast(aItem.path);
+                    isDifferentFromLast(aItem.uri);
                 }
             });
         }
@@ -2052,7 +2047,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
             if (darkThemeId != 0)
             {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, darkThemeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, darkThemeId));
             }
         }
         else
@@ -2066,7 +2061,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
         if (darkThemeId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, darkThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, darkThemeId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2401,12 +2396,12 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2542,7 +2537,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio280378_PlaylistManager.readStatus(Audio280378.this);
 
@@ -2788,7 +2783,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             setupSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -2802,11 +2797,11 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
                 if (existingList != null && existingList.size() != 0)
                 {
-                    if (playlist.hasSameSource(existingList))
+                    if (playlist.isSameAs(existingList))
                     {
                         playlist = existingList;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
@@ -2819,8 +2814,8 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that was waiting for the service starts the first track now that both
@@ -2851,7 +2846,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
         {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache("Audio280378_cache.dat");
+            audioCacheService.selectCache("Audio280378_cache.dat");
         }
 
         @Override
@@ -2975,11 +2970,11 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280378.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio280378_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistId = "Audio280378" + '/' + "playlist_762122_643747_280378";
+        playlistBuilder.id = "Audio280378" + '/' + "playlist_762122_643747_280378";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = this.getClass().getName();
+        playlistBuilder.className = this.getClass().getName();
         Playlist truePlaylist = playlistBuilder.build();
         Audio280378_PlaylistManager.setCurrentPlaylist(truePlaylist);
 
@@ -3034,7 +3029,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
             if (pendingRefresh && playlist != null && audioService != null)
             {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean isDifferentPlaylist = !playlist.hasSameSource(serviceList);
+                boolean isDifferentPlaylist = !playlist.isSameAs(serviceList);
 
                 boolean refresh = false;
 
@@ -3078,7 +3073,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist != null)
                     {
                         Playlist builtPlaylist = playlist;
-                        keepPlaying = servicePlaylist.hasSameSource(builtPlaylist);
+                        keepPlaying = servicePlaylist.isSameAs(builtPlaylist);
                     }
                 }
 
@@ -3101,7 +3096,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
                         if (oldList != null)
                         {
-                            Playlist.validate();
+                            Playlist.checkConsistency();
 
                             // The service already holds a different list from the same source, so
                             // the new list's current index is moved onto the service's current
@@ -3111,7 +3106,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                             // selection alone.
                             if (!oldList.isEqualTo(playlist))
                             {
-                                if (oldList.hasSameSource(newList))
+                                if (oldList.isSameAs(newList))
                                 {
                                     // Keep the service's current track selected in the new list.
                                     int index = oldList.getCurrentIndex();
@@ -3134,8 +3129,8 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
                                             if (index == -1)
                                             {
-                                                String trackPath = serviceItem.path;
-                                                index = newList.indexOfPath(trackPath);
+                                                String trackPath = serviceItem.uri;
+                                                index = newList.indexOfUri(trackPath);
                                             }
                                         }
                                         else
@@ -3161,15 +3156,15 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                             {
                                 // The new list takes the service's current playback state so the
                                 // row indicators match what is actually playing.
-                                AudioService.PlaybackState playbackState = audioService.getState();
-                                newList.playerState = playbackState;
+                                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                                newList.playbackState = playbackState;
                             }
                         }
 
                         if (assign)
                         {
                             audioService.setPlaylist(newList);
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -3187,7 +3182,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                     if (keepPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Swapping the playlist can change whether isPlaylistPlaying holds, so the
@@ -3196,7 +3191,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlaylistPlaying())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                             {
@@ -3223,7 +3218,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist != null)
                     {
                         Playlist builtPlaylist = playlist;
-                        keepPlaying = servicePlaylist.hasSameSource(builtPlaylist);
+                        keepPlaying = servicePlaylist.isSameAs(builtPlaylist);
                     }
                 }
 
@@ -3246,11 +3241,11 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
                         if (oldList != null)
                         {
-                            Playlist.validate();
+                            Playlist.checkConsistency();
 
                             if (!oldList.isEqualTo(playlist))
                             {
-                                if (oldList.hasSameSource(newList))
+                                if (oldList.isSameAs(newList))
                                 {
                                     // Keep the service's current track selected in the new list.
                                     int index = oldList.getCurrentIndex();
@@ -3273,8 +3268,8 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
                                             if (index == -1)
                                             {
-                                                String trackPath = serviceItem.path;
-                                                index = newList.indexOfPath(trackPath);
+                                                String trackPath = serviceItem.uri;
+                                                index = newList.indexOfUri(trackPath);
                                             }
                                         }
                                         else
@@ -3296,15 +3291,15 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
                             if (assign)
                             {
-                                AudioService.PlaybackState playbackState = audioService.getState();
-                                newList.playerState = playbackState;
+                                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                                newList.playbackState = playbackState;
                             }
                         }
 
                         if (assign)
                         {
                             audioService.setPlaylist(newList);
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -3317,7 +3312,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                     if (keepPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3418,7 +3413,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying()
     {
-        boolean isPlaylistPlaying = audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        boolean isPlaylistPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return isPlaylistPlaying;
     }
 
@@ -3472,8 +3467,8 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.TRACK_INDEX", index);
@@ -3503,7 +3498,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
      * devices with a phone.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -3590,7 +3585,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -3634,7 +3629,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isParentReachable(Audio280378.this, "material");
+        return navigationHelper.isReachable(Audio280378.this, "material");
     }
 
     @Override
@@ -3649,7 +3644,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         }
         else
@@ -3663,7 +3658,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -3821,7 +3816,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null)
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             {

@@ -95,7 +95,7 @@ public class Audio280378_PlaylistManager extends IntentService {
 		// Tell any active processes to stop
 		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
 			// A running save is left alone; only loads and expansions are cancelled here.
-			fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())){
 			expander.cancel();
@@ -129,9 +129,9 @@ public class Audio280378_PlaylistManager extends IntentService {
 		if (fileStore != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				fileStore.open(this, name);
+				fileStore.load(this, name);
 
-				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					// Return the playlist if it is not too old
 					long age = currentTimeMillis - fileStore.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A negative age
@@ -182,7 +182,7 @@ public class Audio280378_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileStore.write(this, name);
+				fileStore.save(this, name);
 
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -413,9 +413,7 @@ public class Audio280378_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsArrayId);
 							String[] trackTypes = res.getStringArray(trackTypesArrayId);
 							expander.description = source.description;
-							expander.creator = source.creator;
-							expander.location = source.location;
-							expander.image = source.image;
+							expander.author = source.author;
 							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -468,7 +466,7 @@ public class Audio280378_PlaylistManager extends IntentService {
 	    		// already in progress.
 	    		cancelled = true;
 				if (fileStore != null) {
-					fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

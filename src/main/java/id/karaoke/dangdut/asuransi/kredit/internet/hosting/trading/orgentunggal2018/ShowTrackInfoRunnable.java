@@ -18,7 +18,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.resetTrackInfo();
 
         // Runs before the fields below are set, unlike in TrackInfoReadyListener.
-        activity.refreshTrackInfoPanel();
+        activity.clearTrackInfoItem();
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.updateTrackInfoViews();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -3,7 +3,7 @@ package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal
 /**
  * Forwards metadata for one track to the activity and records the raw response for some errors.
  */
-final class StreamMetadataListener implements StreamMetadataReader.DialogListener {
+final class StreamMetadataListener implements StreamInfoTask.DialogListener {
     final Audio280378 activity;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class StreamMetadataListener implements StreamMetadataReader.DialogListene
 
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-        activity.onStreamMetadata(item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -33,9 +33,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.updateTrackInfoViews();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoPanel();
+        activity.clearTrackInfoItem();
         activity.showDialog(2);
     }
 }

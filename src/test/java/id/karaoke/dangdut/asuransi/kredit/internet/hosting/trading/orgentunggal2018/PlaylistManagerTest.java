@@ -58,6 +58,7 @@ public class PlaylistManagerTest
 			{ "280405", Audio280405_PlaylistManager.class },
 			{ "280386", Audio280386_PlaylistManager.class },
 			{ "280388", Audio280388_PlaylistManager.class },
+			{ "280378", Audio280378_PlaylistManager.class },
 		});
 	}
 

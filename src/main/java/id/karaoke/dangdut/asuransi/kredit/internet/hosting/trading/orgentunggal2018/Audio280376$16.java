@@ -3,7 +3,7 @@ package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal
 /**
  * Sends stream metadata, or an error text, for one captured item back to its Audio280376.
  */
-final class Audio280376$16 implements StreamMetadataFetcher.DialogListener {
+final class Audio280376$16 implements StreamInfoTask.DialogListener {
     final Audio280376 owner;
 
     final AudioItem item;

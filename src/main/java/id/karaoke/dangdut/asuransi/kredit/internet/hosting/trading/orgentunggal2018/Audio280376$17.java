@@ -15,7 +15,7 @@ final class Audio280376$17 implements TrackInfoListener {
 		// Dialog 3 is removed first. Fields are refilled before dialog 2 is shown, so it opens
 		// with these values.
 		owner.removeDialog( 3 );
-		owner.clearTrackInfo();
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if( lastTrackInfo != null ) {
    		owner.trackInfoArtist = lastTrackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio280376$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = ""; //$NON-NLS-1$
 		owner.trackInfoDescription = item.description;
-		owner.updateResourceCounter();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.dismissProgress();
+		owner.clearTrackInfoItem();
    	owner.showDialog( 2 );
 	}
 }

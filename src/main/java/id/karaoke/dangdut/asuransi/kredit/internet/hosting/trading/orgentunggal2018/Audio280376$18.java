@@ -15,15 +15,15 @@ final class Audio280376$18 implements Runnable {
 		// Same sequence as the track info listener, but only the item's title and description are
 		// filled.
 		owner.removeDialog( 3 );
-		owner.clearTrackInfo();
-		owner.dismissProgress();
+		owner.resetTrackInfo();
+		owner.clearTrackInfoItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = ""; //$NON-NLS-1$
 		owner.trackInfoAlbum = ""; //$NON-NLS-1$
 		owner.trackInfoYear = ""; //$NON-NLS-1$
 		owner.trackInfoShoutcast = ""; //$NON-NLS-1$
 		owner.trackInfoDescription = item.description;
-		owner.updateResourceCounter();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
     	owner.showDialog( 2 );
     }

@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -80,11 +81,11 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
         {
             boolean anyChanged = false;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean verifyCache = CacheSettings.isVerifyEnabled();
+                boolean verifyCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean activePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean activePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     // When this playlist is not the one the service holds, the service's current
                     // item has nothing to do with it. A placeholder item is compared instead, and
@@ -99,9 +100,9 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameItem = item.isSame(currentItem);
+                            boolean sameItem = item.isSameAs(currentItem);
 
-                            if (owner.cacheService.hasItem(uri)) {
+                            if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 boolean downloaded = cacheItem.downloaded;
 
@@ -114,8 +115,8 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                                 // auto-download is on. Live streams are excluded because they have
                                 // no finite file to store.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
+                                    if (item.isCacheable()) {
+                                        if (!item.type.isLiveStream()) {
                                             owner.cacheService.download(item.uri, false, false);
                                         }
                                     }
@@ -154,7 +155,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (owner.cacheService.hasItem(uri)) {
+                            if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 boolean downloaded = cacheItem.downloaded;
                                 if (downloaded && !(verifyCache && fileCached(uri))) {
@@ -245,7 +246,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
     private boolean progressPending;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    private LoadTask loadTask;
+    private CacheLoadTask loadTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -311,7 +312,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                     }
                     s += ")";
                 }
-                if (item.isUriShareable()) {
+                if (item.hasUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -434,15 +435,15 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
         if ((metadata != null) && (metadata != StreamMetadata.empty())) {
             String lineSeparator = System.getProperty("line.separator");
 
-            trackInfoTitle = (metadata.getServerTitle().length() > 0)
-                    ? (item.title + lineSeparator + lineSeparator + metadata.getServerTitle())
+            trackInfoTitle = (metadata.getSongTitle().length() > 0)
+                    ? (item.title + lineSeparator + lineSeparator + metadata.getSongTitle())
                     : item.title;
 
             StringBuilder buf = new StringBuilder();
 
             buf.append(
                     getString(
-                            (metadata.streamStatus != 0)
+                            (metadata.status != 0)
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline
                     )
@@ -451,7 +452,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
             buf.append(
                     getString(
                             R.string.metadata_current_listeners,
-                            metadata.currentListeners, metadata.listenerCapacity
+                            metadata.currentListeners, metadata.uniqueListeners
                     )
             );
             buf.append(lineSeparator);
@@ -487,9 +488,27 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    // Clears the track info task.
+    void resetTrackInfo()
+    {
+        pendingTask = null;
+    }
+
+    // Shows the track info text from its top.
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Clears the item whose track info was requested.
+    void clearTrackInfoItem()
+    {
+        pendingItem = null;
+    }
+
     // Clears the pending fetch first, so a later rotation does not restart it. UI work is posted
     // to the handler because fetch callbacks may arrive off the main thread.
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata)
+    void showTrackInfo(AudioItem item, StreamMetadata metadata)
     {
         pendingItem = null;
         pendingTask = null;
@@ -648,11 +667,11 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -749,11 +768,11 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.isReady();
+                Playlist.checkConsistency();
                 // When the service already holds this very playlist, there is no index to carry
                 // over.
-                if (!current.isSameAs(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist
@@ -781,12 +800,12 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so that the new list's rows show play and pause
                 // correctly before the next state broadcast arrives.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // A resume offset left from the old playlist would otherwise be applied to whatever
             // the new list plays first.
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -815,7 +834,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, resId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
             }
         } else {
             // Use the specified color
@@ -824,7 +843,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
         tintColor = accentColor;
         int themeResID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResID != 0) {
-            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getTheme(this, themeResID),
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResID),
                     accentColor);
         }
         ImageView x = (ImageView) findViewById(R.id.play);
@@ -889,7 +908,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                             Toast.LENGTH_LONG
                     ).show();
                 } else {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -957,8 +976,8 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1061,10 +1080,10 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                     // belongs to another screen.
                     if ((p != null) && (p.size() != 0)) {
                         // This attaches the same playlist instance to each activity
-                        if (playlist.matches(p)) {
+                        if (playlist.isSameAs(p)) {
                             playlist = p;
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
                             if (adapter != null) {
@@ -1073,8 +1092,8 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // Auto-play waits for the connection, because playTrack does nothing while
                     // audioService is null.
@@ -1138,7 +1157,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
         {
             if (Audio280376.this.audioService != null) {
                 if (Audio280376.this.seekBar != null) {
-                    int pos = Audio280376.this.audioService.getCurrentPosition();
+                    int pos = Audio280376.this.audioService.getPosition();
 
                     // A position of -1 means the service has no position yet, so the time shows
                     // 0:00.
@@ -1173,12 +1192,12 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
         );
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-        playlistBuilder.path = "Audio280376/playlist_762122_643747_280376";
+        playlistBuilder.id = "Audio280376/playlist_762122_643747_280376";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
-        Audio280376_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.className = getClass().getName();
+        Audio280376_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         i.putExtra(
                 "id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio280376_track_files
@@ -1234,7 +1253,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
         }
         if (pendingAutoPlay && (playlist != null) && (audioService != null)) {
             Playlist p1 = audioService.getPlaylist();
-            boolean validPlaylist = playlist.matches(p1);
+            boolean validPlaylist = playlist.isSameAs(p1);
             boolean play = audioService.isStopped();
 
             // Auto-play starts track 0 when the service is stopped, or when it is paused on some
@@ -1326,7 +1345,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", p);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1339,7 +1358,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
     // Controls act on playback only in that case.
     private boolean isPlaylistActive()
     {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @SuppressWarnings({"SimplifiableIfStatement"})
@@ -1370,7 +1389,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
         boolean success = false;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             success = true;
         }
         progressPending = !success;
@@ -1379,7 +1398,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshItem()
     {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -1393,12 +1412,12 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String s;
 
                     if (pos != -1) {
@@ -1465,7 +1484,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
         );
         i.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.FILENAME",
                 "Audio280376_playlist.json");
-        Audio280376_PlaylistManager.setPlaylist(playlist);
+        Audio280376_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1486,7 +1505,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
     // onContextItemSelected dispatches on the same numbers. Group 6 is track info, 1 ringtone
     // (shown only with telephony), 2 notification, 3 alarm and 4 share.
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int listIndex)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int listIndex)
     {
         if (playlist != null) {
             if (playlist.isValidIndex(listIndex)) {
@@ -1556,7 +1575,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.hasStyle(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1612,7 +1631,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(
                                 audioService.getPlayAction(),
                                 null,
@@ -1768,7 +1787,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            if (audioItem.trackType.isLiveStream()) {
+                            if (audioItem.type.isLiveStream()) {
                                 pendingItem = audioItem;
                                 showDialog(3);
                             } else {
@@ -1822,7 +1841,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(
                                             R.string.listening_to,
-                                            AppLabel.getText(this, defaultSourceId)
+                                            AppDefaults.getTitle(this, defaultSourceId)
                                     );
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1857,7 +1876,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, true);
                                 } else {
@@ -1884,7 +1903,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, false);
                                 } else {
@@ -1921,7 +1940,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent2 = new Intent(
                                         "id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.AudioCache.action.DELETE",
@@ -1947,10 +1966,10 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // If this track is the current track, just pause it.
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(index)) {
-                                audioService.resumePosition = 0;
-                                audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(index)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 startService(
                                         new Intent(
                                                 audioService.getPauseAction(),
@@ -1966,10 +1985,10 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // If this track is the current track, just stop it.
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(index)) {
-                                audioService.resumePosition = 0;
-                                audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(index)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 startService(
                                         new Intent(
                                                 audioService.getStopAction(),
@@ -1988,10 +2007,10 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                     // If this track is the current track, reset it from the beginning.
                     if ((audioService != null) && (playlist != null)) {
                         changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             changed = true;
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(index), 0);
@@ -2076,7 +2095,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultSourceId == -1) {
-            defaultSourceId = AppLabel.getResId(this);
+            defaultSourceId = AppDefaults.getDefaultColor(this);
         }
         boolean trackInfoPending;
 
@@ -2109,7 +2128,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingAutoPlay = false;
-        if (!Audio280376_PlaylistManager.isActive(this)) {
+        if (!Audio280376_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio280376_track_types,
@@ -2131,7 +2150,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                 // list can be shown immediately.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.path = "Audio280376/playlist_762122_643747_280376";
+                builder.id = "Audio280376/playlist_762122_643747_280376";
                 builder = builder.fromResources(
                         this,
                         R.array.Audio280376_track_files,
@@ -2142,7 +2161,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -2162,7 +2181,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
@@ -2184,9 +2203,9 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                         .from(this)
                         .inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2194,7 +2213,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2202,7 +2221,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2271,7 +2290,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // The pending fetch is cancelled, so its callback cannot show dialogs for a destroyed
@@ -2326,7 +2345,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlayingText = "";
 
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String audioTitle = audioService.getNowPlayingText();
 
                     if ((audioTitle != null) && (audioTitle.length() > 0)
@@ -2335,7 +2354,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem clip = audioService.getCurrentItem();
 
-                    if ((clip != null) && clip.isUriShareable()) {
+                    if ((clip != null) && clip.hasUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2347,7 +2366,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(
                             R.string.listening_to,
-                            AppLabel.getText(this, defaultSourceId)
+                            AppDefaults.getTitle(this, defaultSourceId)
                     );
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2549,27 +2568,14 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String url = item.uri;
 
                         // Streams whose last fetch returned no metadata are not queried again; the
                         // dialog shows only what the playlist knows.
                         if (hasNewHtml(url)) {
                             pendingItem = item;
-                            StreamInfoTask.OnStreamInfoListener streamListener = new StreamInfoTask.OnStreamInfoListener()
-                            {
-                                @Override
-                                public final void onStreamInfo(StreamMetadata metadata)
-                                {
-                                    // Both null and the shared empty instance count as a failed
-                                    // fetch. The URL is remembered in lastBadHtml, which is saved
-                                    // across restarts.
-                                    if ((metadata == null) || (metadata == StreamMetadata.empty())) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            StreamInfoTask.DialogListener streamListener = new Audio280376$16(this, item);
                             StreamInfoTask task = new StreamInfoTask(streamListener);
 
                             pendingTask = task;
@@ -2582,40 +2588,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener()
-                    {
-                        @Override
-                        public final void onTrackInfo(final String title, final String artist, final String album,
-                                final String year, final String description)
-                        {
-                            pendingItem = null;
-                            pendingTask = null;
-                            if (handler != null) {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        // Close "info pending" dialog
-                                        removeDialog(3);
-                                        // Fetched values win, but an empty title or description
-                                        // falls back to the playlist's own text.
-                                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = ((description != null) && (description.length() > 0))
-                                                ? description
-                                                : item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio280376$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2634,19 +2607,8 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        // Close "info pending" dialog and show what the playlist knows
-                                        removeDialog(3);
-                                        fillTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                // Close "info pending" dialog and show what the playlist knows
+                                handler.post(new Audio280376$18(this, item));
                             }
                         }
                         break;
@@ -2660,14 +2622,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Close "info pending" dialog
                     if (handler != null) {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio280376$19(this));
                     }
                 }
                 break;
@@ -2775,7 +2730,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Audio280376_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio280376_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2911,7 +2866,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio280376_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio280376_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -3126,13 +3081,13 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null) {
                     playing = false;
                 } else {
-                    playing = ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                    playing = ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 }
                 // The stored shuffle and repeat preferences win over whatever modes the loaded
                 // file carried.
                 Playlist.RepeatMode loadedRepeat = getRepeatMode();
                 Playlist.ShuffleMode loadedShuffle = getShuffleMode();
-                Playlist savePlaylist = Audio280376_PlaylistManager.getPlaylist();
+                Playlist savePlaylist = Audio280376_PlaylistManager.getCurrentPlaylist();
 
                 if (savePlaylist != null) {
                     playlist = savePlaylist;
@@ -3147,7 +3102,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlaylistActive()) {
@@ -3168,11 +3123,11 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null) {
                     playing = false;
                 } else {
-                    playing = ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                    playing = ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 }
                 Playlist.RepeatMode loadedRepeat = getRepeatMode();
                 Playlist.ShuffleMode loadedShuffle = getShuffleMode();
-                Playlist savePlaylist = Audio280376_PlaylistManager.getPlaylist();
+                Playlist savePlaylist = Audio280376_PlaylistManager.getCurrentPlaylist();
 
                 if (savePlaylist != null) {
                     playlist = savePlaylist;
@@ -3184,7 +3139,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Called whether or not a playlist arrived, so the refresh progress never stays on

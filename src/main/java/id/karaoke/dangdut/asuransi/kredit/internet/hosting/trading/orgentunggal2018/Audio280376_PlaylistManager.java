@@ -57,7 +57,7 @@ public class Audio280376_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file loaded and is young enough. Status becomes FRESH, STALE,
-     * NOT_FOUND or ERROR_LOADING; if the loader ends cancelled or finished, status stays as the
+     * NOT_FOUND or ERROR_LOADING; if the loader ends cancelled or failed, status stays as the
      * caller left it.
      */
     private Playlist loadPlaylistFile(String filename, long maxAge) {
@@ -74,15 +74,15 @@ public class Audio280376_PlaylistManager extends IntentService {
 
                 storage.load(this, filename);
 
-                if (!storage.isCancelled() && !storage.isFinished()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     // With the default maxAge of 86400000 ms, a file modified 25 hours earlier has
                     // fileAge 90000000, so it is STALE. A modification time in the future gives a
                     // negative age, which is rejected unless maxAge is non-positive.
-                    long fileAge = now - storage.lastModified;
+                    long fileAge = now - storage.timestamp;
 
                     // a non-positive maxAge accepts a file of any age
                     if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-                        playlist = storage.readPlaylist(this);
+                        playlist = storage.read(this);
 
                         setStatus(FRESH);
                     } else {
@@ -248,12 +248,12 @@ public class Audio280376_PlaylistManager extends IntentService {
         // While SAVING, the loader is not marked cancelled. The expander is cancelled in every
         // case.
         if (status != SAVING) {
-            if (storage != null && (storage.isLoading() || storage.isStopped())) {
-                storage.state = PlaylistLoader.State.CANCELLED;
+            if (storage != null && (storage.isPending() || storage.isRunning())) {
+                storage.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isStarted())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -324,7 +324,7 @@ public class Audio280376_PlaylistManager extends IntentService {
 
                 if (source != null) {
                     // Taken up front so every error broadcast below names the source playlist.
-                    String playlistId = source.playlistId;
+                    String playlistId = source.id;
                     // A missing extra leaves the id at 0, which getStringArray cannot resolve, so
                     // it throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(Audio280376_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -341,12 +341,12 @@ public class Audio280376_PlaylistManager extends IntentService {
 
                         setStatus(CANCELLED_EXPANDING);
 
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                     } else if (source != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new PlaylistBuilder(source.playlistId, source.name);
+                            expander = new PlaylistBuilder(source.id, source.title);
 
                             if (expander != null) {
                                 String[] fileNames = resources.getStringArray(filesResId);
@@ -356,11 +356,9 @@ public class Audio280376_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.description = source.description;
-                                expander.sortOrder = source.sortOrder;
                                 expander.author = source.author;
-                                expander.sortKey = source.sortKey;
 
-                                playlist = expander.withTracks(fileNames, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -389,7 +387,7 @@ public class Audio280376_PlaylistManager extends IntentService {
                                 // Replaces the shared playlist before receivers are told.
                                 Audio280376_PlaylistManager.currentPlaylist = playlist;
 
-                                broadcast.putExtra(Audio280376_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcast.putExtra(Audio280376_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
                                 this.sendBroadcast(broadcast);
                             }
@@ -437,7 +435,7 @@ public class Audio280376_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (storage != null) {
-                    storage.state = PlaylistLoader.State.CANCELLED;
+                    storage.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

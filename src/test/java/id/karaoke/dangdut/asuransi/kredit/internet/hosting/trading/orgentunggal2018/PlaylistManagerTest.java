@@ -59,6 +59,7 @@ public class PlaylistManagerTest
 			{ "280386", Audio280386_PlaylistManager.class },
 			{ "280388", Audio280388_PlaylistManager.class },
 			{ "280378", Audio280378_PlaylistManager.class },
+			{ "280376", Audio280376_PlaylistManager.class },
 		});
 	}
 

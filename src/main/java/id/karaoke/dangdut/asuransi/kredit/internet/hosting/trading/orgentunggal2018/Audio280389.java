@@ -129,7 +129,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
 
@@ -205,14 +205,14 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		refreshSpinning = true;
 		if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
 			refreshSpinning = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshSpinning = false;
 	}
@@ -233,7 +233,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
 
                 String album = item.album;
                 String artist = item.artist;
-                String releaseDate = item.releaseDate;
+                String releaseDate = item.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -262,7 +262,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Add URI if playable
-                if (item.isPlayable()) {
+                if (item.hasUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -296,7 +296,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                     // -1 means the position is unknown, and the time text shows 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText("0:00");
@@ -353,12 +353,27 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
 
+    // clear the track info task
+    void resetTrackInfo() {
+        infoTask = null;
+    }
+
+    // show the track info text from its top
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    // clear the item whose track info was requested
+    void clearTrackInfoItem() {
+        pendingItem = null;
+    }
+
     /**
      * Callers include task callbacks, so the UI work is posted to uiHandler. infoTask and
      * pendingItem are cleared first, so the progress dialog's cancel listener no longer cancels a
      * finished task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -379,8 +394,8 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle += newline + newline + metadata.getSongTitle();
                         }
 
-                        // Any non-zero onlineStatus counts as online.
-                        shoutcast = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        // Any non-zero status counts as online.
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
                         shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline;
                         shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline;
                         shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline;
@@ -429,7 +444,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
 		Playlist playlist = playerService != null ? playerService.getPlaylist() : null;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist == null || playlist.hasSameTracks(currentPlaylist) == false)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist == null || playlist.hasSameOrder(currentPlaylist) == false)) {
                 playlist.shuffle();
             }
         }
@@ -525,7 +540,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorFromAttr(this, id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.R.attr.colorPrimary));
                     normalColor = this.normalColor;
                     break;
                 default:
@@ -546,7 +561,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio280389_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Audio280389/playlist_762122_643747_280389";
+        builder.id = "Audio280389/playlist_762122_643747_280389";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -657,9 +672,9 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeRef = ThemeUtils.getThemeAttrValue(this, id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.resolveResourceId(this, id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.R.attr.toolbar_theme);
             if (themeRef != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeRef));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeRef));
                 normalColor = color;
             }
         } else {
@@ -667,9 +682,9 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
         }
 
         activeColor = normalColor;
-        int themeRef = ThemeUtils.getThemeAttrValue(this, id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.resolveResourceId(this, id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.R.attr.toolbar_theme);
         if (themeRef != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, themeRef), normalColor);
+            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeRef), normalColor);
         }
 
         ImageView playButton = (ImageView) findViewById(id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.R.id.play);
@@ -720,12 +735,12 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(final String message, final android.content.DialogInterface.OnClickListener listener,
                                       final android.content.DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio280389.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio280389.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -763,10 +778,10 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			AudioItem item = null;
 			if (playlist.isValidIndex(index)) {
-				item = playlist.getItemAt(index);
+				item = playlist.getItem(index);
 			}
 			if (item != null) {
-				if (item.playerType.isStream()) {
+				if (item.type.isLiveStream()) {
 					android.widget.Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), android.widget.Toast.LENGTH_LONG).show();
 					return;
 
@@ -844,7 +859,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentAvailable(this, "material");
+        return parentHelper.isReachable(this, "material");
 	}
 
     @Override
@@ -910,7 +925,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppDefaults.getAccentColor(this);
+            accentColor = AppDefaults.getDefaultColor(this);
         }
 
         // The local flag is also set when a pending track-info fetch was restored, while the field
@@ -952,7 +967,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
             // Expandable resources are loaded asynchronously by the playlist manager, and the list
             // appears on its broadcast. Otherwise the playlist is built synchronously from the
             // resource arrays.
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio280389_track_types, R.array.Audio280389_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio280389_track_types, R.array.Audio280389_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // A track info dialog that was open or pending forces a load with max age 0.
@@ -963,8 +978,8 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The cache key must match the one in expandPlaylist so both paths refer to the
                 // same playlist.
-                builder.cacheKey = "Audio280389/playlist_762122_643747_280389";
-                builder = builder.setResources(this, R.array.Audio280389_track_files, R.array.Audio280389_track_titles,  R.array.Audio280389_track_descriptions, R.array.Audio280389_track_types);
+                builder.id = "Audio280389/playlist_762122_643747_280389";
+                builder = builder.fromResources(this, R.array.Audio280389_track_files, R.array.Audio280389_track_titles,  R.array.Audio280389_track_descriptions, R.array.Audio280389_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -977,7 +992,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
         } else {
 			// First start while the playlist is being loaded
 			if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio280389_track_types, R.array.Audio280389_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio280389_track_types, R.array.Audio280389_track_files);
                 refreshNeeded = playlistExpandable;
 			}
 
@@ -991,7 +1006,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
 		// Load the banner ad
-		AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1006,7 +1021,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1132,7 +1147,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
 
 		// Expand/load the playlist if needed
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio280389_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				// The playlist needs to be re-expanded
@@ -1270,10 +1285,10 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected decodes. An invalid index adds no items at all.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int selectedIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int selectedIndex) {
 		Playlist playlist = currentPlaylist;
 		if (playlist != null && playlist.isValidIndex(selectedIndex)) {
-			AudioItem selectedItem = playlist.getItemAt(selectedIndex);
+			AudioItem selectedItem = playlist.getItem(selectedIndex);
 			if (selectedItem != null) {
 				// Header is track title
 				menu.setHeaderTitle(selectedItem.title);
@@ -1321,9 +1336,9 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (track != null && playerService != null) {
             playerService.setPlaylist(currentPlaylist);
-            playerService.queueIndex = 0;
+            playerService.startIndex = 0;
             playerService.setAutoPlay(false);
-            Intent intent = new Intent(playerService.playAction(), null, this, playerService.getClass());
+            Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.TRACK_INDEX", index);
             startService(intent);
             // Nulling titleText makes updateSeekBar take the title from the service.
@@ -1390,11 +1405,11 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_SHARE:
                     if (shareEnabled) {
                         if (currentPlaylist != null) {
-                            AudioItem selectedItem = currentPlaylist.getItemAt(index);
+                            AudioItem selectedItem = currentPlaylist.getItem(index);
                             if (selectedItem != null) {
                                 String nowPlayingText = getNowPlayingLabel(selectedItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppDefaults.getDefaultName(this, accentColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppDefaults.getTitle(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1416,7 +1431,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_TRACK_INFO:
                     if (currentPlaylist != null) {
-                        AudioItem selectedItem = currentPlaylist.getItemAt(index);
+                        AudioItem selectedItem = currentPlaylist.getItem(index);
                         if (selectedItem != null) {
                             // The track info is fetched when the progress dialog is prepared
                             pendingItem = selectedItem;
@@ -1428,8 +1443,8 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_PLAY_AFTER_DOWNLOADING:
                     if (currentPlaylist != null) {
-                        AudioItem selectedItem = currentPlaylist.getItemAt(index);
-                        if (selectedItem != null && selectedItem.isRemote() && selectedItem.playerType.isStream() == false) {
+                        AudioItem selectedItem = currentPlaylist.getItem(index);
+                        if (selectedItem != null && selectedItem.isCacheable() && selectedItem.type.isLiveStream() == false) {
                             if (cacheService != null) {
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same request goes out as a DOWNLOAD intent, where the
@@ -1451,8 +1466,8 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_DOWNLOAD:
                     if (currentPlaylist != null) {
-                        AudioItem selectedItem = currentPlaylist.getItemAt(index);
-                        if (selectedItem != null && selectedItem.isRemote() && selectedItem.playerType.isStream() == false) {
+                        AudioItem selectedItem = currentPlaylist.getItem(index);
+                        if (selectedItem != null && selectedItem.isCacheable() && selectedItem.type.isLiveStream() == false) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, false);
 
@@ -1476,16 +1491,16 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                         // is also rewound to 0. Otherwise only the cached progress is reset, and
                         // that needs the cache service. The list is redrawn only when something
                         // was cleared.
-                        if (playlist.isSameAs(playerService.getPlaylist()) && playlist.canSelect(index)) {
-                            playerService.queueIndex = 0;
+                        if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            playerService.startIndex = 0;
                             playerService.setAutoPlay(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUriAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             clearProgress = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             clearProgress = true;
                         }
                         if (clearProgress) {
@@ -1501,7 +1516,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if (currentPlaylist != null && cacheService != null) {
-                        AudioItem selectedItem = currentPlaylist.getItemAt(index);
+                        AudioItem selectedItem = currentPlaylist.getItem(index);
                         if (selectedItem != null) {
                             cacheService.cancelDownload(selectedItem.uri);
                         }
@@ -1511,10 +1526,10 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_DELETE_DOWNLOAD:
                     if (currentPlaylist != null) {
-                        AudioItem selectedItem = currentPlaylist.getItemAt(index);
+                        AudioItem selectedItem = currentPlaylist.getItem(index);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
 
                             } else {
                                 intent = new Intent("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1540,12 +1555,12 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                 {
                     final Playlist playlist = currentPlaylist;
                     if (playerService != null && playlist != null
-                            && playlist.isSameAs(playerService.getPlaylist()) && playlist.canSelect(index)) {
-                        playerService.queueIndex = 0;
+                            && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        playerService.startIndex = 0;
                         playerService.setAutoPlay(false);
 
                         // Pause the service player
-                        intent = new Intent(playerService.pauseAction(), null, this, playerService.getClass());
+                        intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                         startService(intent);
                     }
                     handled = true;
@@ -1556,12 +1571,12 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                 {
                     final Playlist playlist = currentPlaylist;
                     if (playerService != null && playlist != null
-                            && playlist.isSameAs(playerService.getPlaylist()) && playlist.canSelect(index)) {
-                        playerService.queueIndex = 0;
+                            && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        playerService.startIndex = 0;
                         playerService.setAutoPlay(false);
 
                         // Stop the service player
-                        intent = new Intent(playerService.stopAction(), null, this, playerService.getClass());
+                        intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                         startService(intent);
                     }
                     handled = true;
@@ -1604,7 +1619,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
 
 			} else {
 				seekBar.setEnabled(true);
-				if (playerService.hasCurrentTrack()) {
+				if (playerService.isPrepared()) {
 					seekBar.setMax(playerService.getDuration());
 					if (titleText == null) {
 						setTrackTitleText(playerService.getNowPlayingText());
@@ -1612,14 +1627,14 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
 					int position = playerService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					int duration = playerService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormatter.formatTime(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -1641,7 +1656,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
 								if (isPlayingCurrentPlaylist()) {
 									playerService.seekTo(progress);
 								}
-								setCurrentTimeText(TimeFormatter.formatTime(progress));
+								setCurrentTimeText(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -1724,7 +1739,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// Get the service from the binder
-            playerService = (AudioService) ((ServiceBinder) binder).service.get();
+            playerService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
             updateSeekBar();
@@ -1743,7 +1758,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                     // instead. A different non-empty playlist is left alone.
                     if (currentPlaylist.isSameAs(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        playerService.queueIndex = 0;
+                        playerService.startIndex = 0;
 
                         // Keep current player state from service
                         playerService.setAutoPlay(false);
@@ -1756,7 +1771,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     playerService.setPlaylist(currentPlaylist);
-                    playerService.queueIndex = 0;
+                    playerService.startIndex = 0;
 
                     // Keep current player state from service
                     playerService.setAutoPlay(false);
@@ -1786,7 +1801,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// Selects which cache file the service works on for this activity.
 			cacheService.selectCache("Audio280389_cache.dat");
@@ -1918,8 +1933,8 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean refreshTracks = false;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheItems = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheItems = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
 
@@ -1930,10 +1945,10 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < trackCount && isCancelled() == false; index++) {
 
                         // Get the track item
-                        AudioItem item = activity.currentPlaylist.getItemAt(index);
+                        AudioItem item = activity.currentPlaylist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSame(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             // Update stored cache items if needed
                             if (activity.cacheService.contains(uri)) {
@@ -1951,7 +1966,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                                 // remote items that are not live streams. Streams and local items
                                 // stay QUEUED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && item.playerType.isStream() == false) {
+                                    if (item.isCacheable() && item.type.isLiveStream() == false) {
 
                                         // Download the item
                                         activity.cacheService.download(item.uri, false, false);
@@ -2004,7 +2019,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < trackCount && isCancelled() == false; index++) {
 
                         // Get the track item
-                        AudioItem item = activity.currentPlaylist.getItemAt(index);
+                        AudioItem item = activity.currentPlaylist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -2044,7 +2059,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
      * Hands the given playlist to the service. When the service already holds a different playlist
      * with the same tracks, the service's current track position is carried over first. Whenever
      * both the service and the playlist are non-null, the service ends up with this playlist and
-     * queueIndex 0, even when the service had no playlist.
+     * startIndex 0, even when the service had no playlist.
      */
     private void syncServicePlaylist(Playlist playlist) {
         if (playerService != null && playlist != null) {
@@ -2053,7 +2068,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.init();
+                Playlist.checkConsistency();
 
                 // If the service playlist already equals currentPlaylist, the index copy is
                 // skipped and only the playback state is carried over.
@@ -2071,7 +2086,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only when it points at the item the service
                     // reports as current. Otherwise the item is searched for in the new playlist,
                     // first as an item and then by uri. With no current item the index becomes -1.
-                    if (currentIndex == -1 || AudioItem.isSame(servicePlaylist.getItemAt(currentIndex), playerService.getCurrentItem()) == false) {
+                    if (currentIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(currentIndex), playerService.getCurrentItem()) == false) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
@@ -2096,7 +2111,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
             }
 
             playerService.setPlaylist(playlist);
-            playerService.queueIndex = 0;
+            playerService.startIndex = 0;
         }
     }
 
@@ -2136,7 +2151,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                     // Update the service playlist if needed
                     if (syncPlaylists) {
                         playerService.setPlaylist(currentPlaylist);
-                        playerService.queueIndex = 0;
+                        playerService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2181,7 +2196,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                     // Update the service playlist if needed
                     if (syncPlaylists) {
                         playerService.setPlaylist(currentPlaylist);
-                        playerService.queueIndex = 0;
+                        playerService.startIndex = 0;
                     }
 
 				}
@@ -2239,8 +2254,8 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                 // Play always hands the activity's playlist to the service and starts at that
                 // playlist's current index, or 0 when there is no playlist.
                 playerService.setPlaylist(playlist);
-                playerService.queueIndex = 0;
-                Intent playIntent = new Intent(playerService.playAction(), null, this, playerService.getClass());
+                playerService.startIndex = 0;
+                Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 
                 playIntent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.PLAYER_TYPE", 0);
@@ -2250,18 +2265,18 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (playerService != null) {
-                Intent pauseIntent = new Intent(playerService.pauseAction(),
+                Intent pauseIntent = new Intent(playerService.getPauseAction(),
                         null, this, playerService.getClass());
                 startService(pauseIntent);
             }
         } else if (id == R.id.stop) {
             if (playerService != null) {
-                startService(new Intent(playerService.stopAction(), null, this, playerService.getClass()));
+                startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
             }
         } else if (id == R.id.prev) {
             // If the service is playing this playlist, go to the previous track
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(playerService.previousAction(), null, this, playerService.getClass()));
+                startService(new Intent(playerService.getPreviousAction(), null, this, playerService.getClass()));
             } else {
                 // Otherwise, go to the previous track in the list
                 if (currentPlaylist != null) {
@@ -2281,11 +2296,11 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.next) {
             // If the service is playing this playlist, go to the next track
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(playerService.nextAction(), null, this, playerService.getClass()));
+                startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
             } else {
                 // Otherwise, go to the next track in the list
                 if (currentPlaylist != null) {
-                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
                     // Update the UI Adapter (including selected items)
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2418,7 +2433,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
 
 			case id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.R.id.stop:
 				if (playerService != null) { 
-					intent = new Intent(playerService.stopAction(), null, this, playerService.getClass());
+					intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
 		            startService(intent); 
 	            }
 	            handled = true;
@@ -2429,7 +2444,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // Share text is built in this order: the service's now-playing text plus its uri,
                 // then the list's current item, then the app's default name.
-                if (playerService != null && playerService.hasCurrentTrack() == true) {
+                if (playerService != null && playerService.isPrepared() == true) {
 
                     // Get the now playing text
                     String serviceText = playerService.getNowPlayingText();
@@ -2438,7 +2453,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = playerService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPlayable()) {
+                    if (currentItem != null && currentItem.hasUri()) {
 
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
@@ -2451,7 +2466,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppDefaults.getDefaultName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppDefaults.getTitle(this, accentColor));
                 }
 
                 // Share the now-playing text
@@ -2635,7 +2650,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
 
                 } else if ("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2684,21 +2699,21 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio280389.this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio280389.this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 Audio280389.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio280389.this.showingTrackInfo = false;
                             }
                         });
-                return builder.b();
+                return builder.create();
 
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2881,52 +2896,12 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                 // restored dialog is prepared again, so a pending item is fetched once more.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri failed last time is not fetched again. Its info is
                         // shown with empty metadata.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                                public void onTaskPosted(StreamInfoTask task) {
-                                }
-
-                                public void onInfoReady(AudioItem item, StreamMetadata metadata, String streamUrl) {
-                                    showTrackInfo(item, metadata);
-                                }
-
-                                public void onInfoCanceled(final AudioItem item, String errorMessage) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                            // Recording the failed uri makes the next request for
-                                            // it skip the network.
-                                            lastBadHtml = item.uri;
-                                            infoTask = null;
-                                            pendingItem = null;
-                                        }
-                                    });
-                                }
-
-                                public void onGotEmptyResponse(AudioItem item) {
-                                    showTrackInfo(item, StreamMetadata.empty());
-                                }
-
-                                public void onNewHtmlOnly(AudioItem item, String streamUrl) {
-                                    showTrackInfo(item, StreamMetadata.empty());
-                                }
-
-                                public void onParseError(final AudioItem item, String errorString) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                            lastBadHtml = item.uri;
-                                        }
-                                    });
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(new Audio280389_StreamInfoDialogListener(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
 
@@ -2935,34 +2910,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        final ItemInfoTask.Callback callback = new ItemInfoTask.Callback() {
-
-                            @Override
-                            public void onTaskPosted(ItemInfoTask task) {
-
-                            }
-
-                            @Override
-                            public void onInfoReady(final AudioItem item, final StreamMetadata metadata,
-                                                    final Playlist playlist, final String streamUrl) {
-
-                                // Show track info
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onInfoCanceled(final AudioItem item, String errorMessage) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                                        infoTask = null;
-                                        pendingItem = null;
-                                    }
-                                });
-                            }
-                        };
+                        final TrackInfoResultListener callback = new TrackInfoResultListener(this, item);
 
                         // Check if it is a local file or Asset
                         if (item.isAsset()) {
@@ -2981,19 +2929,14 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                                 task.execute(new AssetFileDescriptor[]{assetDescriptor});
                             } catch (IOException e) {
                                 // When the asset cannot be opened, the fetch state is dropped and
-                                // the progress dialog is removed.
+                                // the info dialog shows the item's own title and description.
                                 e.printStackTrace();
 
                                 // Could not open the asset
                                 infoTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        }
-                                    });
+                                    uiHandler.post(new TrackInfoResetTask(this, item));
                                 }
                             }
                         } else {
@@ -3005,14 +2948,9 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     // Without a pending item there is nothing to fetch, so the dialog is removed
-                    // right away.
+                    // right away with an error toast.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            }
-                        });
+                        uiHandler.post(new Audio280389_TrackInfoErrorTask(this));
                     }
                 }
                 break;

@@ -87,7 +87,7 @@ public class Audio280389_PlaylistManager extends IntentService
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isDone() && !store.isRunning())
+				if (!store.isCancelled() && !store.hasFailed())
 				{
 					long diffMillisec = now - store.timestamp;
 					// A maxAgeMillisecs of 0 or less turns the age check off. A negative
@@ -244,13 +244,13 @@ public class Audio280389_PlaylistManager extends IntentService
     	// Do not cancel playlist saving
     	if (status != PlaylistStatus.SAVING) 
     	{
-	    	if (store != null && (store.isActive() || store.isPending()))
+	    	if (store != null && (store.isRunning() || store.isPending()))
 	    	{
 	    		store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
 		// The builder is cancelled whatever the status, unlike the loader above.
-		if (expander != null && (expander.isExpanding() || expander.isBusy()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -279,7 +279,7 @@ public class Audio280389_PlaylistManager extends IntentService
 		        	Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 		        	// cancelled is set only in onStartCommand. Once it is set, every later LOAD on
 		        	// this instance ends as CANCELLED_LOADING.
-		        	if (cancelled || (store !=null && store.isDone()) 
+		        	if (cancelled || (store !=null && store.isCancelled()) 
 		    				  	  || (expander !=null && expander.isCancelled()))
 		        	{
 			        	saveStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -326,7 +326,7 @@ public class Audio280389_PlaylistManager extends IntentService
 				Playlist existingPlaylist = getCurrentPlaylist();
 				if (existingPlaylist!=null)
 				{
-					String playlistId = existingPlaylist.playlistId;
+					String playlistId = existingPlaylist.id;
 					// Each extra must name a string-array resource. An absent extra leaves 0, and
 					// getStringArray then throws Resources.NotFoundException.
 					int filesArrayResId = intent.getIntExtra(FILES_RES_ID_KEY, 0),
@@ -344,7 +344,7 @@ public class Audio280389_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, existingPlaylist.playlistId);
+						broadcastError(null, existingPlaylist.id);
 					}
 					else if (existingPlaylist!=null)
 					{
@@ -352,7 +352,7 @@ public class Audio280389_PlaylistManager extends IntentService
 						if (resources!=null)
 						{
 							expander = new Playlist.PlaylistBuilder(
-									existingPlaylist.playlistId, existingPlaylist.title);
+									existingPlaylist.id, existingPlaylist.title);
 						    if (expander!=null)
 						    {
 	    						String[] files 
@@ -364,12 +364,7 @@ public class Audio280389_PlaylistManager extends IntentService
 	    						String[] trackTypes 
 									= resources.getStringArray(trackTypesArrayResId);
 	
-								expander.status = existingPlaylist.type;
-								expander.mode = existingPlaylist.mode;
-								expander.title = existingPlaylist.flags;
-								expander.flags = existingPlaylist.extra;
-								
-								playlist = expander.build(files, titles, descriptions, trackTypes).create();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	    					}
 						}
 					}
@@ -388,7 +383,7 @@ public class Audio280389_PlaylistManager extends IntentService
 			            	playlistExpandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
 			            	playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                	setCurrentPlaylist(playlist);
-			            	playlistExpandedIntent.putExtra(PLAYLIST_ID_KEY, playlist.playlistId);
+			            	playlistExpandedIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
 						    sendBroadcast(playlistExpandedIntent);
 						}
 						if (saveAfterExpanding)

@@ -16,9 +16,9 @@ final class TrackInfoResetTask implements Runnable
 	{
 		audio.removeDialog(3); // track info progress dialog
 
-		audio.finishTrackInfoFetch();
+		audio.resetTrackInfo();
 
-		audio.share();
+		audio.clearTrackInfoItem();
 
 		audio.trackInfoTitle = item.title;
 		// Artist, album and year are blanked, so dialog 2 shows only the item's title and
@@ -29,7 +29,7 @@ final class TrackInfoResetTask implements Runnable
 		audio.trackInfoShoutcast = ""; //$NON-NLS-1$
 		audio.trackInfoDescription = item.description;
 
-		audio.updateTrackInfo();
+		audio.resetTrackInfoScroll();
 
 		audio.showingTrackInfo = true;
 

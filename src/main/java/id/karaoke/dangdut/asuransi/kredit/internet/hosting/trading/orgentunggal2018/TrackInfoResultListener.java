@@ -17,7 +17,7 @@ final class TrackInfoResultListener implements TrackInfoListener
 		// Closes the progress dialog before dialog 2 is shown.
 		audio.removeDialog(3); // track info progress dialog
 
-		audio.finishTrackInfoFetch();
+		audio.resetTrackInfo();
 
 		audio.trackInfoTitle = item.title;
 
@@ -38,11 +38,11 @@ final class TrackInfoResultListener implements TrackInfoListener
 		audio.trackInfoShoutcast = ""; //$NON-NLS-1$
 		audio.trackInfoDescription = item.description;
 
-		audio.updateTrackInfo();
+		audio.resetTrackInfoScroll();
 
 		audio.showingTrackInfo = true;
 
-		audio.share();
+		audio.clearTrackInfoItem();
 
 		audio.showDialog(2); // track info dialog
 	}

@@ -60,6 +60,7 @@ public class PlaylistManagerTest
 			{ "280388", Audio280388_PlaylistManager.class },
 			{ "280378", Audio280378_PlaylistManager.class },
 			{ "280376", Audio280376_PlaylistManager.class },
+			{ "280389", Audio280389_PlaylistManager.class },
 		});
 	}
 

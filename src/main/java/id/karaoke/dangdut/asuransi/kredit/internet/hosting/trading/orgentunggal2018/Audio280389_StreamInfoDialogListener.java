@@ -1,11 +1,11 @@
 package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018;
 
-final class StreamInfoDialogListener implements StreamInfoTask.DialogListener
+final class Audio280389_StreamInfoDialogListener implements StreamInfoTask.DialogListener
 {
 	final Audio280389 audio;
 	final AudioItem item;
 	
-	StreamInfoDialogListener( Audio280389 audio, AudioItem item )
+	Audio280389_StreamInfoDialogListener( Audio280389 audio, AudioItem item )
 	{
 		this.audio = audio;
 		this.item = item;
@@ -14,7 +14,7 @@ final class StreamInfoDialogListener implements StreamInfoTask.DialogListener
 	@Override
 	public final void onMetadata( StreamMetadata metadata )
 	{
-		audio.playStream(item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 	
 	@Override

@@ -2,11 +2,11 @@ package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable
+final class Audio280389_TrackInfoErrorTask implements Runnable
 {
 	final Audio280389 audio;
 	
-	TrackInfoErrorTask( Audio280389 audio )
+	Audio280389_TrackInfoErrorTask( Audio280389 audio )
 	{
 		this.audio = audio;
 	}

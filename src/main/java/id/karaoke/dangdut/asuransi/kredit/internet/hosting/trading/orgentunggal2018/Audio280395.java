@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -43,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -159,7 +161,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                     // No playlist yet
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setForceStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -170,7 +172,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setForceStart(false);
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -311,7 +313,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                     int position = intent.getIntExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setCurrentTime(PlaybackTime.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
@@ -371,8 +373,8 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean checkCache = CacheSettings.shouldRemoveStale();
-                boolean autoCache = CacheSettings.shouldAutoCache();
+                boolean checkCache = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -390,14 +392,14 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String key = item.key;
-                            boolean isCurrent = item.isSameTrack(audioItem);
+                            String key = item.uri;
+                            boolean isCurrent = item.isSameAs(audioItem);
 
                             if (activity.cacheService.contains(key))
                             {
                                 CacheItem info = activity.cacheService.getItem(key);
 
-                                if ((info.cached) && !(checkCache && activity.isCachedOnDisk(key)))
+                                if ((info.downloaded) && !(checkCache && activity.isCachedOnDisk(key)))
                                 {
                                     activity.cacheService.setDownloaded(key, false);
                                     update = true;
@@ -409,9 +411,9 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                                 // same arguments as the plain download menu action.
                                 if ((autoCache) && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if ((item.isCacheable()) && (!item.type.isLive()))
+                                    if ((item.isCacheable()) && (!item.type.isLiveStream()))
                                     {
-                                        activity.cacheService.download(item.key, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                 {
@@ -454,9 +456,9 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String key = item.key;
+                            String key = item.uri;
 
-                            if ((activity.cacheService.contains(key)) && (activity.cacheService.getItem(key).cached) && !(checkCache && activity.isCachedOnDisk(key)))
+                            if ((activity.cacheService.contains(key)) && (activity.cacheService.getItem(key).downloaded) && !(checkCache && activity.isCachedOnDisk(key)))
                             {
                                 activity.cacheService.setDownloaded(key, false);
                                 update = true;
@@ -694,20 +696,20 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.isStream())
+                if (item.type.isLiveStream())
                 {
                     if (nowPlaying.length() > 0)
                     {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.key;
+                    nowPlaying += item.uri;
                 }
             } else
             {
-                String key = item.key;
+                String key = item.uri;
                 if ((key != null) && (key.length() > 0))
                 {
-                    nowPlaying = item.key;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -725,12 +727,30 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
         return (cacheService != null) && (key != null) && (key.length() > 0) && new File(cacheService.getFilePath(key)).exists();
     }
 
+    // clear the track info task
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+    }
+
+    // show the track info text from its top
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // clear the item whose track info was requested
+    void clearTrackInfoItem()
+    {
+        pendingItem = null;
+    }
+
     /**
      * Clears the task and pendingItem first, so onSaveInstanceState no longer stores this lookup
      * as still in progress. The dialog work is posted to the handler, which was created with the
      * activity on its thread, so callers from task callbacks still touch views on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -748,7 +768,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.key);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -770,11 +790,11 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
             String crlf = System.getProperty("line.separator");
             StringBuilder sb;
 
-            if (metadata.getSong().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
             {
                 // The stream's current song goes under the item title, separated by two line
                 // separators.
-                trackInfoTitle = item.title + crlf + crlf + metadata.getSong();
+                trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
             } else
             {
                 trackInfoTitle = item.title;
@@ -783,10 +803,10 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
             sb = new StringBuilder();
             // A nonzero up value shows the online status. The listener, peak, max and bitrate
             // lines follow, one per line.
-            sb.append(getString(metadata.up != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-            sb.append(crlf).append(getString(R.string.metadata_current_listeners, metadata.curlisteners, metadata.uniquelisteners));
-            sb.append(crlf).append(getString(R.string.metadata_peak_listeners, metadata.peaklisteners));
-            sb.append(crlf).append(getString(R.string.metadata_max_listeners, metadata.maxlisteners));
+            sb.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            sb.append(crlf).append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
+            sb.append(crlf).append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
+            sb.append(crlf).append(getString(R.string.metadata_max_listeners, metadata.maxListeners));
             sb.append(crlf).append(getString(R.string.metadata_bitrate, metadata.bitrate));
 
             trackInfoShoutcast = sb.toString();
@@ -827,7 +847,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -840,7 +860,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
         progressAnimating = (refreshMenuItem == null);
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
         }
     }
 
@@ -852,7 +872,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressAnimating = false;
     }
@@ -920,7 +940,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
 
             if (shuffle == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean sameTracks = (playlist != null) && (servicePlaylist.matches(playlist));
+                boolean sameTracks = (playlist != null) && (servicePlaylist.hasSameOrder(playlist));
 
                 if (!sameTracks)
                 {
@@ -1042,19 +1062,19 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
-                // isIdenticalTo is checked against the playlist field, not the uiPlaylist
+                Playlist.checkConsistency();
+                // isEqualTo is checked against the playlist field, not the uiPlaylist
                 // argument. Every caller in this class passes that field, so for them the two are
                 // the same.
-                if (!servicePlaylist.isIdenticalTo((Object)playlist))
+                if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
                     if (servicePlaylist.isSameAs(uiPlaylist))
                     {
                         // If the service's own current index still points at the track it is
                         // playing, that index is reused as is on uiPlaylist. Otherwise the track
                         // is looked up in uiPlaylist, first as an item and then by key.
-                        int index = servicePlaylist.currentIndex();
-                        boolean sameIndex = (index != -1) && (AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()));
+                        int index = servicePlaylist.getCurrentIndex();
+                        boolean sameIndex = (index != -1) && (AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()));
 
                         if (!sameIndex)
                         {
@@ -1066,7 +1086,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
 
                                 if (index == -1)
                                 {
-                                    index = uiPlaylist.indexOfKey(item.key);
+                                    index = uiPlaylist.indexOfUri(item.uri);
                                 }
                             } else
                             {
@@ -1076,7 +1096,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
 
                         // An index of -1, or one past the end of uiPlaylist, leaves the UI
                         // playlist's current index unchanged.
-                        if (uiPlaylist.hasIndex(index))
+                        if (uiPlaylist.isValidIndex(index))
                         {
                             uiPlaylist.setCurrentIndex(index);
                         }
@@ -1136,10 +1156,10 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.hasIndex(position) ? playlist.getItem(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (soundType == RingtoneManager.TYPE_RINGTONE))
@@ -1277,7 +1297,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null)
                     {
                         editor.putString("playerState", currentPlaylist.playbackState.name());
-                        editor.putInt("currentTrack", currentPlaylist.currentIndex());
+                        editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1316,18 +1336,18 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
             this.themeColor = themeColor;
         } else
         {
-            int resid = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resid != 0)
             {
-                this.themeColor = ThemeUtils.baseColor(ThemeUtils.resolveTheme(this, resid));
+                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resid));
             }
         }
 
         tintColor = this.themeColor;
-        int resid = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resid != 0)
         {
-            tintColor = ThemeUtils.tintFor(ThemeUtils.resolveTheme(this, resid), this.themeColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resid), this.themeColor);
         }
 
         ImageView tintView;
@@ -1858,11 +1878,11 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.b(message);
-        dialogBuilder.a(listener);
-        dialogBuilder.b(listener);
-        dialogBuilder.a(cancelListener);
-        dialogBuilder.b().show();
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(android.R.string.ok, listener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
+        dialogBuilder.setOnCancelListener(cancelListener);
+        dialogBuilder.create().show();
     }
 
     /**
@@ -2097,22 +2117,22 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder info_dialog_builder = new AlertDialog.Builder(this);
-                info_dialog_builder.a().a(trackInfoView);
-                info_dialog_builder.a(new DialogInterface.OnClickListener()
+                info_dialog_builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView);
+                info_dialog_builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
                         showingTrackInfo = false;
                     }
                 });
-                info_dialog_builder.a(new DialogInterface.OnCancelListener()
+                info_dialog_builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = info_dialog_builder.b();
+                dialog = info_dialog_builder.create();
                 break;
 
             default:
@@ -2345,14 +2365,14 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
 
                     // A live stream whose key is new gets a metadata lookup. Otherwise the dialog
                     // opens with empty metadata.
-                    if (audioItem.type.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
-                        if (isNewHtml(audioItem.key))
+                        if (isNewHtml(audioItem.uri))
                         {
                             pendingItem = audioItem;
                             StreamInfoTask infoTask = new StreamInfoTask(new AudioTrackCallback(this, audioItem));
                             trackInfoTask = infoTask;
-                            infoTask.execute(new String[]{audioItem.key});
+                            infoTask.execute(new String[]{audioItem.uri});
                         } else
                         {
                             showTrackInfo(audioItem, StreamMetadata.empty());
@@ -2371,7 +2391,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                                 // Asset keys are relative to the playlist folder. For example,
                                 // folder "f" and key "a" open "f/a". An empty or null folder uses
                                 // the key as it is.
-                                String assetUri = audioItem.key;
+                                String assetUri = audioItem.uri;
                                 String folder = playlist.folder;
                                 if ((folder != null) && (!"".equals(folder)))
                                 {
@@ -2392,7 +2412,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                         {
                             ItemInfoTask task = new ItemInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.key});
+                            task.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else
@@ -2400,7 +2420,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                     // Preparing dialog 3 without a pending item posts the error task instead.
                     if (handler != null)
                     {
-                        handler.post(new TrackInfoErrorTask(this));
+                        handler.post(new Audio280395_TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -2474,7 +2494,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
 
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = getString(R.string.listening_to, AppTitle.getTitle(this, defaultTitleId));
+                                nowPlaying = getString(R.string.listening_to, AppDefaults.getTitle(this, defaultTitleId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2501,7 +2521,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(id);
                     if (item2 != null)
                     {
-                        item2.type.isLive();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(3);
                     }
@@ -2519,11 +2539,11 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                         {
                             // Pause and stop act only on the track that is current in the playlist
                             // the service plays.
-                            boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(id));
+                            boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(id));
                             if (isCurrent)
                             {
                                 audioService.startIndex = 0;
-                                audioService.setForceStart(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -2532,11 +2552,11 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                     case 17:
                         if ((audioService != null) && (playlist != null))
                         {
-                            boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(id));
+                            boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(id));
                             if (isCurrent)
                             {
                                 audioService.startIndex = 0;
-                                audioService.setForceStart(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -2545,7 +2565,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                     case 18:
                         if ((audioService != null) && (playlist != null))
                         {
-                            boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(id));
+                            boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(id));
                             // The current track is rewound to 0 and its cached progress reset. Any
                             // other track only has its cached progress reset. The list is redrawn
                             // when either of these happened.
@@ -2553,16 +2573,16 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                             if (isCurrent)
                             {
                                 audioService.startIndex = 0;
-                                audioService.setForceStart(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null)
                                 {
-                                    cacheService.setProgress(playlist.getItemKey(id), 0);
+                                    cacheService.setProgress(playlist.getUri(id), 0);
                                 }
                                 refresh = true;
                             } else if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getItemKey(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                                 refresh = true;
                             }
                             if (refresh)
@@ -2579,17 +2599,17 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(id);
-                            if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive()))
+                            if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
                             {
                                 // Without a bound cache service, the download is sent as an
                                 // intent. AUTOPLAY is true here and false in group 12.
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(audioItem.key, false, true);
+                                    cacheService.download(audioItem.uri, false, true);
                                 } else
                                 {
                                     Intent intent = new Intent("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.FROM_URI", audioItem.key);
+                                    intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -2601,15 +2621,15 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(id);
-                            if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive()))
+                            if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(audioItem.key, false, false);
+                                    cacheService.download(audioItem.uri, false, false);
                                 } else
                                 {
                                     Intent intent = new Intent("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.FROM_URI", audioItem.key);
+                                    intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2622,7 +2642,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null)
                             {
-                                cacheService.cancelDownload(audioItem.key);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         return true;
@@ -2634,11 +2654,11 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.deleteCachedFile(audioItem.key);
+                                    cacheService.deleteCachedFile(audioItem.uri);
                                 } else
                                 {
                                     Intent intent = new Intent("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.FROM_URI", audioItem.key);
+                                    intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 }
                             }
@@ -2735,7 +2755,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
             {
                 String nowPlaying = "";
 
-                if ((audioService != null) && (audioService.hasTrack()))
+                if ((audioService != null) && (audioService.isPrepared()))
                 {
                     String text = audioService.getNowPlayingText();
 
@@ -2745,22 +2765,22 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isStream()))
+                    if ((item2 != null) && (item2.type.isLiveStream()))
                     {
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.key;
+                        nowPlaying += item2.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1))
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppTitle.getTitle(this, defaultTitleId));
+                    nowPlaying = getString(R.string.listening_to, AppDefaults.getTitle(this, defaultTitleId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2800,9 +2820,9 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
      * entry appears only on devices with a phone radio.
      */
     @Override
-    public void populateTrackMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
-        if ((playlist != null) && (playlist.hasIndex(position)))
+        if ((playlist != null) && (playlist.isValidIndex(position)))
         {
             AudioItem item = playlist.getItem(position);
 
@@ -2863,7 +2883,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
     // ============================================================================================
 
     @Override
-    public void onTrackPicked(int position)
+    public void onTrackSelected(int position)
     {
         // Negative positions, such as no row, are ignored.
         if (position < 0)
@@ -2897,7 +2917,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setForceStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -2929,7 +2949,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280395.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio280395_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio280395/playlist_762122_643747_280395";
+        builder.id = "Audio280395/playlist_762122_643747_280395";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
@@ -3016,7 +3036,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
 
         if (defaultTitleId == -1)
         {
-            defaultTitleId = AppTitle.getDefaultTitleId(this);
+            defaultTitleId = AppDefaults.getDefaultColor(this);
         }
 
         // true when the track info dialog was showing or being loaded
@@ -3057,7 +3077,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is busy, no new load is started. Only a fresh launch works out whether
         // the playlist is expandable, and the spinner resumes if expansion is running.
-        if (!Audio280395_PlaylistManager.isBusy(this))
+        if (!Audio280395_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio280395_track_types, R.array.Audio280395_track_files);
 
@@ -3071,7 +3091,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built from the resource arrays right away,
                 // so the list appears without a broadcast.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio280395/playlist_762122_643747_280395";
+                builder.id = "Audio280395/playlist_762122_643747_280395";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio280395_track_files, R.array.Audio280395_track_titles, R.array.Audio280395_track_descriptions, R.array.Audio280395_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
@@ -3095,7 +3115,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -3176,7 +3196,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
@@ -3188,14 +3208,14 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(PlaybackTime.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else
                     {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
-                    setTotalTime((duration != -1) ? PlaybackTime.format(duration) : "0:00");
+                    setTotalTime((duration != -1) ? TimeFormatter.format(duration) : "0:00");
                     // The progress updater is posted every 1000 ms, and only while playing.
                     if (audioService.isPlaying())  // not paused or stopped
                     {
@@ -3227,7 +3247,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(PlaybackTime.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -3251,7 +3271,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or 0 when there is no
                     // playlist.
-                    intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -3275,7 +3295,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlaylistActive())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null)
                 {
@@ -3297,7 +3317,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -3365,7 +3385,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                     if (playerPosition != -1)
                     {
                         seekBar.setProgress(playerPosition);
-                        setCurrentTime(PlaybackTime.format(playerPosition));
+                        setCurrentTime(TimeFormatter.format(playerPosition));
                     }
                     else
                     {

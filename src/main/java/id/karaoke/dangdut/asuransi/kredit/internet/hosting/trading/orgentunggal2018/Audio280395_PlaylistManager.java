@@ -98,7 +98,7 @@ public class Audio280395_PlaylistManager extends IntentService {
             return null;
           } // end if
 
-          loadedPlaylist = fileStore.getPlaylist(this);
+          loadedPlaylist = fileStore.read(this);
           setStatus(PlaylistStatus.FRESH);
         } // end if
       } catch (final FileNotFoundException e) {
@@ -307,12 +307,12 @@ public class Audio280395_PlaylistManager extends IntentService {
     // A save that is in progress is not cancelled when the service is destroyed. Only reads and
     // writes outside SAVING are marked cancelled.
     if (status != PlaylistStatus.SAVING) {
-      if ((fileStore != null) && (fileStore.isReading() || fileStore.isWriting())) {
+      if ((fileStore != null) && (fileStore.isPending() || fileStore.isRunning())) {
         fileStore.state = PlaylistLoader.LoaderState.CANCELLED;
       } // end if
     } // end if
 
-    if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+    if ((expander != null) && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     } // end if
 
@@ -412,9 +412,7 @@ public class Audio280395_PlaylistManager extends IntentService {
 
                 PlaylistBuilder builder = expander;
                 builder.description = playlist.description;
-                builder.annotation = playlist.annotation;
-                builder.creator = playlist.creator;
-                builder.image = playlist.image;
+                builder.author = playlist.author;
                 // Use the builder that addTracks returns for build.
                 builder = builder.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray);
                 final Playlist builtPlaylist = builder.build();

@@ -1,7 +1,7 @@
 package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018;
 
 final class AudioTrackCallback
-		implements StreamMetadataFetcher.DialogListener {
+		implements StreamInfoTask.DialogListener {
 
 	final AudioItem item;
 	final Audio280395 audio;
@@ -12,12 +12,12 @@ final class AudioTrackCallback
 	}
 
 	@Override
-	public final void onTrackDetails(StreamMetadata metadata) {
-		audio.onTrackMetadata(item, metadata);
+	public final void onMetadata(StreamMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onTrackError(String html, int reason) {
+	public final void onError(String html, int reason) {
 		// Only reasons -3 and -1 keep the HTML. Other error reasons are dropped.
 		if (((reason == -3) || (reason == -1))) {
 			audio.lastBadHtml = html;

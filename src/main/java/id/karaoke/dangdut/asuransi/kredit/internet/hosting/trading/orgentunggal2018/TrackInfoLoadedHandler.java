@@ -14,9 +14,9 @@ final class TrackInfoLoadedHandler implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.clearDialogs();
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// A null info clears artist, album and year, so values from an earlier track are not
 		// shown.
@@ -31,10 +31,10 @@ final class TrackInfoLoadedHandler implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateCurrentTrackDurationInTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		// The fields are set before the refresh and show, so dialog 2 shows this track.
-		audio.refreshDialogs();
+		audio.clearTrackInfoItem();
 		audio.showDialog(2);
 	}
 }

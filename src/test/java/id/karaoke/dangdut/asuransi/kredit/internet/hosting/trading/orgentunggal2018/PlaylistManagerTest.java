@@ -61,6 +61,7 @@ public class PlaylistManagerTest
 			{ "280378", Audio280378_PlaylistManager.class },
 			{ "280376", Audio280376_PlaylistManager.class },
 			{ "280389", Audio280389_PlaylistManager.class },
+			{ "280395", Audio280395_PlaylistManager.class },
 		});
 	}
 

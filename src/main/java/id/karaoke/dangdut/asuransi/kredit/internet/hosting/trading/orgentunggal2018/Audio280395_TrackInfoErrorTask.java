@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Toast.show needs a Looper thread, so post this to the UI thread.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio280395_TrackInfoErrorTask implements Runnable {
 
 	final Audio280395 audio;
 
-	TrackInfoErrorTask(Audio280395 _audio) {
+	Audio280395_TrackInfoErrorTask(Audio280395 _audio) {
 		this.audio = _audio;
 	}
 

@@ -15,7 +15,7 @@ final class Audio280392$16 implements StreamInfoTask.DialogListener
 	}
 	
 	@Override
-	public final void onMetadataReceived(StreamMetadata metadata)
+	public final void onMetadata(StreamMetadata metadata)
 	{
 		this$0.showTrackInfo(val$a, metadata);
 	}

@@ -17,7 +17,7 @@ final class Audio280392$17 implements TrackInfoListener
 		// Title and description always come from the item. A null trackInfo leaves artist, album
 		// and year empty, and the shoutcast field is always cleared.
 		this$0.removeDialog(3);
-		Audio280392.hideLoading(this$0);
+		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = val$a.title;
 		
 		if (trackInfo != null)
@@ -35,9 +35,9 @@ final class Audio280392$17 implements TrackInfoListener
 		
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio280392.refreshInfoFields(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
-		Audio280392.clearTrackInfoViews(this$0);
+		this$0.clearTrackInfoItem();
 		this$0.showDialog(2);
 	}
 }

@@ -15,17 +15,17 @@ final class Audio280392$18 implements Runnable
 	public final void run()
 	{
 		// Fallback that shows only the item's title and description. Unlike Audio280392$17, it
-		// calls clearTrackInfoViews before setting the fields.
+		// calls clearTrackInfoItem before setting the fields.
 		this$0.removeDialog(3);
-		Audio280392.hideLoading(this$0);
-		Audio280392.clearTrackInfoViews(this$0);
+		this$0.resetTrackInfo();
+		this$0.clearTrackInfoItem();
 		this$0.trackInfoTitle = val$a.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio280392.refreshInfoFields(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -41,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -73,13 +76,13 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 			boolean playlistChanged = false;
 			
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-				// When isCacheAvailable is false, fileExists is always false. Every entry marked
+				// When isCacheEnabled is false, fileExists is always false. Every entry marked
 				// downloaded is then reset to not downloaded.
-				boolean autoClean = CacheSettings.isCacheAvailable();
+				boolean autoClean = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				
 				if (owner.audioService != null) {
-					boolean currentPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean currentPlaylistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When another playlist is playing, the empty item is compared instead of the
 					// service's current item, so no entry here is treated as playing.
 					AudioItem playingItem = currentPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -107,13 +110,13 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Auto-download applies only to queued, downloadable, non-live
 								// items. The two boolean arguments match the auto-download call
 								// used for MENU_DOWNLOAD.
 								if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable()) {
-										if (!item.reference.isLiveStream()) {
+									if (item.isCacheable()) {
+										if (!item.type.isLiveStream()) {
 											owner.audioCacheService.download(item.uri, false, false);
 										}
 									}
@@ -383,13 +386,13 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 				// as a match, so it takes the new one.
 				boolean equalsServicePlaylist = (audioService != null) && 
 						((audioService.getPlaylist() == null) || 
-						(audioService.getPlaylist().isSamePlaylist(playlist)));
+						(audioService.getPlaylist().isSameAs(playlist)));
 				// The modes are read before the swap and copied onto the loaded playlist, so the
 				// user's stored choices win over whatever the loaded file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist pl = Audio280392_PlaylistManager.getPlaylist();
+				Playlist pl = Audio280392_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					// replace our playlist with the new/updated one
 					playlist = pl;
@@ -410,7 +413,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 					// track.
 					if (equalsServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}				
 					
 					// update seek bar if service is running and playing this playlist
@@ -433,11 +436,11 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 			else if ("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280392.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean equalsServicePlaylist = (audioService != null) && 
 						((audioService.getPlaylist() == null) || 
-						(audioService.getPlaylist().isSamePlaylist(playlist)));
+						(audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist pl = Audio280392_PlaylistManager.getPlaylist();
+				Playlist pl = Audio280392_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					// replace our playlist with the new/updated one
 					playlist = pl;
@@ -452,7 +455,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 					
 					if (equalsServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The progress stops whether or not the manager returned a playlist, so a failed
@@ -495,7 +498,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			
@@ -511,13 +514,13 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 				// resuming an earlier position.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeRequested(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setResumeRequested(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					
 					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -549,7 +552,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache is selected as soon as the connection exists, before any other cache call
 			// from this activity.
@@ -665,7 +668,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 			// chain ends on its own after a pause or stop. A position of -1 shows "0:00".
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -834,7 +837,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 		
 		// appCode starts at -1 and is looked up only once per instance.
 		if (appCode == -1) {
-			appCode = AppDefaults.getAppCode(this);
+			appCode = AppDefaults.getDefaultColor(this);
 		}
 		
 		boolean positionListToCurrentTrack = false;
@@ -869,7 +872,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingRefresh = false;
 		
-		if (!Audio280392_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio280392_PlaylistManager.isLoading(this)) {
 			// set this activity class's tracks data
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio280392_track_types, R.array.Audio280392_track_files);
 			
@@ -887,7 +890,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 				// This id must match the one in expandPlaylist, so both ways of building produce
 				// the same playlist identity.
 				builder.id = "Audio280392/playlist_762122_643747_280392";
-				Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(
 						this, 
 						R.array.Audio280392_track_files, 
 						R.array.Audio280392_track_titles, 
@@ -896,7 +899,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.activityClassName = this.getClass().getName();
+				trackBuilder.className = this.getClass().getName();
 				playlist = trackBuilder.build();
 				
 				refreshPlaylistView();
@@ -975,22 +978,22 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				d = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				d = new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					 		@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 				 				showingTrackInfo = false;
 							}
 				 		})
-				 		.a(new DialogInterface.OnCancelListener() {
+				 		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				 			@Override
 				 			public void onCancel(DialogInterface arg0) {
 				 				showingTrackInfo = false;
 				 			}
 				 		})
-				 		.b();
+				 		.create();
 				break;
 			}
 			
@@ -1221,20 +1224,13 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 			// showDialog(DIALOG_PROGRESS) must be preceded by setting gettingTrackInfo.
 			final AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				if (item.reference.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					final String pageUrl = item.uri;
 					// A live-stream uri equal to lastBadHtml is not fetched again, and the dialog
 					// opens with empty metadata.
 					if (this.hasNewHtml(pageUrl)) {
 						gettingTrackInfo = item;
-						StreamInfoTask.MetadataListener metadataListener = new StreamInfoTask.MetadataListener() {
-							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
-								Audio280392.this.showTrackInfo(item, metadata);
-							}
-						};
-						
-						StreamInfoTask infoTask = new StreamInfoTask(metadataListener);
+						StreamInfoTask infoTask = new StreamInfoTask(new Audio280392$16(this, item));
 						trackInfoTask = infoTask;
 						infoTask.execute(new String[] { pageUrl });
 					}
@@ -1244,37 +1240,17 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					gettingTrackInfo = item;
-					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-							trackInfoTask = null;
-							gettingTrackInfo = null;
-							removeDialog(DIALOG_PROGRESS);
-							
-							// An empty fetched title falls back to the playlist title. Album,
-							// artist and year are shown as returned.
-							trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO);
-						}
-					};
+					TrackInfoListener infoListener = new Audio280392$17(this, item);
 					
 					if (item.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(infoListener);
 						trackInfoTask = infoTask;
 						try {
 							String filename = item.uri;
-							// For example, audioFolder "music" and uri "a.mp3" open the asset
+							// For example, folder "music" and uri "a.mp3" open the asset
 							// "music/a.mp3". A null or empty folder uses the uri alone.
-							if ((playlist.audioFolder != null) && (!"".equals(playlist.audioFolder))) {
-								filename = playlist.audioFolder + "/" + filename;
+							if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+								filename = playlist.folder + "/" + filename;
 							}
 
 							infoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
@@ -1288,14 +1264,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfo = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_PROGRESS);
-										
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Audio280392$18(this, item));
 							}
 						}
 					}
@@ -1307,14 +1276,10 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				// With no item to fetch, the progress dialog is removed on the next handler pass.
+				// With no item to fetch, the progress dialog is removed on the next handler pass and
+				// the failure is told in a toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_PROGRESS);
-						}
-					});
+					handler.post(new Audio280392$19(this));
 				}
 			}
 		}
@@ -1452,7 +1417,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					AudioItem playingItem = audioService.getCurrentItem();
-					if ((playingItem != null) && (playingItem.isRemote())) {
+					if ((playingItem != null) && (playingItem.hasUri())) {
 						if (textToShare.length() > 0) {
 							textToShare += " ";
 						}
@@ -1464,7 +1429,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if (textToShare.length() == 0) {
-					textToShare = getString(R.string.listening_to, AppDefaults.getAppName(this, appCode));
+					textToShare = getString(R.string.listening_to, AppDefaults.getTitle(this, appCode));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1639,7 +1604,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 		// An expanded but unsaved playlist is re-expanded. A saved one is reloaded if it is at
 		// most one day old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Audio280392_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1720,7 +1685,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		// An expandable playlist not yet persisted is saved before the activity stops.
-		if (playlistExpandable && (!Audio280392_PlaylistManager.isSaved(this))) {
+		if (playlistExpandable && (!Audio280392_PlaylistManager.isSaving(this))) {
 			savePlaylist();
 		}
 		
@@ -1860,7 +1825,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.reference.isLiveStream();
+						audioItem.type.isLiveStream();
 						gettingTrackInfo = audioItem;
 						showDialog(DIALOG_PROGRESS);
 					}
@@ -1915,7 +1880,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 							textToShare = buildTrackLabel(audioItem);
 							
 							if (textToShare.length() == 0) {
-								textToShare = getString(R.string.listening_to, AppDefaults.getAppName(this, appCode));
+								textToShare = getString(R.string.listening_to, AppDefaults.getTitle(this, appCode));
 							}
 							
 							Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1938,7 +1903,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 			case MENU_DOWNLOAD_THEN_PLAY: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.reference.isLiveStream())) {
+					if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
 						// When the cache service is not bound, the download is requested by
 						// intent. AUTOPLAY is true here and false for MENU_DOWNLOAD.
 						if (audioCacheService != null) {
@@ -1963,7 +1928,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 			case MENU_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.reference.isLiveStream())) {
+					if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, false);
 							return true;
@@ -2009,9 +1974,9 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 			// playlist.
 			case MENU_PAUSE: {
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setResumeRequested(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -2023,9 +1988,9 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 			
 			case MENU_STOP: {
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setResumeRequested(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -2043,18 +2008,18 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 				boolean needToRefresh = false;
 				// For the playing track the service seeks to 0 as well as clearing the stored
 				// progress. For other tracks only the stored progress is cleared.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setResumeRequested(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 					}
 					
 					needToRefresh = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getItemUri(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 				
 					needToRefresh = true;
 				}
@@ -2075,7 +2040,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 						
@@ -2115,8 +2080,8 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 			
 			// Set current playlist before calling play
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumeRequested(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			
 			playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.TRACK_INDEX", trackIndex);
@@ -2160,8 +2125,8 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
-		Audio280392_PlaylistManager.setPlaylist(builder.build());
+		builder.className = getClass().getName();
+		Audio280392_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		expandIntent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio280392_track_files);
 		expandIntent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio280392_track_titles);
@@ -2180,23 +2145,23 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 		saveIntent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
 		// The manager saves the playlist it holds, so this must be set before the save intent is
 		// sent.
-		Audio280392_PlaylistManager.setPlaylist(playlist);
+		Audio280392_PlaylistManager.setCurrentPlaylist(playlist);
 	    startService(saveIntent);
 	}
 	
 	// Hands the given playlist to the service, keeping the service's current track where possible
 	private void syncServicePlaylist(Playlist newPlaylist) {
-		// The callers assign playlist before calling, so the contentEquals check below compares
+		// The callers assign playlist before calling, so the isEqualTo check below compares
 		// the service's playlist with newPlaylist itself.
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.lastKnownGood();
+				Playlist.checkConsistency();
 				
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// A service busy with a different playlist keeps it. It is neither replaced
 					// nor given this playlist's state.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					
@@ -2210,7 +2175,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 						if (playingItem != null) {
 							trackIndex = newPlaylist.indexOf(playingItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(playingItem.uri);
+								trackIndex = newPlaylist.indexOfUri(playingItem.uri);
 							}
 						}
 						else {
@@ -2226,10 +2191,10 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the service's playback state, so the list shows playing or paused
 				// correctly after the swap.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2240,7 +2205,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 	    if (refreshMenuItem != null) {
-	        android.support.v4.view.g.b(refreshMenuItem);
+	        MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 	        progressRunning = false;
 	    } 
 	    else {
@@ -2250,7 +2215,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-	        android.support.v4.view.g.a(refreshMenuItem);
+	        MenuItemCompat.setActionView(refreshMenuItem, null);
 	    }
 	    // The flag is cleared even without a menu item, so a stop that arrives before the menu is
 	    // built cancels a deferred start.
@@ -2293,7 +2258,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
         // if a refresh is pending, start playing from the first track when appropriate
         if (pendingRefresh) {
             if ((playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A pending refresh starts track 0 when the service is stopped, or paused on
                 // another playlist. The flag is cleared only when both playlist and service exist.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2319,7 +2284,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 		    		editor.putInt("listIndex", firstVisibleItemPosition);
 		    		
 		    		if (playlist != null) {
-		                editor.putString("playerState", playlist.playerState.name());
+		                editor.putString("playerState", playlist.playbackState.name());
 		                editor.putInt("currentTrack", playlist.getCurrentIndex());
 		    		}
 		    		editor.commit();
@@ -2461,7 +2426,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistActive() {
 		return (audioService != null) && 
 				(playlist != null) && 
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private void updateSeekBar() {
@@ -2474,7 +2439,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 				if (audioService.isPrepared()) {
 					// The duration becomes the bar's maximum, so progress and seek values are in
-					// the same unit as getCurrentPosition.
+					// the same unit as getPosition.
 					seekBar.setMax(audioService.getDuration());
 					
 					// A null trackTitleView serves as the signal to reload the title from the
@@ -2484,7 +2449,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String positionLabel = null;
 					// A position of -1 is shown as 0 and "0:00". Durations of -1 are shown the
 					// same way below.
@@ -2619,7 +2584,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 				// Play hands over this playlist and starts at its current index, or at 0 when
 				// there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = 0;
 				if (this.playlist != null) {
@@ -2649,7 +2614,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 			// When the service is on another playlist, prev and next only move this list's index
 			// and redraw it. Nothing is played.
 			if (isCurrentPlaylistActive()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else if (playlist != null) {
@@ -2725,7 +2690,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					// Live streams and, on devices without telephony, the ringtone type are
 					// refused with a message instead of starting the service.
-					if (audioItem.reference.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2739,7 +2704,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.SetRingtoneService.AUDIO_ITEM", audioItem);
 					// The folder is passed along with the item so the service can locate asset
 					// files the same way onPrepareDialog does.
-					intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					
 					// start the service
@@ -2793,7 +2758,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 		// fgColor -1 means the accent comes from the toolbar theme's primary colour. If no theme
 		// resolves, the current accent is kept.
 		if (fgColor == -1) {
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
 			}
@@ -2805,9 +2770,9 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 		// The tint defaults to the accent and is adjusted only when a toolbar theme resolves. It
 		// is used for the shuffle and repeat indicators.
 		this.tintColor = this.accentColor;
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), this.accentColor);
+			this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), this.accentColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -3060,16 +3025,31 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener) {
         // The same listener is attached to both buttons, so handlers must tell them apart by the
         // which argument, as the callers do.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 	
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	// clear the track info task
+	void resetTrackInfo() {
+		trackInfoTask = null;
+	}
+	
+	// show the track info text from its top
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+	
+	// clear the item whose track info was requested
+	void clearTrackInfoItem() {
+		gettingTrackInfo = null;
+	}
+	
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		// The task fields are cleared first, so a cancel arriving after this finds nothing to
 		// cancel.
 		trackInfoTask = null;
@@ -3102,11 +3082,11 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 							title = item.title;
 						}
 						
-						int statusCode = metadata.streamStatus;
-						// A non-zero streamStatus is reported as online and zero as offline,
+						int statusCode = metadata.status;
+						// A non-zero status is reported as online and zero as offline,
 						// followed by listener counts and bitrate on separate lines.
 						shoutcast = Audio280392.this.getString((statusCode != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newln +
-								Audio280392.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newln +
+								Audio280392.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newln +
 								Audio280392.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newln +
 								Audio280392.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + newln +
 								Audio280392.this.getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -3172,7 +3152,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 			         }
 			         filename += ")";
 				 }
-	             if (item.isRemote()) {
+	             if (item.hasUri()) {
 				     filename += (filename.length() > 0 ? " " : "") + item.uri;
 	             }
 			 }

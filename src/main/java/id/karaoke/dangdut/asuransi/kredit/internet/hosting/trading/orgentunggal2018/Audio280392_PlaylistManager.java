@@ -214,7 +214,7 @@ public class Audio280392_PlaylistManager extends IntentService
 						final Resources res = getResources();
 						if (null != res)
 						{
-							expander = new Playlist.PlaylistBuilder(startingPlaylist.id, startingPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(startingPlaylist.id, startingPlaylist.title);
 							if (null != expander)
 							{
 								final String[] files = res.getStringArray(filesResId);
@@ -222,14 +222,7 @@ public class Audio280392_PlaylistManager extends IntentService
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								final Playlist.PlaylistBuilder builder = expander;
-								// The builder starts from the existing playlist's timestamp,
-								// titles, descriptions and files before the resource arrays are
-								// added.
-								builder.timestamp = startingPlaylist.timestamp;
-								builder.descriptions = startingPlaylist.descriptions;
-								builder.titles = startingPlaylist.titles;
-								builder.files = startingPlaylist.files;
-								playlist = builder.withSources(files, titles, descriptions, trackTypes).build();
+								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -312,7 +305,7 @@ public class Audio280392_PlaylistManager extends IntentService
 				// The time is taken before reading, so the duration of the read does not add to
 				// the age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// On cancel or failure the playlist stays null and the status is left as it was.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
@@ -332,7 +325,7 @@ public class Audio280392_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -369,7 +362,7 @@ public class Audio280392_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}

@@ -62,6 +62,7 @@ public class PlaylistManagerTest
 			{ "280376", Audio280376_PlaylistManager.class },
 			{ "280389", Audio280389_PlaylistManager.class },
 			{ "280395", Audio280395_PlaylistManager.class },
+			{ "280392", Audio280392_PlaylistManager.class },
 		});
 	}
 

@@ -3,7 +3,7 @@ package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal
 /**
  * Records an error message for metadata fetching. Metadata itself is passed on to the activity.
  */
-final class Audio280398$16 implements MetadataFetcher.DialogListener {
+final class Audio280398$16 implements StreamInfoTask.DialogListener {
     final Audio280398 this$0;
     final AudioItem val$a;
 
@@ -16,12 +16,12 @@ final class Audio280398$16 implements MetadataFetcher.DialogListener {
     public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message. All other codes are ignored.
         if ((code == -3) || (code == -1)) {
-            this$0.errorMessage = message;
+            this$0.lastBadHtml = message;
         }
     }
 
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-        Audio280398.access$3100(this$0, val$a, metadata);
+        this$0.showTrackInfo(val$a, metadata);
     }
 }

@@ -20,27 +20,27 @@ final class Audio280398$17
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
-        Audio280398.access$5100(this$0);
-        this$0.trackTitle = val$a.title;
+        this$0.resetTrackInfo();
+        this$0.trackInfoTitle = val$a.title;
         if (trackInfo != null)
         {
-            this$0.trackArtist = trackInfo.artist;
-            this$0.trackAlbum = trackInfo.album;
-            this$0.trackYear = trackInfo.year;
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
         }
         else
         {
             // Blank strings, so values from a previously shown track do not carry over when no
             // info comes back.
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.trackComment = "";
-        this$0.trackPath = val$a.path;
-        Audio280398.access$4900(this$0);
-        this$0.trackInfoShown = true;
-        Audio280398.access$5300(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        this$0.resetTrackInfoScroll();
+        this$0.showingTrackInfo = true;
+        this$0.clearTrackInfoItem();
         this$0.showDialog(2);
     }
 }

@@ -23,6 +23,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -39,6 +41,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -202,7 +205,7 @@ public class Audio280398 extends AndromoActivity
                                   // If the service is already paused, the time label starts
                                   // blinking at once, as in the Paused branch of
                                   // AudioServiceReceiver.
-                                  if (audioService.getState()
+                                  if (audioService.getPlaybackState()
                                         == AudioService.PlaybackState.Paused)
                                   {
                                       startTimeBlink();
@@ -219,13 +222,13 @@ public class Audio280398 extends AndromoActivity
                                           // When the service already plays a non-empty list that
                                           // matches ours, the service's object is adopted so the
                                           // current index and state come from it. Otherwise ours
-                                          // is handed to the service. Either way startPosition is
+                                          // is handed to the service. Either way startIndex is
                                           // 0 and autoplay is off, so connecting never starts
                                           // playback by itself.
-                                          if (playlist.matches(serviceList))
+                                          if (playlist.isSameAs(serviceList))
                                           {
                                               playlist = serviceList;
-                                              audioService.startPosition = 0;
+                                              audioService.startIndex = 0;
                                               audioService.setAutoPlay(false);
 
                                               // Refresh adapter item list
@@ -237,7 +240,7 @@ public class Audio280398 extends AndromoActivity
                                       else
                                       {
                                           audioService.setPlaylist(playlist);
-                                          audioService.startPosition = 0;
+                                          audioService.startIndex = 0;
                                           audioService.setAutoPlay(false);
                                       }
 
@@ -323,12 +326,12 @@ public class Audio280398 extends AndromoActivity
                                   {
                                       if (seekBar != null)
                                       {
-                                          final int seekPosition = audioService.getCurrentPosition();
+                                          final int seekPosition = audioService.getPosition();
 
                                           if (seekPosition != -1)
                                           {
                                               seekBar.setProgress(seekPosition);
-                                              setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                                              setCurrentTime(TimeFormatter.format(seekPosition));
                                           }
                                           else
                                           {
@@ -361,10 +364,10 @@ public class Audio280398 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     // The bar's range is the track duration, in the same units as
-                    // getCurrentPosition, so progress values go straight to seekTo.
+                    // getPosition, so progress values go straight to seekTo.
                     seekBar.setMax(audioService.getDuration());
 
                     // titleView is null right after playTrack or onStop, which makes this the
@@ -372,12 +375,12 @@ public class Audio280398 extends AndromoActivity
                     if (titleView == null)
                         setTitle(audioService.getNowPlayingText());
 
-                    final int seekPosition = audioService.getCurrentPosition();
+                    final int seekPosition = audioService.getPosition();
                     String positionTime;
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        positionTime = TimeFormatter.formatTime(seekPosition);
+                        positionTime = TimeFormatter.format(seekPosition);
                     }
                     else
                     {
@@ -389,7 +392,7 @@ public class Audio280398 extends AndromoActivity
                     // Set total time
                     final int duration = audioService.getDuration();
                     setTotalTime(duration != -1
-                                 ? TimeFormatter.formatTime(duration)
+                                 ? TimeFormatter.format(duration)
                                  : "0:00");
 
                     // Starts the one-second progressUpdater loop only while playing.
@@ -416,7 +419,7 @@ public class Audio280398 extends AndromoActivity
                                     audioService.seekTo(progress);
 
                                 // Update current time
-                                setCurrentTime(TimeFormatter.formatTime(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
 
@@ -446,7 +449,7 @@ public class Audio280398 extends AndromoActivity
         // matches it.
         return audioService != null
                && playlist != null
-               && playlist.matches(audioService.getPlaylist());
+               && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -481,11 +484,11 @@ public class Audio280398 extends AndromoActivity
                                final StreamMetadata metadata)
     {
         // Sets the six trackInfo fields that onPrepareDialog shows. Artist, album and year are
-        // always cleared here. With null metadata or StreamMetadata.none(), the Shoutcast text is
+        // always cleared here. With null metadata or StreamMetadata.empty(), the Shoutcast text is
         // empty and its section is hidden.
         String shoutcastText;
         if (metadata != null
-            && metadata != StreamMetadata.none())
+            && metadata != StreamMetadata.empty())
         {
             final String lineSeparator = System.getProperty("line.separator");
             // A non-empty song title goes under the item title after two line separators. For
@@ -529,8 +532,29 @@ public class Audio280398 extends AndromoActivity
     }
 
 
-    private void showStreamInfo(final AudioItem item,
-                                final StreamMetadata metadata)
+    // clear the track info task
+    void resetTrackInfo()
+    {
+        infoTask = null;
+    }
+
+
+    // show the track info text from its top
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
+
+    // clear the item whose track info was requested
+    void clearTrackInfoItem()
+    {
+        trackInfoItem = null;
+    }
+
+
+    void showTrackInfo(final AudioItem item,
+                       final StreamMetadata metadata)
     {
         // infoTask and trackInfoItem are cleared first, so a later onSaveInstanceState no longer
         // records a fetch in progress. The dialog work is posted to handler, created with the
@@ -566,7 +590,7 @@ public class Audio280398 extends AndromoActivity
         return audioCacheService != null
                && uri != null
                && uri.length() > 0
-               && new File(audioCacheService.getCacheFilePath(uri)).exists();
+               && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
 
@@ -583,14 +607,14 @@ public class Audio280398 extends AndromoActivity
             // A service with no list simply receives the new one.
             if (serviceList != null)
             {
-                Playlist.validate();
+                Playlist.checkConsistency();
 
                 // If the service's list is a different object from this screen's playlist field
                 // and does not match the new list, the service keeps what it plays and nothing is
                 // handed over.
-                if (!serviceList.isIdentical((Object) playlist))
+                if (!serviceList.isEqualTo((Object) playlist))
                 {
-                    if (!serviceList.matches(newPlaylist))
+                    if (!serviceList.isSameAs(newPlaylist))
                         return;
 
                     // The service list's own index is trusted only while it still points at the
@@ -599,8 +623,8 @@ public class Audio280398 extends AndromoActivity
                     // new list's index untouched.
                     int index = serviceList.getCurrentIndex();
                     if (index == -1
-                        || !AudioItem.same(serviceList.getItem(index),
-                                           audioService.getCurrentItem()))
+                        || !AudioItem.areSame(serviceList.getItem(index),
+                                              audioService.getCurrentItem()))
                     {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -619,11 +643,11 @@ public class Audio280398 extends AndromoActivity
 
                 // The playback state is copied so the new list reports the same state as the
                 // service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -658,7 +682,7 @@ public class Audio280398 extends AndromoActivity
                     {
                         // Player state is stored by enum name and the current track by index.
                         editor.putString("playerState",
-                                         playlist.state.name());
+                                         playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                       playlist.getCurrentIndex());
                     }
@@ -714,7 +738,7 @@ public class Audio280398 extends AndromoActivity
             // service, or one paused on another list, starts the first track. A pause on this same
             // list is left alone.
             final boolean directlyPlayable =
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()
                 || audioService.isPaused()
                    && !directlyPlayable)
@@ -733,7 +757,7 @@ public class Audio280398 extends AndromoActivity
         // stays set, so onCreateOptionsMenu applies it once the item is created.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             showRefreshProgress = false;
         }
         else
@@ -746,7 +770,7 @@ public class Audio280398 extends AndromoActivity
         // Clears the pending flag even without a menu item, so a later onCreateOptionsMenu won't
         // start the progress.
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
 
         showRefreshProgress = false;
     }
@@ -763,7 +787,7 @@ public class Audio280398 extends AndromoActivity
                        Audio280398_PlaylistManager.class);
         intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.FILENAME",
                         PLAYLIST_FILENAME);
-        Audio280398_PlaylistManager.setPlaylist(playlist);
+        Audio280398_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -949,12 +973,12 @@ public class Audio280398 extends AndromoActivity
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1070,10 +1094,10 @@ public class Audio280398 extends AndromoActivity
         if (item != null
             && audioService != null)
         {
-            // The service gets this screen's playlist with startPosition 0 and autoplay off. The
+            // The service gets this screen's playlist with startIndex 0 and autoplay off. The
             // track to play travels as the TRACK_INDEX extra.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             final Intent intent =
@@ -1251,7 +1275,7 @@ public class Audio280398 extends AndromoActivity
                     repeatButton.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(
-                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = iconColor;
                     break;
 
@@ -1303,25 +1327,25 @@ public class Audio280398 extends AndromoActivity
         // color and equals it when there is no toolbar theme.
         if (newIconColor == -1)
         {
-            final int toolbarTheme = ThemeUtils.getAttrResourceId(this,
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                iconColor = ThemeUtils.getIconColor(
-                    ThemeUtils.wrapTheme(this, toolbarTheme));
+                iconColor = ThemeUtils.getPrimaryColor(
+                    ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         }
         else
             iconColor = newIconColor;
 
         accentColor = iconColor;
-        final int toolbarTheme = ThemeUtils.getAttrResourceId(this,
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this,
             R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
             accentColor = ThemeUtils.getSecondaryColor(
-                ThemeUtils.wrapTheme(this, toolbarTheme),
+                ThemeUtils.obtainTheme(this, toolbarTheme),
                 iconColor);
         }
 
@@ -1442,14 +1466,14 @@ public class Audio280398 extends AndromoActivity
                        getApplicationContext(),
                        Audio280398_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio280398/playlist_762122_643747_280398";
+        builder.id = "Audio280398/playlist_762122_643747_280398";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
 
         // Update internal instance state for interested broadcast receivers
-        Audio280398_PlaylistManager.setPlaylist(builder.build());
+        Audio280398_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio280398_track_files);
@@ -1528,7 +1552,7 @@ public class Audio280398 extends AndromoActivity
 
                 text = title;
 
-                if (item.isLink())
+                if (item.hasUri())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -1718,9 +1742,9 @@ public class Audio280398 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        // Read once; AppInfo.getName uses it when the share text falls back to the app name.
+        // Read once; AppDefaults.getTitle uses it when the share text falls back to the app name.
         if (defaultColor == -1)
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppDefaults.getDefaultColor(this);
 
         // True if track info was showing or being fetched.
         boolean gettingTrackInfo;
@@ -1773,7 +1797,7 @@ public class Audio280398 extends AndromoActivity
 
         // When the manager isn't running, an expandable playlist is loaded through it. Any other
         // playlist is built from the resource arrays right away.
-        if (!Audio280398_PlaylistManager.isRunning(this))
+        if (!Audio280398_PlaylistManager.isLoading(this))
         {
             playlistExpandable =
                 Playlist.isExpandable(this,
@@ -1795,17 +1819,17 @@ public class Audio280398 extends AndromoActivity
                 // Built with the stored modes and this class as owner. refreshList runs
                 // immediately because no broadcast follows this path.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio280398/playlist_762122_643747_280398";
+                builder.id = "Audio280398/playlist_762122_643747_280398";
                 final Playlist.PlaylistBuilder trackBuilder =
-                    builder.addTracks(this,
-                                      R.array.Audio280398_track_files,
-                                      R.array.Audio280398_track_titles,
-                                      R.array.Audio280398_track_descriptions,
-                                      R.array.Audio280398_track_types);
+                    builder.fromResources(this,
+                                          R.array.Audio280398_track_files,
+                                          R.array.Audio280398_track_titles,
+                                          R.array.Audio280398_track_descriptions,
+                                          R.array.Audio280398_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshList();
@@ -1832,7 +1856,7 @@ public class Audio280398 extends AndromoActivity
 
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this,
+        AdManager.loadContentAd(this,
                                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save initial rotation
@@ -1884,10 +1908,10 @@ public class Audio280398 extends AndromoActivity
                     R.layout.audio_track_info,
                     null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(infoDialogView)
-                    .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(infoDialogView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(final DialogInterface di,
@@ -1898,7 +1922,7 @@ public class Audio280398 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(final DialogInterface di)
@@ -1906,7 +1930,7 @@ public class Audio280398 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case DIALOG_GETTING_TRACK_INFO_ID:
             {
@@ -1944,8 +1968,8 @@ public class Audio280398 extends AndromoActivity
 
     /** Callback invoked when the track list item is long-pressed for the context menu. */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu menu,
-                                        final int position)
+    public final void onCreateTrackContextMenu(final ContextMenu menu,
+                                               final int position)
     {
         // Each entry's item id is the playlist position and its group id the action;
         // onContextItemSelected reads both back. The groups are 6 track info, 1 ringtone, 2
@@ -2079,8 +2103,8 @@ public class Audio280398 extends AndromoActivity
                             {
                                 shareText = getString(
                                     R.string.listening_to,
-                                    AppInfo.getName(this,
-                                                    defaultColor));
+                                    AppDefaults.getTitle(this,
+                                                         defaultColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2201,10 +2225,10 @@ public class Audio280398 extends AndromoActivity
                 // list.
                 if (audioService != null
                     && playlist != null
-                    && playlist.matches(audioService.getPlaylist())
+                    && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(id))
                 {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getPauseAction(),
@@ -2217,10 +2241,10 @@ public class Audio280398 extends AndromoActivity
             case 17:  // Stop the current item
                 if (audioService != null
                     && playlist != null
-                    && playlist.matches(audioService.getPlaylist())
+                    && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(id))
                 {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getStopAction(),
@@ -2239,21 +2263,21 @@ public class Audio280398 extends AndromoActivity
                 {
                     boolean changed = false;
 
-                    if (playlist.matches(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id))
                     {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getItemUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getItemUri(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
 
@@ -2537,58 +2561,19 @@ public class Audio280398 extends AndromoActivity
                         // Kept in infoTask so cancelling the progress dialog or onDestroy can
                         // cancel it.
                         final StreamInfoTask streamTask = new StreamInfoTask(
-                            new StreamInfoListener()
-                            {
-                                public void onStreamInfo(final StreamMetadata metadata)
-                                {
-                                    showStreamInfo(item, metadata);
-                                }
-                            });
+                            new Audio280398$16(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
 
                     // A stream already recorded as bad is shown without metadata.
-                    showStreamInfo(item, StreamMetadata.none());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
 
                 trackInfoItem = item;
-                final ContentInfoListener contentListener = new ContentInfoListener()
-                {
-                    public void onContentInfo(final ContentMetadata metadata)
-                    {
-                        // Cleared before the UI update is posted, so a recreation in between
-                        // doesn't record a fetch in progress.
-                        infoTask = null;
-                        trackInfoItem = null;
-
-                        if (handler != null)
-                        {
-                            handler.post(
-                                new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        // Missing metadata leaves album, artist and year empty,
-                                        // which hides those sections.
-                                        trackInfoAlbum = (metadata != null) ? metadata.album : "";
-                                        trackInfoArtist = (metadata != null) ? metadata.artist : "";
-                                        trackInfoYear = (metadata != null) ? metadata.year : "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO_ID);
-                                    }
-                                });
-                        }
-                    }
-                };
+                final TrackInfoListener contentListener = new Audio280398$17(this, item);
 
                 if (item.isAsset())
                 {
@@ -2622,19 +2607,7 @@ public class Audio280398 extends AndromoActivity
                         if (handler != null)
                         {
                             // Show what we know without metadata.
-                            handler.post(
-                                new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                        fillTrackInfo(item, StreamMetadata.none());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO_ID);
-                                    }
-                                });
+                            handler.post(new Audio280398$18(this, item));
                         }
                         return;
                     }
@@ -2646,18 +2619,11 @@ public class Audio280398 extends AndromoActivity
                 return;
             }
 
-            // Without an item there is nothing to fetch, so only the progress dialog is removed.
+            // Without an item there is nothing to fetch, so the progress dialog is removed and the
+            // failure is told in a toast.
             if (handler != null)
             {
-                handler.post(
-                    new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                        }
-                    });
+                handler.post(new Audio280398$19(this));
             }
         }
     }
@@ -2742,8 +2708,8 @@ public class Audio280398 extends AndromoActivity
         // reloads the file if it is older than a day.
         if (playlistExpandable)
         {
-            AdManager.reset();
-            final PlaylistStatus status = Audio280398_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio280398_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3077,7 +3043,7 @@ public class Audio280398 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.showContentAd(this,
+        AdManager.loadContentAd(this,
                                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -3208,7 +3174,7 @@ public class Audio280398 extends AndromoActivity
                 // no_track text) plus a link uri, then this list's current item, then the app
                 // name.
                 if (audioService != null
-                    && audioService.hasTrack())
+                    && audioService.isPrepared())
                 {
                     final String audioTitle = audioService.getNowPlayingText();
 
@@ -3224,7 +3190,7 @@ public class Audio280398 extends AndromoActivity
 
                     // Add the link, too.
                     if (audioItem != null
-                        && audioItem.isLink())
+                        && audioItem.hasUri())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
@@ -3238,8 +3204,8 @@ public class Audio280398 extends AndromoActivity
                 if (shareText.length() == 0)
                 {
                     shareText = getString(R.string.listening_to,
-                                          AppInfo.getName(this,
-                                                          defaultColor));
+                                          AppDefaults.getTitle(this,
+                                                               defaultColor));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3357,7 +3323,7 @@ public class Audio280398 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(),
                                                  null, // uri reference
@@ -3410,7 +3376,7 @@ public class Audio280398 extends AndromoActivity
             else if (playlist != null)
             {
                 // Move the selection only, and tell the adapter to refresh.
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 final RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null)
@@ -3433,7 +3399,7 @@ public class Audio280398 extends AndromoActivity
             else if (playlist != null)
             {
                 // Move the selection only, and tell the adapter to refresh.
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 final RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null)
@@ -3518,12 +3484,12 @@ public class Audio280398 extends AndromoActivity
                 final boolean directlyPlayable =
                     !(audioService == null
                       || audioService.getPlaylist() != null
-                         && !audioService.getPlaylist().matches(playlist));
+                         && !audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist =
-                    Audio280398_PlaylistManager.getPlaylist();
+                    Audio280398_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -3542,7 +3508,7 @@ public class Audio280398 extends AndromoActivity
                     if (directlyPlayable)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateProgress();
@@ -3550,7 +3516,7 @@ public class Audio280398 extends AndromoActivity
                     // The blink resumes if the service is paused on this list.
                     if (audioService != null
                         && isPlayingCurrent()
-                        && audioService.getState()
+                        && audioService.getPlaybackState()
                               == AudioService.PlaybackState.Paused)
                     {
                         startTimeBlink();
@@ -3574,12 +3540,12 @@ public class Audio280398 extends AndromoActivity
                 final boolean directlyPlayable =
                     !(audioService == null
                       || audioService.getPlaylist() != null
-                         && !audioService.getPlaylist().matches(playlist));
+                         && !audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist =
-                    Audio280398_PlaylistManager.getPlaylist();
+                    Audio280398_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3592,7 +3558,7 @@ public class Audio280398 extends AndromoActivity
                     if (directlyPlayable)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3725,7 +3691,7 @@ public class Audio280398 extends AndromoActivity
                         intent.getIntExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.SEEK_POSITION",
                                            0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
@@ -3744,7 +3710,7 @@ public class Audio280398 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                         && audioService.getState()
+                         && audioService.getPlaybackState()
                             == AudioService.PlaybackState.Stopped
                          && statusText != null
                          && !statusText.equals(getString(R.string.no_track)))
@@ -3799,14 +3765,14 @@ public class Audio280398 extends AndromoActivity
                 // With the cache directory disabled, every complete entry is marked incomplete,
                 // because no file counts as present.
                 final boolean cacheDirEnabled = CacheSettings.isCacheEnabled();
-                final boolean cacheQueueEnabled = CacheSettings.isQueueEnabled();
+                final boolean cacheQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // The active item is the service's current item only while the service plays
                     // this list. activeIndex is used only together with directlyPlayable.
                     final boolean directlyPlayable =
-                        activity.playlist.matches(
+                        activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     final AudioItem activeItem =
                         directlyPlayable
@@ -3828,19 +3794,19 @@ public class Audio280398 extends AndromoActivity
 
                         final String streamURI = item.uri;
                         final boolean activeIndex =
-                            item.matches(activeItem);
+                            item.isSameAs(activeItem);
 
-                        if (activity.audioCacheService.hasItem(streamURI))
+                        if (activity.audioCacheService.contains(streamURI))
                         {
                             final CacheItem cacheItem =
                                 activity.audioCacheService.getItem(streamURI);
 
                             // Drop entries whose cache file is gone.
-                            if (cacheItem.complete
+                            if (cacheItem.downloaded
                                 && !(cacheDirEnabled
                                      && activity.cacheFileExists(streamURI)))
                             {
-                                activity.audioCacheService.setComplete(streamURI, false);
+                                activity.audioCacheService.setDownloaded(streamURI, false);
                                 modifiedCache = true;
                             }
 
@@ -3864,8 +3830,8 @@ public class Audio280398 extends AndromoActivity
                                          || !activeIndex))
                             {
                                 // No longer the playing item.
-                                activity.audioCacheService.setState(streamURI,
-                                                                    CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(streamURI,
+                                                                     CacheItem.CacheState.STOPPED);
                                 modifiedCache = true;
                             }
                         }
@@ -3890,8 +3856,8 @@ public class Audio280398 extends AndromoActivity
                                 newState = CacheItem.CacheState.PAUSED;
                             }
 
-                            activity.audioCacheService.setState(streamURI,
-                                                                newState);
+                            activity.audioCacheService.setStatus(streamURI,
+                                                                 newState);
                             modifiedCache = true;
                         }
                     }
@@ -3910,12 +3876,12 @@ public class Audio280398 extends AndromoActivity
                         if (item != null)
                         {
                             final String streamURI = item.uri;
-                            if (activity.audioCacheService.hasItem(streamURI)
-                                && activity.audioCacheService.getItem(streamURI).complete
+                            if (activity.audioCacheService.contains(streamURI)
+                                && activity.audioCacheService.getItem(streamURI).downloaded
                                 && !(cacheDirEnabled
                                      && activity.cacheFileExists(streamURI)))
                             {
-                                activity.audioCacheService.setComplete(streamURI, false);
+                                activity.audioCacheService.setDownloaded(streamURI, false);
                                 modifiedCache = true;
                             }
                         }

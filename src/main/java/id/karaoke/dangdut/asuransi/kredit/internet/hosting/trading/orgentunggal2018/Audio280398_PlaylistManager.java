@@ -52,13 +52,13 @@ public class Audio280398_PlaylistManager extends IntentService {
       try {
         // The time is taken before opening, so time spent in open does not count toward the age.
         final long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
 
-        if (loader.isCancelled() || loader.isStopped()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
           return playlist;
         }
 
-        final long age = now - loader.lastModified;
+        final long age = now - loader.timestamp;
 
         // With the default maxAge of 86400000 ms (24 hours), a file modified 25 hours ago is
         // STALE. A negative age, meaning a modification time in the future, is also STALE.
@@ -203,13 +203,13 @@ public class Audio280398_PlaylistManager extends IntentService {
   public void onDestroy() {
     // The loader is not marked cancelled while the status is SAVING.
     if (status != PlaylistStatus.SAVING && loader != null) {
-      if (loader.isLoading() || loader.isSaving()) {
+      if (loader.isPending() || loader.isRunning()) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
 
     if (expander != null) {
-      if (expander.isStarted() || expander.isRunning()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -296,17 +296,15 @@ public class Audio280398_PlaylistManager extends IntentService {
               final Resources resources = getResources();
 
               if (resources != null) {
-                expander = new Playlist.PlaylistBuilder(current.id, current.name);
+                expander = new Playlist.PlaylistBuilder(current.id, current.title);
 
                 if (expander != null) {
                   final String[] files = resources.getStringArray(filesResId);
                   final String[] titles = resources.getStringArray(titlesResId);
                   final String[] descriptions = resources.getStringArray(descriptionsResId);
                   final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                  expander.title = current.title;
-                  expander.creator = current.creator;
-                  expander.annotation = current.annotation;
-                  expander.info = current.info;
+                  expander.author = current.author;
+                  expander.description = current.description;
                   playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
               }

@@ -63,6 +63,7 @@ public class PlaylistManagerTest
 			{ "280389", Audio280389_PlaylistManager.class },
 			{ "280395", Audio280395_PlaylistManager.class },
 			{ "280392", Audio280392_PlaylistManager.class },
+			{ "280398", Audio280398_PlaylistManager.class },
 		});
 	}
 

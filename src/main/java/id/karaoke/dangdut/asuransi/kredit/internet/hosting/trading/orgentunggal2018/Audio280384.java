@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -38,6 +40,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -70,7 +73,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) blinkTimer.start();
             }
             if (null != playlist && null != audioService) {
@@ -79,10 +82,10 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds a matching, non-empty playlist, the activity
                     // adopts the service's instance. Both then share one current index and state.
                     // Otherwise the activity's playlist is handed to the service.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -91,8 +94,8 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that was waiting for the binding starts the first track now that the
                 // service is available.
@@ -117,7 +120,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio280384_cache.dat");
+            cacheService.selectCache("Audio280384_cache.dat");
         }
 
         @Override
@@ -160,7 +163,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (null != audioService) {
                 if (null != seekBar) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -193,7 +196,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheHelper cacheHelper;
+    private CacheLoadTask cacheHelper;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private Audio280384.CacheSyncTask cacheTask;
@@ -269,7 +272,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                     cols = cols + ")";
                 }
 
-                if(item.hasWebUri()) {
+                if(item.hasUri()) {
                     if(cols.length() > 0) {
                         cols = cols + " ";
                     }
@@ -518,7 +521,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service copy is reshuffled only when no local playlist exists or the two orders
             // differ. When they already agree, both keep the same order.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameShuffle(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -598,7 +601,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onEllipsizeButtonClick(int position) {
+    public final void onTrackSelected(int position) {
         // A negative position means no row and is ignored.
         if(position < 0) {
             return;
@@ -643,7 +646,22 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    // clear the track info task
+    void resetTrackInfo() {
+        this.pendingTask = null;
+    }
+
+    // show the track info text from its top
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    // clear the item whose track info was requested
+    void clearTrackInfoItem() {
+        this.pendingItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.pendingTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -700,7 +718,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -747,7 +765,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.canReachParent(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -764,10 +782,10 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before the playlist field is replaced below. It compares
                 // the service's playlist with the old one. The service counts as current when it
                 // has no playlist at all.
-                isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist loadedPlaylist = Audio280384_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio280384_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     // The loaded playlist replaces the local one. Repeat and shuffle come from
                     // preferences, so stored settings win over whatever the loaded copy carried.
@@ -781,11 +799,11 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if(isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
-                    if(audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if(audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if(blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -797,10 +815,10 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
             } else if("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280384.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for a loaded playlist, and it must also run before the field is
                 // reassigned.
-                isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist loadedPlaylist = Audio280384_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio280384_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -811,7 +829,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if(isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -843,13 +861,13 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // When the service holds another playlist object that still matches the new one,
                 // the playing position is carried over. The service's current index is kept if it
                 // still points at its current item. Otherwise the current item is looked up in the
                 // new list, first as an item and then by its uri.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -858,7 +876,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -870,10 +888,10 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new playlist before the playlist
                 // is handed over. The UI then keeps showing the same state.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startOffset = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -890,7 +908,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -906,10 +924,10 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
             Playlist ownerPlaylist = this.owner.playlist;
             boolean changed = false;
             if(ownerPlaylist != null && this.owner.cacheService != null) {
-                boolean keepCached = CacheSettings.isCachingEnabled();
+                boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(this.owner.audioService != null) {
-                    boolean isCurrentPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist?this.owner.audioService.getCurrentItem(): AudioItem.empty();
                     int count = this.owner.playlist.size();
 
@@ -924,8 +942,8 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.owner.cacheService.getItem(uri);
                                 // A record stays marked as cached only while caching is enabled
                                 // and its file exists on disk.
-                                if(cacheItem.cached && !(keepCached && this.owner.hasCachedFile(uri))) {
-                                    this.owner.cacheService.setCached(uri, false);
+                                if(cacheItem.downloaded && !(keepCached && this.owner.hasCachedFile(uri))) {
+                                    this.owner.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
 
@@ -935,7 +953,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                                         this.owner.cacheService.download(track.uri, false, false);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    this.owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -946,13 +964,13 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                             if(isCurrentPlaylist && isCurrentTrack) {
                                 if(this.owner.audioService.isPlaying()) {
                                     if(this.owner.audioService.isStreaming()) {
-                                        this.owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if(this.owner.audioService.isPaused()) {
-                                    this.owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -965,8 +983,8 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = this.owner.playlist.getItem(i);
                         if(track != null) {
                             String uri = track.uri;
-                            if(this.owner.cacheService.contains(uri) && this.owner.cacheService.getItem(uri).cached && !(keepCached && this.owner.hasCachedFile(uri))) {
-                                this.owner.cacheService.setCached(uri, false);
+                            if(this.owner.cacheService.contains(uri) && this.owner.cacheService.getItem(uri).downloaded && !(keepCached && this.owner.hasCachedFile(uri))) {
+                                this.owner.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
@@ -1001,7 +1019,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
      * This is false for a null or empty uri and when no cache service is bound.
      */
     private boolean hasCachedFile(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCacheFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1029,7 +1047,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String timeString;
                     if(position != -1) {
                         this.seekBar.setProgress(position);
@@ -1109,21 +1127,21 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.FILENAME", "Audio280384_playlist.json");
         // The save intent carries only the file name. The playlist itself is handed over through
         // setPlaylist, which must happen before the service is started.
-        Audio280384_PlaylistManager.setPlaylist(this.playlist);
+        Audio280384_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
     private void expandPlaylist() {
         Intent intent = new Intent("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280384.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio280384_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio280384/playlist_762122_643747_280384";
+        builder.id = "Audio280384/playlist_762122_643747_280384";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.activityClass = this.getClass().getName();
+        builder.className = this.getClass().getName();
         // The manager is seeded with an empty playlist that holds only the name, source and modes.
         // Its tracks come from the resource arrays passed in the extras.
-        Audio280384_PlaylistManager.setPlaylist(builder.build());
+        Audio280384_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio280384_track_files);
         intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio280384_track_titles);
         intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio280384_track_descriptions);
@@ -1149,8 +1167,8 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startOffset = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -1195,7 +1213,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
         if(foregroundColor == -1) {
             toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                this.defaultColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             this.defaultColor = foregroundColor;
@@ -1290,7 +1308,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (null != this.audioService) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startOffset = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     // The service starts from the playlist's current index, or from 0 when there
                     // is no playlist.
@@ -1438,7 +1456,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                                 if (track != null) {
                                     String label = this.buildTrackLabel(track);
                                     String text = label.length() == 0
-                                            ? this.getString(R.string.listening_to, new Object[]{AppDefaults.getAppLabel(this, this.defaultArtResId)})
+                                            ? this.getString(R.string.listening_to, new Object[]{AppDefaults.getTitle(this, this.defaultArtResId)})
                                             : label;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -1500,7 +1518,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                                 if (this.playlist != null && this.cacheService != null) {
                                     AudioItem track = this.playlist.getItem(itemId);
                                     if (track != null) {
-                                        this.cacheService.stopDownload(track.uri);
+                                        this.cacheService.cancelDownload(track.uri);
                                         return true;
                                     }
                                 }
@@ -1513,17 +1531,17 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                                 // Pause and stop act only when this playlist is the service's and
                                 // the chosen row is its current track. Any other row falls through
                                 // without touching playback.
-                                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.startOffset = 0;
-                                    this.audioService.setResumePlayback(false);
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break menuGroup;
                             case 17:
-                                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.startOffset = 0;
-                                    this.audioService.setResumePlayback(false);
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1535,16 +1553,16 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                                     // clears its stored resume position. Any other track only has
                                     // its resume position cleared, which needs the cache service.
                                     // The list is redrawn only when one of these happened.
-                                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        this.audioService.startOffset = 0;
-                                        this.audioService.setResumePlayback(false);
+                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        this.audioService.startIndex = 0;
+                                        this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+                                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         rewound = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+                                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         rewound = true;
                                     }
                                     if (rewound) {
@@ -1561,7 +1579,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                                     AudioItem track = this.playlist.getItem(itemId);
                                     if (track != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.delete(track.uri);
+                                            this.cacheService.deleteCachedFile(track.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
@@ -1649,7 +1667,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.defaultArtResId == -1) {
-            this.defaultArtResId = AppDefaults.getDefaultArtResId(this);
+            this.defaultArtResId = AppDefaults.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1686,7 +1704,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
         this.pendingRefresh = false;
         // When the manager has nothing loaded, an expandable playlist is loaded in the background
         // and gets a refresh action. Any other playlist is built at once from the resource arrays.
-        if (!Audio280384_PlaylistManager.isLoaded(this)) {
+        if (!Audio280384_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio280384_track_types, R.array.Audio280384_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1696,12 +1714,12 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio280384/playlist_762122_643747_280384";
-                builder = builder.withTracks(this, R.array.Audio280384_track_files, R.array.Audio280384_track_titles, R.array.Audio280384_track_descriptions, R.array.Audio280384_track_types);
+                builder.id = "Audio280384/playlist_762122_643747_280384";
+                builder = builder.fromResources(this, R.array.Audio280384_track_files, R.array.Audio280384_track_titles, R.array.Audio280384_track_descriptions, R.array.Audio280384_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.activityClass = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshList();
             }
@@ -1735,19 +1753,19 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both dismissal paths clear the flag, so a later save does not reopen the
                         // dialog.
                         Audio280384.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio280384.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case TRACK_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1869,7 +1887,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
-                    if(current != null && current.hasWebUri()) {
+                    if(current != null && current.hasUri()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1881,7 +1899,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppDefaults.getAppLabel(this, this.defaultArtResId)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppDefaults.getTitle(this, this.defaultArtResId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2111,13 +2129,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                     // Live streams get their info from the Shoutcast status page.
                     if(this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(metadataListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio280384_MetadataCallback(this, item));
                         this.pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2127,25 +2139,9 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                TagReadListener tagListener = new TagReadListener() {
-                    @Override
-                    public void onTagsRead(String title, String artist, String album, String year) {
-                        removeDialog(Audio280384.TRACK_PROGRESS_DIALOG);
-                        pendingTask = null;
-                        pendingItem = null;
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(Audio280384.TRACK_INFO_DIALOG);
-                    }
-                };
+                TrackInfoListener tagListener = new Audio280384_TrackInfoCallback(this, item);
                 if(item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.pendingTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2161,30 +2157,20 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            this.handler.post(new Audio280384_EmptyTrackInfoTask(this, item));
                         }
                         return;
                     }
                 }
-                UrlTagTask urlTask = new UrlTagTask(tagListener);
+                ItemInfoTask urlTask = new ItemInfoTask(tagListener);
                 this.pendingTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item there is nothing to look up. The removal is posted so it runs
-            // after the current showDialog call has returned.
+            // With no pending item there is nothing to look up. The removal and an error toast are
+            // posted so they run after the current showDialog call has returned.
             if(this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(Audio280384.TRACK_PROGRESS_DIALOG);
-                    }
-                });
+                this.handler.post(new Audio280384_TrackInfoErrorTask(this));
             }
         }
 
@@ -2270,8 +2256,8 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
         // Coming back, an expanded playlist is expanded again, while a saved one is reloaded if it
         // is under 24 hours old.
         if(this.playlistExpandable) {
-            AdManager.resetAdState();
-            PlaylistStatus status = Audio280384_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio280384_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -2389,7 +2375,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that the manager has not saved yet is written out before the
         // activity stops.
-        if(this.playlistExpandable && !Audio280384_PlaylistManager.isSaved(this)) {
+        if(this.playlistExpandable && !Audio280384_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2451,7 +2437,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean pending;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
             pending = false;
         } else {
             pending = true;
@@ -2462,7 +2448,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.refreshSpinning = false;
@@ -2538,7 +2524,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         // Player state and current track are written only when a playlist exists.
                         // Otherwise the previous values stay in place.
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2584,7 +2570,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
             }
 
             if(this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // && binds tighter than ||. A stopped service always starts track 0, while a
                 // paused one does so only when it holds another playlist.
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
@@ -2685,7 +2671,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                         // A now-playing text that arrives after the service stopped clears the
                         // title unless the title already reads no_track. An empty text shows
                         // no_track.
-                        if (Audio280384.this.audioService != null && Audio280384.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio280384.this.statusText != null && !Audio280384.this.statusText.equals(Audio280384.this.getString(R.string.no_track))) {
+                        if (Audio280384.this.audioService != null && Audio280384.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio280384.this.statusText != null && !Audio280384.this.statusText.equals(Audio280384.this.getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
                     } else {

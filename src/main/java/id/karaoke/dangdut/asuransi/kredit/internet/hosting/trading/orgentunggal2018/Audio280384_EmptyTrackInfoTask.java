@@ -10,22 +10,22 @@ final class Audio280384_EmptyTrackInfoTask implements Runnable {
     }
 
     /**
-     * Leaves the owner as a null track-info result would: empty artist, album, genre and comment,
-     * with the title and location taken from the item.
+     * Leaves the owner as a null track-info result would: empty artist, album, year and shoutcast
+     * text, with the title and description taken from the item.
      */
     @Override
     public final void run() {
         owner.removeDialog( 3 );
-        owner.clearTrackInfoRequest();
-        owner.updateControls();
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoLocation = item.location;
-        owner.refreshTrackInfo();
-        owner.trackInfoReady = true;
+        owner.resetTrackInfo();
+        owner.clearTrackInfoItem();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.resetTrackInfoScroll();
+        owner.showingTrackInfo = true;
         owner.showDialog( 2 );
     }
 }

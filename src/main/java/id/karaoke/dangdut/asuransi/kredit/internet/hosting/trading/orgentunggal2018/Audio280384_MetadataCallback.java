@@ -1,6 +1,6 @@
 package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018;
 
-final class Audio280384_MetadataCallback implements StreamMetadataReader.DialogListener {
+final class Audio280384_MetadataCallback implements StreamInfoTask.DialogListener {
     final Audio280384 owner;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio280384_MetadataCallback implements StreamMetadataReader.DialogL
     }
 
     @Override
-    public final void a( final Audio280384_StreamMetadata StreamMetadata ) {
-        owner.onStreamMetadata(item, StreamMetadata);
+    public final void onMetadata( final StreamMetadata StreamMetadata ) {
+        owner.showTrackInfo(item, StreamMetadata);
     }
 
     /**
@@ -19,11 +19,11 @@ final class Audio280384_MetadataCallback implements StreamMetadataReader.DialogL
      * previous value stays.
      */
     @Override
-    public final void a( final String streamMetadata, final int ex ) {
+    public final void onError( final String streamMetadata, final int ex ) {
         switch( ex ) {
             case -3:
             case -1:
-                owner.streamMetadata = streamMetadata;
+                owner.lastBadHtml = streamMetadata;
                 break;
         }
     }

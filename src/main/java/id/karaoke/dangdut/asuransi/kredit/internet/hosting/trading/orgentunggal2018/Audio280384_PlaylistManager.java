@@ -82,7 +82,7 @@ public class Audio280384_PlaylistManager extends IntentService {
                 // Task was cancelled
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -105,7 +105,7 @@ public class Audio280384_PlaylistManager extends IntentService {
         // Stop a load still in progress unless a save is in progress
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Stop an expansion still in progress
@@ -232,7 +232,7 @@ public class Audio280384_PlaylistManager extends IntentService {
                             // the build.
                             expander = 
                                 new Playlist.PlaylistBuilder(current.id, 
-                                                    current.base);
+                                                    current.title);
                             if (expander != null) {
                                 // Build expanded Playlist
                                 final String[] files = res.getStringArray(filesResID);
@@ -242,10 +242,8 @@ public class Audio280384_PlaylistManager extends IntentService {
                                 final String[] types = res.getStringArray(typesResID);
                                 
                                 // Copy the Playlist properties
-                                expander.title = current.title;
-                                expander.creator = current.creator;
+                                expander.author = current.author;
                                 expander.description = current.description;
-                                expander.tracksType = current.tracksType;
                                 
                                 // Expand the Playlist
                                 expanded = expander.addTracks(files, titles, descriptions, types).build();
@@ -419,7 +417,7 @@ public class Audio280384_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         // Playlist loaded
                         this.setStatus(PlaylistStatus.FRESH);
                     }

@@ -1,6 +1,6 @@
 package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018;
 
-final class Audio280384_TrackInfoCallback implements Audio280384_TrackInfoListener {
+final class Audio280384_TrackInfoCallback implements TrackInfoListener {
     final Audio280384 owner;
     final AudioItem item;
 
@@ -10,29 +10,29 @@ final class Audio280384_TrackInfoCallback implements Audio280384_TrackInfoListen
     }
 
     /**
-     * A null TrackInfo gives empty artist, album and genre. The comment is always cleared.
-     * trackInfoReady is set before updateControls, so the controls see the info as ready.
+     * A null TrackInfo gives empty artist, album and year. The shoutcast text is always cleared.
+     * showingTrackInfo is set before clearTrackInfoItem, so the info counts as shown.
      */
     @Override
-    public final void a( final Audio280384_TrackInfo TrackInfo ) {
+    public final void onTrackInfo( final TrackInfo TrackInfo ) {
         owner.removeDialog( 3 );
-        owner.clearTrackInfoRequest();
-        owner.infoTitle = item.title;
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
         if ( null != TrackInfo ) {
-            owner.infoArtist = TrackInfo.artist;
-            owner.infoAlbum = TrackInfo.album;
-            owner.infoGenre = TrackInfo.genre;
+            owner.trackInfoArtist = TrackInfo.artist;
+            owner.trackInfoAlbum = TrackInfo.album;
+            owner.trackInfoYear = TrackInfo.year;
         }
         else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoComment = "";
-        owner.infoLocation = item.location;
-        owner.refreshTrackInfo();
-        owner.trackInfoReady = true;
-        owner.updateControls();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.resetTrackInfoScroll();
+        owner.showingTrackInfo = true;
+        owner.clearTrackInfoItem();
         owner.showDialog( 2 );
     }
 }

@@ -64,6 +64,7 @@ public class PlaylistManagerTest
 			{ "280395", Audio280395_PlaylistManager.class },
 			{ "280392", Audio280392_PlaylistManager.class },
 			{ "280398", Audio280398_PlaylistManager.class },
+			{ "280384", Audio280384_PlaylistManager.class },
 		});
 	}
 

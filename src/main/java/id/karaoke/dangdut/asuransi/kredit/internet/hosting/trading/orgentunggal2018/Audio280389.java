@@ -1360,7 +1360,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
     	
     	// Item id carries the track index and group id carries the action, as set up in
-    	// onCreateTrackMenu. An id of -1 goes straight to the base class.
+    	// onCreateTrackContextMenu. An id of -1 goes straight to the base class.
     	boolean handled = false;
         Intent intent = null;
         int index = item.getItemId();

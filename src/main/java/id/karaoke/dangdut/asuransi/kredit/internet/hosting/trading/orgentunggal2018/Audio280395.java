@@ -632,10 +632,10 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: a title "T" with album "A", artist "R" and year "Y" becomes "T (A, R, Y)". A year
-     * alone gives "T (Y)". With no album, artist or year there are no parentheses. Streams get a
-     * space and their key appended. An item without a title shows only its key. The result always
-     * goes through the listening_to format, so even a null item yields that format with an empty
-     * argument.
+     * alone gives "T (Y)". With no album, artist or year there are no parentheses. Items with a
+     * shareable uri get a space and their key appended. An item without a title shows only its
+     * key. The result always goes through the listening_to format, so even a null item yields that
+     * format with an empty argument.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -696,7 +696,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.type.isLiveStream())
+                if (item.hasUri())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -2428,7 +2428,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the track position given to menu.add in populateTrackMenu; -1 goes to super.
+     * The item id is the track position given to menu.add in onCreateTrackContextMenu; -1 goes to super.
      * Groups 1–3 set sounds, 4 shares, 6 shows track info, and the nested switch handles groups
      * 11–19.
      */
@@ -2748,8 +2748,9 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            // The service's now-playing text is used unless it is empty or "no track"; streams
-            // also get their key. Without a service track, the UI playlist's current item is used.
+            // The service's now-playing text is used unless it is empty or "no track"; items with a
+            // shareable uri also get their key. Without a service track, the UI playlist's current
+            // item is used.
             // The app title is the last fallback.
             case R.id.share:
             {
@@ -2765,7 +2766,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.type.isLiveStream()))
+                    if ((item2 != null) && (item2.hasUri()))
                     {
                         if (nowPlaying.length() > 0)
                         {

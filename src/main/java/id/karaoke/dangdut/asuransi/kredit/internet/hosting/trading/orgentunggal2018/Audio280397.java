@@ -1565,7 +1565,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     // Progress, maximum and seek positions all use the units of getDuration and
-                    // getCurrentPosition. A value of -1 from either means unknown and shows
+                    // getPosition. A value of -1 from either means unknown and shows
                     // "0:00".
                     seekBar.setMax(duration);
                     if (titleView == null) {

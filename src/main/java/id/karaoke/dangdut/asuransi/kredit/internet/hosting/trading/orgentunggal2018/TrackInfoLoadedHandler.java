@@ -33,7 +33,7 @@ final class TrackInfoLoadedHandler implements TrackInfoListener {
 		audio.trackInfoDescription = item.description;
 		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		// The fields are set before the refresh and show, so dialog 2 shows this track.
+		// The fields are set before the item is cleared and dialog 2 shown, so it shows this track.
 		audio.clearTrackInfoItem();
 		audio.showDialog(2);
 	}

@@ -35,7 +35,7 @@ final class TrackInfoReceiver implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.resetTrackInfoScroll();
-		// The flag is set before the views update and dialog 2 is shown.
+		// The flag is set before the item is cleared and dialog 2 is shown.
 		owner.showingTrackInfo = true;
 		owner.clearTrackInfoItem();
 		owner.showDialog(2);

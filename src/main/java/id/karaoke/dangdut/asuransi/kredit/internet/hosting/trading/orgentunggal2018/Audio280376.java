@@ -424,8 +424,8 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the info dialog fields for a stream. With real metadata the title becomes the item
-    // title, a blank line, then the server title, followed by five status lines, where a
-    // streamStatus of 0 reads as offline. Artist, album and year are always cleared, so values
+    // title, a blank line, then the song title, followed by five status lines, where a
+    // status of 0 reads as offline. Artist, album and year are always cleared, so values
     // from a previous track never show here.
     private void fillTrackInfo(AudioItem item, StreamMetadata metadata)
     {
@@ -1180,7 +1180,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
     private int tintColor = -536870913;
 
     // Expansion rebuilds the playlist from the resource arrays. The skeleton playlist, with its
-    // path, modes and owner, goes through a static setter on the manager rather than through the
+    // id, modes and owner, goes through a static setter on the manager rather than through the
     // intent. The manager saves after expanding and answers with PLAYLIST_EXPANDED.
     private void expandPlaylist()
     {
@@ -2859,8 +2859,8 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
         updateSeekBar();
     }
 
-    // Saves an expandable playlist only when the manager is idle, so its own load or expand is not
-    // disturbed. Cached views are dropped, so the next start looks them up again.
+    // Saves an expandable playlist only when the manager is not already saving one. Cached views
+    // are dropped, so the next start looks them up again.
     @Override
     protected void onStop()
     {

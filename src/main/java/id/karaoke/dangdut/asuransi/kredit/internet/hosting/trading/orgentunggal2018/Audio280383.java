@@ -636,7 +636,7 @@ public class Audio280383 extends AndromoActivity implements
         String infoSeparator = System.getProperty("line.separator");
         String shoutcastInfo;
         if (info != null && info != StreamMetadata.empty()) {
-            // Example: title "Radio" with description "Live" becomes "Radio", two line separators,
+            // Example: title "Radio" with song title "Live" becomes "Radio", two line separators,
             // then "Live".
             trackInfoTitle = (info.getSongTitle().length() > 0) ?
                     item.title + infoSeparator + infoSeparator + info.getSongTitle() :

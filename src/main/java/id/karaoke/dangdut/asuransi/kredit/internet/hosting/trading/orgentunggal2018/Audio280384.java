@@ -1126,7 +1126,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280384.PlaylistManager.action.SAVE", (Uri)null, this, Audio280384_PlaylistManager.class);
         intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.FILENAME", "Audio280384_playlist.json");
         // The save intent carries only the file name. The playlist itself is handed over through
-        // setPlaylist, which must happen before the service is started.
+        // setCurrentPlaylist, which must happen before the service is started.
         Audio280384_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
@@ -1139,7 +1139,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.className = this.getClass().getName();
-        // The manager is seeded with an empty playlist that holds only the name, source and modes.
+        // The manager is seeded with an empty playlist that holds only the id, source and modes.
         // Its tracks come from the resource arrays passed in the extras.
         Audio280384_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio280384_track_files);
@@ -1702,8 +1702,9 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingRefresh = false;
-        // When the manager has nothing loaded, an expandable playlist is loaded in the background
-        // and gets a refresh action. Any other playlist is built at once from the resource arrays.
+        // When the manager is not loading or expanding, an expandable playlist is loaded in the
+        // background and gets a refresh action. Any other playlist is built at once from the
+        // resource arrays.
         if (!Audio280384_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio280384_track_types, R.array.Audio280384_track_files);
             if (this.playlistExpandable) {
@@ -2373,8 +2374,8 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist that the manager has not saved yet is written out before the
-        // activity stops.
+        // An expandable playlist is written out before the activity stops, unless the manager is
+        // saving or expanding.
         if(this.playlistExpandable && !Audio280384_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }

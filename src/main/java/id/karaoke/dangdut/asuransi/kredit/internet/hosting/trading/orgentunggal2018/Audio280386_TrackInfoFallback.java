@@ -20,8 +20,8 @@ final class Audio280386_TrackInfoFallback implements Runnable {
     }
     
     /**
-     * Leaves the owner in the same state as TrackInfoCallback does with null info, but dismisses
-     * the progress indicator earlier.
+     * Leaves the owner in the same state as TrackInfoCallback does with null info, but calls
+     * clearTrackInfoItem earlier.
      */
     @Override
     public final void run() {

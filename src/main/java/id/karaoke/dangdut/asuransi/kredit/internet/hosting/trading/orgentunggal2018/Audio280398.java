@@ -778,8 +778,8 @@ public class Audio280398 extends AndromoActivity
 
     private void savePlaylistState()
     {
-        // The list is handed over through the manager's static setPlaylist, not in the intent. The
-        // intent only names the file to write.
+        // The list is handed over through the manager's static setCurrentPlaylist, not in the intent.
+        // The intent only names the file to write.
         final Intent intent =
             new Intent("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280398.PlaylistManager.action.SAVE",
                        null, // uri reference

@@ -40,8 +40,8 @@ public class Audio280398_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null on a cancelled or stopped open, a stale file, a missing file or an IOException.
-   * The early cancel/stop return leaves the status unchanged. A maxAge of zero or less turns off
+   * Returns null on a cancelled or failed load, a stale file, a missing file or an IOException.
+   * The early cancel/failure return leaves the status unchanged. A maxAge of zero or less turns off
    * the age check.
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
@@ -50,7 +50,7 @@ public class Audio280398_PlaylistManager extends IntentService {
 
     if (loader != null) {
       try {
-        // The time is taken before opening, so time spent in open does not count toward the age.
+        // The time is taken before opening, so time spent in load does not count toward the age.
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
 

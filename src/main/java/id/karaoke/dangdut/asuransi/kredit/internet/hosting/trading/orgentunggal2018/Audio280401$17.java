@@ -28,7 +28,7 @@ final class Audio280401$17 implements TrackInfoListener {
 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// All fields are set before the display update and the dialog, which read them.
+		// All fields are set before the dialog, which reads them.
 		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.clearTrackInfoItem();

@@ -165,7 +165,7 @@ public class Audio280401_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (null != resources) {
                             // The new expander is kept in a field so that onStartCommand() and
-                            // onDestroy() can cancel it while expand() runs.
+                            // onDestroy() can cancel it while addTracks() runs.
                             playlistExpander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                             if (null != playlistExpander) {
                                 final String[] files = resources.getStringArray(filesResId);

@@ -383,8 +383,6 @@ public class Audio280405_PlaylistManager extends IntentService {
                 Playlist.PlaylistBuilder builder = expander;
                 //copy the following fields from the current playlist to the new expanded one
                 builder.folder = currentPlaylist.folder;
-                // The builder receives only the id and name, so the remaining playlist fields are
-                // copied across to keep them in the expanded result.
                 playlist = builder.addTracks(
                     files,
                     titles,
@@ -515,7 +513,7 @@ public class Audio280405_PlaylistManager extends IntentService {
       if (store == null) {
         return;
       }
-      // success is set only after write returns without throwing, so an IOException falls through
+      // success is set only after save returns without throwing, so an IOException falls through
       // to the error broadcast.
       try {
         store.save(this, filename);

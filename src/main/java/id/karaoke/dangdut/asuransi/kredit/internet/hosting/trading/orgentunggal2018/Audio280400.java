@@ -4216,8 +4216,8 @@ public class Audio280400
          }
          else
          {
-            // With no pending item the progress dialog is removed on the next handler turn instead
-            // of being left open.
+            // With no pending item the progress dialog is removed on the next handler turn, with an
+            // error toast, instead of being left open.
             if (this.handler != null)
             {
                this.handler.post(new Audio280400$19(this));

@@ -2596,7 +2596,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset tracks are stored under the playlist folder when one is set.
                             // For example, folder "a" and file "b.mp3" are opened as "a/b.mp3".
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;

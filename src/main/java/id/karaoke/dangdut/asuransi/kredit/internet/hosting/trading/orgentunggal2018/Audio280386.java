@@ -2087,7 +2087,7 @@ public class Audio280386 extends AndromoActivity
                             // Asset items are stored relative to the playlist folder. With folder
                             // "audio" and uri "a.mp3" the path opened is "audio/a.mp3". A null or
                             // empty folder leaves the uri unchanged.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if((folder != null) && !"".equals(folder))
                             {
                                 requestPath = folder + "/" + requestPath;

@@ -227,7 +227,11 @@ public class Audio280392_PlaylistManager extends IntentService
 						}
 					}
 
-					if (null != expander && expander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						/* Already reported above. */
+					}
+					else if (null != expander && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, startingPlaylistId);

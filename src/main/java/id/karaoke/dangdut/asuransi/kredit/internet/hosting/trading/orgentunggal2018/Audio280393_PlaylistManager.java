@@ -255,6 +255,7 @@ public class Audio280393_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null,playlistToExpand.id);
 				expandedPlaylist = null;
+				return;
 			} else {
 				if (playlistToExpand != null) {
 					Resources res = getResources();

@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 downloadIntent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.TO_PATH", cache.getFilePath(fromUri));
                 downloadIntent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.ACCEPT_HEADER", "audio/*");
                 downloadIntent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.AUTOPLAY", autoplay);
-                downloadIntent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.OVERWRITE", false);
+                downloadIntent.putExtra("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.extra.OVERWRITE", overwrite);
                 // web pages returned instead of audio are refused
                 final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // A server answering with an HTML page instead of audio yields a file the

@@ -227,6 +227,7 @@ public class Audio280375_PlaylistManager extends IntentService {
 	 		   			setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 	 					broadcastError( null, playlist.id );
 	 					playlist = null;
+	 					return;
 	 		    	}
 			    	else if( playlist != null ) {
 				 		Resources resources = getResources();

@@ -342,6 +342,8 @@ public class Audio280376_PlaylistManager extends IntentService {
                         setStatus(CANCELLED_EXPANDING);
 
                         broadcastError(null, source.id);
+
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
 

@@ -402,6 +402,7 @@ public class Audio280378_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
+					return;
 				} else if (source != null) {
 					Resources res = getResources();
 					if (res != null) {

@@ -223,7 +223,7 @@ public class Audio280381_PlaylistManager extends IntentService {
                         return;
                     }
                     return;
-                } else {
+                } else if (!this.cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, str2);
                     return;

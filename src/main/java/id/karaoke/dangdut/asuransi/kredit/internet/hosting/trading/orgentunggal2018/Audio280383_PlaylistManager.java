@@ -249,6 +249,7 @@ public class Audio280383_PlaylistManager extends IntentService {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, playlist.id);
               playlist = null;
+              return;
             } else {
               // expand the cached playlist here
               if (null != playlist) {

@@ -224,6 +224,7 @@ public class Audio280384_PlaylistManager extends IntentService {
                         // Cancel this task
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, current.id);                    
+                        return;
                     }
                     else if (current != null) {
                         final Resources res = this.getResources();

@@ -424,6 +424,7 @@ public class Audio280386_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					boolean cancelled = playlistExpander != null && playlistExpander.isCancelled();
 					if (! cancelled) {

@@ -412,6 +412,7 @@ public class Audio280388_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					broadcastError(null, CURRENT_PLAYLIST.id);
+					return;
 				}
 				else if (CURRENT_PLAYLIST != null)
 				{

@@ -345,6 +345,7 @@ public class Audio280389_PlaylistManager extends IntentService
 					{
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						return;
 					}
 					else if (existingPlaylist!=null)
 					{

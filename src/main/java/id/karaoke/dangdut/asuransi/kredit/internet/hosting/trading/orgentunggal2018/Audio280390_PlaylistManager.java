@@ -397,6 +397,7 @@ public class Audio280390_PlaylistManager
 	          {
 	        	  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        	  broadcastError(null, currentPlaylist.id);
+	        	  return;
 	          }
 	          
 	          // A cancelled builder takes precedence over any playlist it produced.

@@ -399,6 +399,7 @@ public class Audio280395_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else {
             // Expand playlist
             final Resources resources = getResources();

@@ -648,6 +648,10 @@ public class Audio280396_PlaylistManager extends IntentService {
 
                         broadcastError (null, playlist_id);
 
+                        do_error = false;
+
+                        break;
+
                     } else {
 
                         final Resources resources = getResources();

@@ -290,6 +290,7 @@ public class Audio280398_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
+            return;
           }
           else {
             if (current != null) {

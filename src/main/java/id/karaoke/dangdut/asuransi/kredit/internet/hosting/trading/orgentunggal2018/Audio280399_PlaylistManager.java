@@ -174,6 +174,7 @@ public class Audio280399_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.id);
+            return;
           } else {
             if (oldPlaylist != null) {
               final Resources resources = getResources();

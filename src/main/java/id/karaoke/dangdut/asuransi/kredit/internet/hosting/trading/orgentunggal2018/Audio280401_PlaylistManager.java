@@ -161,6 +161,7 @@ public class Audio280401_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (null != sourcePlaylist) {
                         final Resources resources = getResources();
                         if (null != resources) {

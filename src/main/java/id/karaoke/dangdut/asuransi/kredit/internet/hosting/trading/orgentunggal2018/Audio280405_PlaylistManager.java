@@ -359,9 +359,8 @@ public class Audio280405_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             //send only the playlist ID, not the filename
             broadcastError((String)null, currentPlaylist.id);
-            // No builder is created on this path, so the check below sees whichever expander a
-            // previous request left, if any.
             playlist = null; //don't build playlist resource
+            return;
           }
           else if (currentPlaylist != null)
           {

@@ -88,13 +88,7 @@ public class PlaylistManagerTest
 	public void expandSaveAndLoadThroughIntents() throws Exception
 	{
 		setCurrent(new Playlist.PlaylistBuilder("key", "Title").build());
-		Intent expand = intent("EXPAND", "list.json");
-		expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio280390_track_files);
-		expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio280390_track_titles);
-		expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio280390_track_descriptions);
-		expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio280390_track_types);
-		expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expand));
+		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expand()));
 		Playlist expanded = current();
 		assertEquals("key", expanded.id);
 		assertEquals(3, expanded.size());
@@ -131,6 +125,28 @@ public class PlaylistManagerTest
 		}
 		assertEquals("a day's age is the default limit", Arrays.asList("PLAYLIST_LOADED"), handle(intent("LOAD", "fresh.json")));
 		assertEquals(1, current().size());
+	}
+
+	@Test
+	public void expandAfterCancelIsReportedOnceAsCancelled() throws Exception
+	{
+		setCurrent(new Playlist.PlaylistBuilder("key", "Title").build());
+		IntentService service = Robolectric.buildService(manager).create().get();
+		service.onStartCommand(intent("CANCEL", null), 0, 1);
+		List<Intent> sent = handleForIntents(service, expand());
+		assertEquals(1, sent.size());
+		assertEquals(PKG + ".Audio" + screen + ".PlaylistManager.broadcast.ERROR", sent.get(0).getAction());
+		assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+	}
+
+	private Intent expand()
+	{
+		Intent expand = intent("EXPAND", "list.json");
+		expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio280390_track_files);
+		expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio280390_track_titles);
+		expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio280390_track_descriptions);
+		expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio280390_track_types);
+		return expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 	}
 
 	// a one-track playlist saved as if hours ago
@@ -172,8 +188,12 @@ public class PlaylistManagerTest
 	// runs the intent on a new manager as its worker thread would, and returns what it broadcast
 	private List<Intent> handleForIntents(Intent intent) throws Exception
 	{
+		return handleForIntents(Robolectric.buildService(manager, intent).create().get(), intent);
+	}
+
+	private List<Intent> handleForIntents(IntentService service, Intent intent) throws Exception
+	{
 		shadowOf(app).clearBroadcastIntents();
-		IntentService service = Robolectric.buildService(manager, intent).create().get();
 		Method onHandleIntent = manager.getDeclaredMethod("onHandleIntent", Intent.class);
 		onHandleIntent.setAccessible(true);
 		onHandleIntent.invoke(service, intent);

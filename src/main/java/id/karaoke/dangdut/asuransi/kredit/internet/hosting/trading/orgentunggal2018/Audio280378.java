@@ -1894,7 +1894,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For folder "audio"
                             // and path "a.mp3" the file opened is "audio/a.mp3". A null or empty
                             // folder leaves the path unchanged.
-                            String baseFolder = playlist.folder;
+                            String baseFolder = (playlist != null) ? playlist.folder : null;
 
                             if (baseFolder != null && !"".equals(baseFolder))
                             {

@@ -2398,7 +2398,7 @@ public class Audio280383 extends AndromoActivity implements
                             pendingTask = assetTask;
                             try {
                                 String assetPath = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder)) {

@@ -2281,7 +2281,7 @@ public class Audio280388 extends AndromoActivity implements
 						// item uri. For example, folder "music" and uri "a.mp3" give
 						// "music/a.mp3". With a null or empty folder the uri is used alone.
 						StringBuilder assetPathBuilder = new StringBuilder();
-						String audioFolder = playlist.folder;
+						String audioFolder = (playlist != null) ? playlist.folder : null;
 						if (audioFolder != null && !"".equals(audioFolder)) {
 							assetPathBuilder.append(audioFolder).append("/");
 						}

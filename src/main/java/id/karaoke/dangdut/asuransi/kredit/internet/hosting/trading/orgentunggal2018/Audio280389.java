@@ -2921,7 +2921,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                                 String uri = item.uri;
                                 // A non-empty playlist folder prefixes the asset path. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String folder = currentPlaylist.folder;
+                                String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }

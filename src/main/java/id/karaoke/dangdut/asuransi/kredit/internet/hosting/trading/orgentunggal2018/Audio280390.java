@@ -1543,7 +1543,7 @@ public class Audio280390 extends AndromoActivity
 						infoTask = assetTask;
 						try {
 							String uriStr2 = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Example: folder "audio" and uri "t.mp3" give "audio/t.mp3". A null
 							// or empty folder uses the uri alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uriStr2 : uriStr2;

@@ -1249,7 +1249,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 							String filename = item.uri;
 							// For example, folder "music" and uri "a.mp3" open the asset
 							// "music/a.mp3". A null or empty folder uses the uri alone.
-							if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+							if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
 								filename = playlist.folder + "/" + filename;
 							}
 

@@ -2250,7 +2250,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
 							pendingTask = assetTask;
 							try {
 								String uri = track.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									// For folder "audio" and uri "a.mp3", the asset path is
 									// "audio/a.mp3".

@@ -2392,7 +2392,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
                                 // folder "f" and key "a" open "f/a". An empty or null folder uses
                                 // the key as it is.
                                 String assetUri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder)))
                                 {
                                     assetUri = folder + "/" + assetUri;

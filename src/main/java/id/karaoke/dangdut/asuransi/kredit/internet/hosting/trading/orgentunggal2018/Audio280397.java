@@ -1089,7 +1089,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // With folder "audio" and uri "track.mp3" the path is
                             // "audio/track.mp3"; a null or empty folder gives "track.mp3".
                             String path = (folder != null && !"".equals(folder))? folder + "/" + fileName : fileName;

@@ -2585,7 +2585,7 @@ public class Audio280398 extends AndromoActivity
                         // The asset path is relative to the playlist folder when that is
                         // non-empty. For example, folder "audio" and uri "a.mp3" give
                         // "audio/a.mp3".
-                        final String folder = playlist.folder;
+                        final String folder = (playlist != null) ? playlist.folder : null;
                         final String path =
                             (folder != null
                              && !"".equals(folder))

@@ -4179,7 +4179,7 @@ public class Audio280400
                      String uri = item.uri;
                      // this.playlist is dereferenced here, so an asset item needs a loaded
                      // playlist.
-                     String folder = this.playlist.folder;
+                     String folder = (this.playlist != null) ? this.playlist.folder : null;
 
                      // Assets inside a playlist folder are opened as folder/uri; a null or empty
                      // folder uses the bare URI.

@@ -2443,7 +2443,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 							String filePath = item.uri;
 							// Asset paths are relative to the playlist folder, e.g. folder "audio"
 							// and uri "a.mp3" give "audio/a.mp3".
-							String folderPath = playlist.folder;
+							String folderPath = (playlist != null) ? playlist.folder : null;
 							if (folderPath != null && !"".equals(folderPath)) {
 								filePath = folderPath + "/" + filePath;
 							}

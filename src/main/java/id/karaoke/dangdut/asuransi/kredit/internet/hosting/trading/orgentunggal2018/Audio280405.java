@@ -2790,7 +2790,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                         String path = item.uri;
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // "music" and uri "a.mp3" give "music/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }

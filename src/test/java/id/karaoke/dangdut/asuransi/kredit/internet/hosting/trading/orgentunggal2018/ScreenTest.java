@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -206,6 +208,21 @@ public class ScreenTest
 	}
 
 	@Test
+	public void trackInfoOfBundledTrackSurvivesARotationWhileThePlaylistLoads() throws Exception
+	{
+		// the info task waits until the screen has turned
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		contextMenu(1, R.string.audio_context_menu_track_info);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		int progress = shadowOf(screen).getLastShownDialogId();
+		setManagerStatus(PlaylistStatus.LOADING);
+		screen = controller.recreate().get();
+		// Android shows a managed dialog again after a rotation; this host leaves that to the test
+		screen.showDialog(progress);
+		assertEquals("Tone B", text(trackInfo(), R.id.title_text));
+	}
+
+	@Test
 	public void showsTrackInfoOfLiveStreamFromItsServer() throws Exception
 	{
 		try (LocalServer server = new LocalServer().serve("/7.html", 200, "text/html", "<html><body>12,1,30,100,9,128,Live Song</body></html>".getBytes())) {
@@ -263,6 +280,19 @@ public class ScreenTest
 		for (Method method : Class.forName(PKG + ".Audio" + number + "_PlaylistManager").getDeclaredMethods()) {
 			if (Modifier.isStatic(method.getModifiers()) && Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class})) {
 				method.invoke(null, playlist);
+			}
+		}
+	}
+
+	// the manager's stored status, whatever its copy calls the setter
+	private void setManagerStatus(PlaylistStatus status) throws Exception
+	{
+		Class<? extends Service> manager = Class.forName(PKG + ".Audio" + number + "_PlaylistManager").asSubclass(Service.class);
+		Service instance = Robolectric.buildService(manager).create().get();
+		for (Method method : manager.getDeclaredMethods()) {
+			if (!Modifier.isStatic(method.getModifiers()) && Arrays.equals(method.getParameterTypes(), new Class<?>[] {PlaylistStatus.class})) {
+				method.setAccessible(true);
+				method.invoke(instance, status);
 			}
 		}
 	}

@@ -71,7 +71,7 @@ public class AudioCacheServiceTest
 	{
 		AudioCacheService cache = cacheService();
 		String url = server.url("/song.mp3");
-		download(cache, url);
+		download(cache, url, false);
 		String path = cache.getFilePath(url);
 		assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(url));
@@ -90,6 +90,18 @@ public class AudioCacheServiceTest
 		assertTrue(reloaded.isCached(url));
 		assertEquals(path, reloaded.getFilePath(url));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, reloaded.getStatus(url));
+	}
+
+	@Test
+	public void overwriteDownloadsACachedTrackAgain() throws Exception
+	{
+		AudioCacheService cache = cacheService();
+		String url = server.url("/song.mp3");
+		download(cache, url, false);
+		File file = new File(cache.getFilePath(url));
+		Files.write(file.toPath(), "an old copy".getBytes());
+		download(cache, url, true);
+		assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
 	}
 
 	@Test
@@ -114,7 +126,7 @@ public class AudioCacheServiceTest
 		try {
 			AudioCacheService cache = cacheService();
 			String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp3";
-			sendDownload(cache, url);
+			sendDownload(cache, url, false);
 			// the downloader works on its own thread, as it does in the app
 			FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
 			downloader.onStartCommand(started(FileDownloader.class), 0, 1);
@@ -135,7 +147,7 @@ public class AudioCacheServiceTest
 	{
 		AudioCacheService cache = cacheService();
 		String url = server.url("/song.mp3");
-		download(cache, url);
+		download(cache, url, false);
 		File file = new File(cache.getFilePath(url));
 		assertTrue(file.exists());
 
@@ -153,7 +165,7 @@ public class AudioCacheServiceTest
 		for (String path : new String[] { "/gone.mp3", "/page.mp3" }) {
 			String url = server.url(path);
 			shadowOf(app).clearBroadcastIntents();
-			download(cache, url);
+			download(cache, url, false);
 			assertEquals(path, CacheItem.CacheState.ERROR, cache.getStatus(url));
 			assertFalse(path, cache.isCached(url));
 			assertFalse(path, new File(cache.getFilePath(url)).exists());
@@ -174,16 +186,16 @@ public class AudioCacheServiceTest
 	}
 
 	// the screen's DOWNLOAD intent
-	private void sendDownload(AudioCacheService cache, String url)
+	private void sendDownload(AudioCacheService cache, String url, boolean overwrite)
 	{
 		Intent intent = new Intent(PKG + ".AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
-		cache.onStartCommand(intent.putExtra(X + "FROM_URI", url).putExtra(X + "AUTOPLAY", true), 0, 1);
+		cache.onStartCommand(intent.putExtra(X + "FROM_URI", url).putExtra(X + "AUTOPLAY", true).putExtra(X + "OVERWRITE", overwrite), 0, 1);
 	}
 
 	// sends DOWNLOAD and runs the download it starts
-	private void download(AudioCacheService cache, String url)
+	private void download(AudioCacheService cache, String url, boolean overwrite)
 	{
-		sendDownload(cache, url);
+		sendDownload(cache, url, overwrite);
 		Intent intent = started(FileDownloader.class);
 		Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
 		idle();

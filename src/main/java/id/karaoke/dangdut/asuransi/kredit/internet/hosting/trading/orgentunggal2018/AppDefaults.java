@@ -12,7 +12,7 @@ final class AppDefaults
 	}
 
 	// the key getTitle takes: the app's label resource
-	static int getDefaultColor(Context context)
+	static int getDefaultTitleId(Context context)
 	{
 		return context.getApplicationInfo().labelRes;
 	}

@@ -58,7 +58,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
 {
     private static boolean initialFlag = true;
     private static AndromoActivity.NavigationHelper themeChecker = new AndromoActivity.NavigationHelper();
-    int defaultSourceId = -1;
+    int defaultTitleId = -1;
     // -1 in both pending fields means no ringtone or sound request is waiting for a permission.
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -1841,7 +1841,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(
                                             R.string.listening_to,
-                                            AppDefaults.getTitle(this, defaultSourceId)
+                                            AppDefaults.getTitle(this, defaultTitleId)
                                     );
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2094,8 +2094,8 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultSourceId == -1) {
-            defaultSourceId = AppDefaults.getDefaultColor(this);
+        if (defaultTitleId == -1) {
+            defaultTitleId = AppDefaults.getDefaultTitleId(this);
         }
         boolean trackInfoPending;
 
@@ -2366,7 +2366,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(
                             R.string.listening_to,
-                            AppDefaults.getTitle(this, defaultSourceId)
+                            AppDefaults.getTitle(this, defaultTitleId)
                     );
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

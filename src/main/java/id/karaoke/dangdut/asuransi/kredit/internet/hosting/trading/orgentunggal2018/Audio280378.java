@@ -79,7 +79,7 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it from AppDefaults.
      */
-    int themeColor = -1;
+    int defaultTitleId = -1;
 
 
     int trackInfoScrollY;
@@ -1050,8 +1050,8 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
                             if (message.length() == 0)
                             {
-                                String toolbarTitle = AppDefaults.getTitle(this, themeColor);
-                                message = getString(R.string.listening_to, toolbarTitle);
+                                String appTitle = AppDefaults.getTitle(this, defaultTitleId);
+                                message = getString(R.string.listening_to, appTitle);
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1178,9 +1178,9 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(Audio280378.this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (defaultTitleId == -1)
         {
-            themeColor = AppDefaults.getDefaultColor(this);
+            defaultTitleId = AppDefaults.getDefaultTitleId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1488,8 +1488,8 @@ public class Audio280378 extends AndromoActivity implements View.OnClickListener
 
                 if (message.length() == 0)
                 {
-                    String toolbarTitle = AppDefaults.getTitle(this, themeColor);
-                    message = getString(R.string.listening_to, toolbarTitle);
+                    String appTitle = AppDefaults.getTitle(this, defaultTitleId);
+                    message = getString(R.string.listening_to, appTitle);
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

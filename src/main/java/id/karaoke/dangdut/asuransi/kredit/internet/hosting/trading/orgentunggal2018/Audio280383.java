@@ -2584,7 +2584,7 @@ public class Audio280383 extends AndromoActivity implements
 
         // The share-label resource is resolved only once per instance.
         if (listeningLabelResId == -1) {
-            listeningLabelResId = AppDefaults.getDefaultColor(this);
+            listeningLabelResId = AppDefaults.getDefaultTitleId(this);
         }
 
         if (inState != null) {

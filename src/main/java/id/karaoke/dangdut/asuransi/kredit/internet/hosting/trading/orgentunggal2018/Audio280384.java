@@ -131,7 +131,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
     };
     private AudioServiceReceiver audioReceiver;
     private SeekBar seekBar;
-    int defaultArtResId = -1;
+    int defaultTitleId = -1;
     private int pendingRingtoneType = -1;
     private int pendingTrackPosition = -1;
     private int toolbarColor;
@@ -1456,7 +1456,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                                 if (track != null) {
                                     String label = this.buildTrackLabel(track);
                                     String text = label.length() == 0
-                                            ? this.getString(R.string.listening_to, new Object[]{AppDefaults.getTitle(this, this.defaultArtResId)})
+                                            ? this.getString(R.string.listening_to, new Object[]{AppDefaults.getTitle(this, this.defaultTitleId)})
                                             : label;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -1666,8 +1666,8 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.defaultArtResId == -1) {
-            this.defaultArtResId = AppDefaults.getDefaultColor(this);
+        if (this.defaultTitleId == -1) {
+            this.defaultTitleId = AppDefaults.getDefaultTitleId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1900,7 +1900,7 @@ public class Audio280384 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppDefaults.getTitle(this, this.defaultArtResId)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppDefaults.getTitle(this, this.defaultTitleId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -73,7 +73,7 @@ public class Audio280386 extends AndromoActivity
     private MenuItem refreshItem;
 
     private int toolbarColor;
-    int defaultColor = -1;
+    int defaultTitleId = -1;
     /**
      * -1 in either field means no sound request is pending. The pair carries the request across
      * the write-settings screen and the storage permission prompt, because those results arrive
@@ -337,7 +337,7 @@ public class Audio280386 extends AndromoActivity
                                 {
                                     shareText = getString(
                                         R.string.listening_to,
-                                        AppDefaults.getTitle(this, defaultColor)
+                                        AppDefaults.getTitle(this, defaultTitleId)
                                     );
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1469,9 +1469,9 @@ public class Audio280386 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the default color as not yet resolved.
-        if(defaultColor == -1)
+        if(defaultTitleId == -1)
         {
-            defaultColor = AppDefaults.getDefaultColor(this);
+            defaultTitleId = AppDefaults.getDefaultTitleId(this);
         }
 
         // savedState is true when the restored instance was showing track info or was still
@@ -2429,7 +2429,7 @@ public class Audio280386 extends AndromoActivity
 
                 // With nothing to describe, the share text names the app default instead.
                 String text = (shareText.length() == 0)
-                    ? getString(R.string.listening_to, AppDefaults.getTitle(this, defaultColor))
+                    ? getString(R.string.listening_to, AppDefaults.getTitle(this, defaultTitleId))
                     : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -1736,7 +1736,7 @@ public class Audio280388 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackTitleId == -1) {
-			fallbackTitleId = AppDefaults.getDefaultColor(this);
+			fallbackTitleId = AppDefaults.getDefaultTitleId(this);
 		}
 
 		// Restore track info dialog if applicable

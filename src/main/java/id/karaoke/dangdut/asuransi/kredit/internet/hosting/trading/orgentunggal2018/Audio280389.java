@@ -105,7 +105,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet. onCreate fills it from AppDefaults.
      */
-    int accentColor = -1;
+    int defaultTitleId = -1;
     private CacheLoadTask cacheQuery;
     private boolean cacheBound;
     private AudioCacheService cacheService;
@@ -924,8 +924,8 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppDefaults.getDefaultColor(this);
+        if (defaultTitleId == -1) {
+            defaultTitleId = AppDefaults.getDefaultTitleId(this);
         }
 
         // The local flag is also set when a pending track-info fetch was restored, while the field
@@ -1409,7 +1409,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String nowPlayingText = getNowPlayingLabel(selectedItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppDefaults.getTitle(this, accentColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppDefaults.getTitle(this, defaultTitleId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2466,7 +2466,7 @@ public class Audio280389 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppDefaults.getTitle(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppDefaults.getTitle(this, defaultTitleId));
                 }
 
                 // Share the now-playing text

@@ -171,7 +171,7 @@ public class Audio280390 extends AndromoActivity
 	private int accentColor = 0xdfffffff;
 	private int toolbarColor;
 
-	int accentIndex = -1;
+	int defaultTitleId = -1;
 
 	// refresh menu item
 	private MenuItem refreshMenuItem;
@@ -814,7 +814,7 @@ public class Audio280390 extends AndromoActivity
 				}
 				// Without a track or a current item, the share text names the app.
 				if (subject.length() == 0) {
-					subject = getString(R.string.listening_to, AppDefaults.getTitle(this, accentIndex));
+					subject = getString(R.string.listening_to, AppDefaults.getTitle(this, defaultTitleId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1112,7 +1112,7 @@ public class Audio280390 extends AndromoActivity
 						if (selectedItem != null) {
 							subject = describeItem(selectedItem);
 							if (subject.length() == 0) {
-								subject = getString(R.string.listening_to, AppDefaults.getTitle(this, accentIndex));
+								subject = getString(R.string.listening_to, AppDefaults.getTitle(this, defaultTitleId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1735,8 +1735,8 @@ public class Audio280390 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means the accent index has not been read yet.
-		if (accentIndex == -1) {
-			accentIndex = AppDefaults.getDefaultColor(this);
+		if (defaultTitleId == -1) {
+			defaultTitleId = AppDefaults.getDefaultTitleId(this);
 		}
 
 		// trackInfoPending is true when the info dialog was showing or an info request was still

@@ -571,7 +571,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 	// Base variables
 	private static final String AUDIO_LIST_REMOTE_CACHE_NAME = "Audio280392_cache.dat";
 	private static final String PLAYLIST_FILE_NAME = "Audio280392_playlist.json";
-	int appCode = -1;
+	int defaultTitleId = -1;
 	private Playlist playlist;
 	private int pendingIndex = -1;
 	private int pendingType = -1;
@@ -835,9 +835,9 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this); 
 		recyclerView.setLayoutManager(layoutManager);
 		
-		// appCode starts at -1 and is looked up only once per instance.
-		if (appCode == -1) {
-			appCode = AppDefaults.getDefaultColor(this);
+		// defaultTitleId starts at -1 and is looked up only once per instance.
+		if (defaultTitleId == -1) {
+			defaultTitleId = AppDefaults.getDefaultTitleId(this);
 		}
 		
 		boolean positionListToCurrentTrack = false;
@@ -1429,7 +1429,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if (textToShare.length() == 0) {
-					textToShare = getString(R.string.listening_to, AppDefaults.getTitle(this, appCode));
+					textToShare = getString(R.string.listening_to, AppDefaults.getTitle(this, defaultTitleId));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1880,7 +1880,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 							textToShare = buildTrackLabel(audioItem);
 							
 							if (textToShare.length() == 0) {
-								textToShare = getString(R.string.listening_to, AppDefaults.getTitle(this, appCode));
+								textToShare = getString(R.string.listening_to, AppDefaults.getTitle(this, defaultTitleId));
 							}
 							
 							Intent intent = new Intent(Intent.ACTION_SEND);

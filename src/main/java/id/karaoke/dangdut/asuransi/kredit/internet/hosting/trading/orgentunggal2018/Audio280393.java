@@ -1058,7 +1058,7 @@ public class Audio280393 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (fallbackStringId == -1) {
-			fallbackStringId = AppDefaults.getDefaultColor(this);
+			fallbackStringId = AppDefaults.getDefaultTitleId(this);
 		}
 		// This must match the id set in expandPlaylist.
 		String playlistId = "Audio280393/playlist_762122_643747_280393";

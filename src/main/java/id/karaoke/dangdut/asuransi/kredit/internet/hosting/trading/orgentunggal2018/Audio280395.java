@@ -3037,7 +3037,7 @@ public class Audio280395 extends AndromoActivity implements View.OnClickListener
 
         if (defaultTitleId == -1)
         {
-            defaultTitleId = AppDefaults.getDefaultColor(this);
+            defaultTitleId = AppDefaults.getDefaultTitleId(this);
         }
 
         // true when the track info dialog was showing or being loaded

@@ -121,9 +121,9 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	/**
-	 * -1 until onCreate resolves the accent color.
+	 * -1 until onCreate resolves the default title.
 	 */
-	int accentColor = -1;
+	int defaultTitleId = -1;
 	/**
 	 * -1 means no ringtone request is pending; ringtonePosition is set and cleared together with
 	 * it.
@@ -1575,7 +1575,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 						{
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppDefaults.getTitle(this, accentColor));
+								text = getString(R.string.listening_to, AppDefaults.getTitle(this, defaultTitleId));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1778,8 +1778,8 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 		trackList.setLayoutManager(trackLayoutManager);
 
 		// -1 marks the accent color as not yet resolved.
-		if (accentColor == -1)
-			accentColor = AppDefaults.getDefaultColor(this);
+		if (defaultTitleId == -1)
+			defaultTitleId = AppDefaults.getDefaultTitleId(this);
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null)
@@ -2041,7 +2041,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 				// With nothing to describe, the listening_to text is filled with
 				// AppDefaults.getTitle of the accent color.
 				String shareText = nowPlayingText.length() == 0
-						? getString(R.string.listening_to, AppDefaults.getTitle(this, accentColor))
+						? getString(R.string.listening_to, AppDefaults.getTitle(this, defaultTitleId))
 						: nowPlayingText;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

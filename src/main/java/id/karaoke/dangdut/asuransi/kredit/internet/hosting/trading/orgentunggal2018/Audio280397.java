@@ -60,9 +60,9 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     /**
-     * -1 marks the index as not yet resolved; onCreate fills it once from AppDefaults.getDefaultColor.
+     * -1 marks the id as not yet resolved; onCreate fills it once from AppDefaults.getDefaultTitleId.
      */
-    int defaultArtIndex = -1;
+    int defaultTitleId = -1;
 
     private static boolean firstRunDone = true;
 
@@ -396,8 +396,8 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtIndex == -1) {
-            defaultArtIndex = AppDefaults.getDefaultColor(this);
+        if (defaultTitleId == -1) {
+            defaultTitleId = AppDefaults.getDefaultTitleId(this);
         }
 
         // Restore the state if the app activity is being recreated
@@ -763,7 +763,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (listeningText.length() == 0) {
-                listeningText = getString(R.string.listening_to, AppDefaults.getTitle(this, defaultArtIndex));
+                listeningText = getString(R.string.listening_to, AppDefaults.getTitle(this, defaultTitleId));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1698,7 +1698,7 @@ public class Audio280397 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             listeningText = buildListeningText(playlistItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, AppDefaults.getTitle(this, defaultArtIndex));
+                                listeningText = getString(R.string.listening_to, AppDefaults.getTitle(this, defaultTitleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

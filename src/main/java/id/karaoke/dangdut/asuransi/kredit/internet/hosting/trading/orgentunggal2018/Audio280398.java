@@ -133,7 +133,7 @@ public class Audio280398 extends AndromoActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor = -1;
+    int defaultTitleId = -1;
     /**
      * -1 in both means no ringtone request is waiting. They carry the type and playlist position
      * across the permission dialogs.
@@ -1743,8 +1743,8 @@ public class Audio280398 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
 
         // Read once; AppDefaults.getTitle uses it when the share text falls back to the app name.
-        if (defaultColor == -1)
-            defaultColor = AppDefaults.getDefaultColor(this);
+        if (defaultTitleId == -1)
+            defaultTitleId = AppDefaults.getDefaultTitleId(this);
 
         // True if track info was showing or being fetched.
         boolean gettingTrackInfo;
@@ -2104,7 +2104,7 @@ public class Audio280398 extends AndromoActivity
                                 shareText = getString(
                                     R.string.listening_to,
                                     AppDefaults.getTitle(this,
-                                                         defaultColor));
+                                                         defaultTitleId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3205,7 +3205,7 @@ public class Audio280398 extends AndromoActivity
                 {
                     shareText = getString(R.string.listening_to,
                                           AppDefaults.getTitle(this,
-                                                               defaultColor));
+                                                               defaultTitleId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);

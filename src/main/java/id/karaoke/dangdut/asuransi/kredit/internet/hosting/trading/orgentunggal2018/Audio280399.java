@@ -104,7 +104,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
      * -1 means no value yet. onCreate picks the default share title, and the pending pair means no
      * permission request is waiting.
      */
-    int shareTitleIndex = -1;
+    int defaultTitleId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1538,7 +1538,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                                     String text = getListeningToText(selected);
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to,
-                                            AppDefaults.getTitle(this, shareTitleIndex)) : text;
+                                            AppDefaults.getTitle(this, defaultTitleId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1766,8 +1766,8 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (shareTitleIndex == -1) {
-            shareTitleIndex = AppDefaults.getDefaultColor(this);
+        if (defaultTitleId == -1) {
+            defaultTitleId = AppDefaults.getDefaultTitleId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -2023,7 +2023,7 @@ public class Audio280399 extends AndromoActivity implements View.OnClickListener
                     }
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to,
-                            AppDefaults.getTitle(this, shareTitleIndex))
+                            AppDefaults.getTitle(this, defaultTitleId))
                             : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");

@@ -2019,7 +2019,7 @@ public class Audio280400
       // Get the default title.
       if (this.defaultTitle == -1)
       {
-         this.defaultTitle = AppDefaults.getDefaultColor(this);
+         this.defaultTitle = AppDefaults.getDefaultTitleId(this);
       }
 
       boolean trackInfoPending = false;

@@ -76,7 +76,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView trackList;
 
-	int defaultColor = -1;
+	int defaultTitleId = -1;
 
 	private int toolbarColor;
 	/**
@@ -1704,7 +1704,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 						if (shareText.length() == 0)
 							shareText = getString(R.string.listening_to,
 									AppDefaults.getTitle(this,
-											defaultColor));
+											defaultTitleId));
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1943,8 +1943,8 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 		
-		if (defaultColor == -1)
-			defaultColor = AppDefaults.getDefaultColor(this);
+		if (defaultTitleId == -1)
+			defaultTitleId = AppDefaults.getDefaultTitleId(this);
 
 		boolean showingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -2226,7 +2226,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 			if (shareText.length() == 0)
 				shareText = getString(R.string.listening_to,
 						AppDefaults.getTitle(this,
-								defaultColor));
+								defaultTitleId));
 			
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

@@ -1008,7 +1008,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
         return themeChecker.isReachable(this, "material");
     }
 
-    int defaultColor = -1;
+    int defaultTitleId = -1;
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
@@ -2038,7 +2038,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                                     String message = formatNowPlaying(audioItem);
                                     // Falls back to the app name when the item yields no text.
                                     if (message.length() == 0) {
-                                        message = getString(R.string.listening_to, AppDefaults.getTitle(this, defaultColor));
+                                        message = getString(R.string.listening_to, AppDefaults.getTitle(this, defaultTitleId));
                                     }
 
                                     intent = new Intent("android.intent.action.SEND");
@@ -2268,8 +2268,8 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(this.layoutManager);
 
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppDefaults.getDefaultColor(this);
+        if (this.defaultTitleId == -1) {
+            this.defaultTitleId = AppDefaults.getDefaultTitleId(this);
         }
 
         boolean pending = false;
@@ -2515,7 +2515,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppDefaults.getTitle(this, defaultColor));
+                    message = getString(R.string.listening_to, AppDefaults.getTitle(this, defaultTitleId));
                 }
 
                 intent = new Intent("android.intent.action.SEND");

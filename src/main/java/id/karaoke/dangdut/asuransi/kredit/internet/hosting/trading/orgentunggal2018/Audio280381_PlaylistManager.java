@@ -1,6 +1,7 @@
 package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -76,7 +77,7 @@ public class Audio280381_PlaylistManager extends IntentService {
      * constant name, as setStatus writes it.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFS_KEY, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         if (sharedPreferences != null && sharedPreferences.contains(KEY_STATUS)) {
             return PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, playlistStatus.name()));
@@ -92,12 +93,12 @@ public class Audio280381_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onDestroy() {
         // A save in progress is left to finish. Loads and expansion are cancelled when the service
         // is destroyed.
@@ -114,8 +115,8 @@ public class Audio280381_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is handled here on the main thread because the worker thread may be blocked in
         // the running job. The flag stays set for the life of this instance. The intent still goes
         // to super, where onHandleIntent ignores it.
@@ -133,47 +134,47 @@ public class Audio280381_PlaylistManager extends IntentService {
             // queued.
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_LOAD_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default maximum age is 86400000 ms, which is 24 hours.
-                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loaded = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation is checked after the blocking load returns. A cancel therefore wins
                 // even if a playlist was read.
                 if (this.cancelled || (this.storage != null && this.storage.isCancelled())
                         || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
-                } else if (loadPlaylist == null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra(EXTRA_STATUS, this.status.name());
-                    intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                    sendBroadcast(intent2);
+                } else if (loaded == null) {
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    sendBroadcast(broadcast);
                     return;
-                } else if (loadPlaylist != null) {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                } else if (loaded != null) {
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast so receivers can read it through currentPlaylist().
-                    currentPlaylist = loadPlaylist;
-                    intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                    sendBroadcast(intent3);
+                    currentPlaylist = loaded;
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    sendBroadcast(broadcast);
                     return;
                 } else {
                     return;
@@ -188,44 +189,44 @@ public class Audio280381_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String str2 = playlist.id;
+                String playlistId = playlist.id;
                 // All four array ids are needed. 0 is never a valid resource id.
-                int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
-                boolean z = false;
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                boolean saveAfterExpanding = false;
                 // A null filename still enables saving here, and savePlaylist then reports
                 // ERROR_SAVING.
-                if (!"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
-                    z = true;
+                if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
+                    saveAfterExpanding = true;
                 }
-                Playlist expandPlaylist = expandPlaylist(playlist, intExtra, intExtra2, intExtra3, intExtra4);
+                Playlist expanded = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, str2);
+                    broadcastError(null, playlistId);
                     return;
-                } else if (expandPlaylist != null) {
+                } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    if (expandPlaylist != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent4.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = expandPlaylist;
-                        intent4.putExtra(EXTRA_PLAYLIST_ID, expandPlaylist.id);
-                        sendBroadcast(intent4);
+                    if (expanded != null) {
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expanded;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        sendBroadcast(broadcast);
                     }
                     // The save runs after the expanded broadcast. Status goes EXPANDED, then
                     // SAVING, then SAVED or ERROR_SAVING.
-                    if (z) {
-                        savePlaylist(expandPlaylist, stringExtra2);
+                    if (saveAfterExpanding) {
+                        savePlaylist(expanded, filename);
                         return;
                     }
                     return;
                 } else if (!this.cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, str2);
+                    broadcastError(null, playlistId);
                     return;
                 }
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
@@ -241,10 +242,10 @@ public class Audio280381_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. A new loader
-     * replaces storage each call so a cancel reaches the current one. If readHeader ends cancelled
-     * or failed, the status stays LOADING.
+     * replaces storage each call so a cancel reaches the current one. If the loader ends
+     * cancelled, the status stays LOADING.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         this.storage = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.storage == null) {
@@ -252,21 +253,21 @@ public class Audio280381_PlaylistManager extends IntentService {
         }
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            this.storage.load(this, str);
+            this.storage.load(this, filename);
             if (!this.storage.isCancelled() && !this.storage.hasFailed()) {
                 // Age is now minus the saved timestamp. Example: with a max age of 86400000 and a
                 // file saved 90000000 ms ago, the file is stale. A max age of zero or less turns
                 // the check off.
-                long j3 = currentTimeMillis - this.storage.timestamp;
+                long age = currentTimeMillis - this.storage.timestamp;
                 // A positive maximum age rejects files saved too long ago or with a future timestamp.
-                if (j > 0 && (j3 < 0 || j3 > j)) {
+                if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
                 playlist = this.storage.read(this);
                 setStatus(PlaylistStatus.FRESH);
             }
-        } catch (FileNotFoundException unused) {
+        } catch (FileNotFoundException e) {
             // Must stay before the IOException catch, since FileNotFoundException is a subclass of
             // it.
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -282,20 +283,20 @@ public class Audio280381_PlaylistManager extends IntentService {
      * an error broadcast. storage is replaced by a writer; onDestroy spares it while status is
      * SAVING.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist != null && str != null && !"".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             this.storage = new Playlist.PlaylistLoader(playlist);
             if (this.storage == null) {
                 return;
             }
             try {
-                this.storage.save(this, str);
+                this.storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra(EXTRA_FILENAME, str);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(EXTRA_FILENAME, filename);
                 sendBroadcast(intent);
                 return;
             } catch (IOException e) {
@@ -303,14 +304,14 @@ public class Audio280381_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
     }
 
     /**
      * Callers pass a non-null playlist, because the cancel branch reads playlist.id before the
      * null check.
      */
-    private Playlist expandPlaylist(Playlist playlist, int i, int i2, int i3, int i4) {
+    private Playlist expandPlaylist(Playlist playlist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
         if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
@@ -328,10 +329,10 @@ public class Audio280381_PlaylistManager extends IntentService {
         if (this.expander == null) {
             return null;
         }
-        String[] files = resources.getStringArray(i);
-        String[] titles = resources.getStringArray(i2);
-        String[] descriptions = resources.getStringArray(i3);
-        String[] trackTypes = resources.getStringArray(i4);
+        String[] files = resources.getStringArray(filesResId);
+        String[] titles = resources.getStringArray(titlesResId);
+        String[] descriptions = resources.getStringArray(descriptionsResId);
+        String[] trackTypes = resources.getStringArray(trackTypesResId);
         Playlist.PlaylistBuilder builder = this.expander;
         // The id and title come in through the constructor; the remaining metadata is copied here.
         builder.description = playlist.description;
@@ -345,7 +346,7 @@ public class Audio280381_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_KEY, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
         }
@@ -361,16 +362,16 @@ public class Audio280381_PlaylistManager extends IntentService {
      * The broadcast carries the current status name. Filename and playlist id are added only when
      * non-null.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         sendBroadcast(intent);
     }

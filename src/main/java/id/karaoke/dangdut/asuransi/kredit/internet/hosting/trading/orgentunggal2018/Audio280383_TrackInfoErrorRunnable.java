@@ -13,7 +13,7 @@ final class Audio280383_TrackInfoErrorRunnable implements Runnable {
         this.owner = audio280383;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.owner.removeDialog(3);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();

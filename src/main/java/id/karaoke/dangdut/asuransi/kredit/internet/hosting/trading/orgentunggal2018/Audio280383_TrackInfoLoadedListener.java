@@ -12,7 +12,7 @@ final class Audio280383_TrackInfoLoadedListener implements TrackInfoListener {
         this.track = audioItem;
     }
 
-    @Override // id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.TrackInfoListener
+    @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         this.owner.resetTrackInfo();

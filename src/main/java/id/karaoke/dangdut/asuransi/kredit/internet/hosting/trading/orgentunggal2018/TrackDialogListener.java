@@ -12,7 +12,7 @@ final class TrackDialogListener implements StreamInfoTask.DialogListener {
         this.track = audioItem;
     }
 
-    @Override // id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.StreamInfoTask.DialogListener
+    @Override
     public final void onError(String str, int i) {
         // Only codes -3 and -1 keep the string, in lastBadHtml; other codes are ignored.
         if (i == -3 || i == -1) {
@@ -20,7 +20,7 @@ final class TrackDialogListener implements StreamInfoTask.DialogListener {
         }
     }
 
-    @Override // id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.StreamInfoTask.DialogListener
+    @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
         this.owner.showTrackInfo(this.track, streamMetadata);
     }

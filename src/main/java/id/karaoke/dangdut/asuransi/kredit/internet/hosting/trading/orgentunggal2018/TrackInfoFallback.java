@@ -12,7 +12,7 @@ final class TrackInfoFallback implements Runnable {
         this.track = audioItem;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);

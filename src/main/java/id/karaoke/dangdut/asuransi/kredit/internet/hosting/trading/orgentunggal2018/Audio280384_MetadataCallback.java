@@ -19,11 +19,11 @@ final class Audio280384_MetadataCallback implements StreamInfoTask.DialogListene
      * previous value stays.
      */
     @Override
-    public final void onError( final String streamMetadata, final int ex ) {
-        switch( ex ) {
+    public final void onError( final String url, final int code ) {
+        switch( code ) {
             case -3:
             case -1:
-                owner.lastBadHtml = streamMetadata;
+                owner.lastBadHtml = url;
                 break;
         }
     }

@@ -19,16 +19,16 @@ final class Audio280388$16
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Only failure codes -1 and -3 record the URL in lastFailedUrl; every other code is ignored.
-    switch (paramInt)
+    switch (code)
     {
     default: 
       return;
     case -1: 
     case -3: 
-      this.activity.lastFailedUrl = paramString;
+      this.activity.lastFailedUrl = url;
       return;
     }
   }

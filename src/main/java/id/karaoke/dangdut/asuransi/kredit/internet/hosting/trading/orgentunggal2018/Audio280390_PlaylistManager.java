@@ -454,7 +454,7 @@ public class Audio280390_PlaylistManager
 	}
     
 	@Override
-	public int onStartCommand(Intent intent, int i, int j)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 	    if (intent != null && Audio280390_PlaylistManager.ACTION_CANCEL
 	    	.equals(intent.getAction()))
@@ -471,6 +471,6 @@ public class Audio280390_PlaylistManager
 	      }
 	      stopSelf();
 	    }
-	    return super.onStartCommand(intent, i, j);
+	    return super.onStartCommand(intent, flags, startId);
 	}
 }

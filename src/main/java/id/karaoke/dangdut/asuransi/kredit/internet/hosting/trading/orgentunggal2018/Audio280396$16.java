@@ -19,11 +19,11 @@ final class Audio280396$16 implements StreamInfoTask.DialogListener {
     }
 
     @Override
-    public final void onError(String fileContents, int errorCode) {
-	// Only codes -3 and -1 keep the returned contents in lastBadHtml. Other error codes are
+    public final void onError(String url, int errorCode) {
+	// Only codes -3 and -1 keep the URL in lastBadHtml. Other error codes are
 	// ignored.
 	if (errorCode == -3 || errorCode == -1) {
-	    this$0.lastBadHtml = fileContents;
+	    this$0.lastBadHtml = url;
 	}
     }
 }

@@ -31,10 +31,10 @@ implements StreamInfoTask.DialogListener
 
     /** {@inheritDoc} */
     @Override
-    public final void onError(final String h, final int s) {
-        // Only these two codes keep the response body. Any other code leaves the previously stored
-        // body unchanged.
-        if (s == -3 || s == -1) owner.lastBadHtml = h;
+    public final void onError(final String url, final int code) {
+        // Only these two codes keep the URL. Any other code leaves the previously stored URL
+        // unchanged.
+        if (code == -3 || code == -1) owner.lastBadHtml = url;
     }
 
 }

@@ -13,10 +13,10 @@ final class TrackDialogListener implements StreamInfoTask.DialogListener {
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only codes -3 and -1 keep the string, in lastBadHtml; other codes are ignored.
-        if (i == -3 || i == -1) {
-            this.owner.lastBadHtml = str;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL, in lastBadHtml; other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.owner.lastBadHtml = url;
         }
     }
 

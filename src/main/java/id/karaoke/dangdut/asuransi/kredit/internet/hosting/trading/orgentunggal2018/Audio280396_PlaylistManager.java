@@ -56,53 +56,53 @@ public class Audio280396_PlaylistManager extends IntentService {
     /**
      * Actions for Intents to this service.
      */
-    public static final String ACTION_AUDIO280397LOAD =
+    public static final String ACTION_LOAD =
         "id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280396.PlaylistManager.action.LOAD";
-    public static final String ACTION_AUDIO280397EXPAND =
+    public static final String ACTION_EXPAND =
         "id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280396.PlaylistManager.action.EXPAND";
-    public static final String ACTION_AUDIO280397SAVE =
+    public static final String ACTION_SAVE =
         "id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280396.PlaylistManager.action.SAVE";
-    public static final String ACTION_AUDIO280397CANCEL =
+    public static final String ACTION_CANCEL =
     	"id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280396.PlaylistManager.action.CANCEL";
 
     /**
      * Actions for broadcasts from this service.
      */
-    public static final String BCAST_AUDIO280397PLAYLIST_LOADED =
+    public static final String BCAST_PLAYLIST_LOADED =
         "id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280396.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String BCAST_AUDIO280397PLAYLIST_NOT_LOADED =
+    public static final String BCAST_PLAYLIST_NOT_LOADED =
         "id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280396.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BCAST_AUDIO280397PLAYLIST_EXPANDED =
+    public static final String BCAST_PLAYLIST_EXPANDED =
         "id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280396.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String BCAST_AUDIO280397PLAYLIST_SAVED =
+    public static final String BCAST_PLAYLIST_SAVED =
         "id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280396.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String BCAST_AUDIO280397ERROR =
+    public static final String BCAST_ERROR =
         "id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280396.PlaylistManager.broadcast.ERROR";
 
     /**
      * Extra parameters for Intents sent to this service.
      */
-    public static final String EXTRA_AUDIO280397FILENAME =
+    public static final String EXTRA_FILENAME =
     	"id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_AUDIO280397MAX_AGE_MILLISECS =
+    public static final String EXTRA_MAX_AGE_MILLISECS =
     	"id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_AUDIO280397FILES_RES_ID =
+    public static final String EXTRA_FILES_RES_ID =
     	"id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_AUDIO280397TITLES_RES_ID =
+    public static final String EXTRA_TITLES_RES_ID =
     	"id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_AUDIO280397DESCRIPTIONS_RES_ID =
+    public static final String EXTRA_DESCRIPTIONS_RES_ID =
     	"id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_AUDIO280397TRACK_TYPES_RES_ID =
+    public static final String EXTRA_TRACK_TYPES_RES_ID =
     	"id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_AUDIO280397SAVE_AFTER_EXPANDING =
+    public static final String EXTRA_SAVE_AFTER_EXPANDING =
     	"id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Extra parameters for broadcast Intents from this service.
      */
-    public static final String EXTRA_AUDIO280397STATUS =
+    public static final String EXTRA_STATUS =
     	"id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_AUDIO280397PLAYLIST_ID =
+    public static final String EXTRA_PLAYLIST_ID =
     	"id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.PlaylistManager.extra.PLAYLIST_ID";
 
     /**
@@ -394,9 +394,9 @@ public class Audio280396_PlaylistManager extends IntentService {
 
                     if (broadcast != null) {
 
-                        broadcast.setAction (BCAST_AUDIO280397PLAYLIST_SAVED);
+                        broadcast.setAction (BCAST_PLAYLIST_SAVED);
                         broadcast.addCategory (Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra (EXTRA_AUDIO280397FILENAME, save_filename);
+                        broadcast.putExtra (EXTRA_FILENAME, save_filename);
 
                         sendBroadcast (broadcast);
 
@@ -439,19 +439,19 @@ public class Audio280396_PlaylistManager extends IntentService {
 
         if (broadcast != null) {
 
-            broadcast.setAction (BCAST_AUDIO280397ERROR);
+            broadcast.setAction (BCAST_ERROR);
             broadcast.addCategory (Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra (EXTRA_AUDIO280397STATUS, this.status.name());
+            broadcast.putExtra (EXTRA_STATUS, this.status.name());
 
             if (filename != null) {
 
-                broadcast.putExtra (EXTRA_AUDIO280397FILENAME, filename);
+                broadcast.putExtra (EXTRA_FILENAME, filename);
 
             }
 
             if (playlist_id != null) {
 
-                broadcast.putExtra (EXTRA_AUDIO280397PLAYLIST_ID, playlist_id);
+                broadcast.putExtra (EXTRA_PLAYLIST_ID, playlist_id);
 
             }
 
@@ -471,16 +471,16 @@ public class Audio280396_PlaylistManager extends IntentService {
 
             final String action = intent.getAction();
 
-            if (ACTION_AUDIO280397LOAD.equals (action)) {
+            if (ACTION_LOAD.equals (action)) {
 
                 setStatus (PlaylistStatus.LOADING);
 
                 boolean do_error = true;
 
-                String filename = intent.getStringExtra (EXTRA_AUDIO280397FILENAME);
+                String filename = intent.getStringExtra (EXTRA_FILENAME);
                 // Defaults to 86400000 ms, which is 24 hours.
                 final long max_age = intent.getLongExtra (
-                    EXTRA_AUDIO280397MAX_AGE_MILLISECS,
+                    EXTRA_MAX_AGE_MILLISECS,
                     86400000L
                 );
 
@@ -539,13 +539,13 @@ public class Audio280396_PlaylistManager extends IntentService {
 
                                 if (broadcast != null) {
 
-                                    broadcast.setAction (BCAST_AUDIO280397PLAYLIST_LOADED);
+                                    broadcast.setAction (BCAST_PLAYLIST_LOADED);
                                     broadcast.addCategory (Intent.CATEGORY_DEFAULT);
 
                                     // The playlist is made current before the broadcast, so
                                     // receivers can fetch it with getCurrentPlaylist.
                                     Audio280396_PlaylistManager.setCurrentPlaylist (playlist);
-                                    broadcast.putExtra (EXTRA_AUDIO280397FILENAME, filename);
+                                    broadcast.putExtra (EXTRA_FILENAME, filename);
 
                                     sendBroadcast (broadcast);
 
@@ -563,10 +563,10 @@ public class Audio280396_PlaylistManager extends IntentService {
 
                         if (broadcast != null) {
 
-                            broadcast.setAction (BCAST_AUDIO280397PLAYLIST_NOT_LOADED);
+                            broadcast.setAction (BCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory (Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra (EXTRA_AUDIO280397STATUS, this.status.name());
-                            broadcast.putExtra (EXTRA_AUDIO280397FILENAME, filename);
+                            broadcast.putExtra (EXTRA_STATUS, this.status.name());
+                            broadcast.putExtra (EXTRA_FILENAME, filename);
 
                             sendBroadcast (broadcast);
 
@@ -584,7 +584,7 @@ public class Audio280396_PlaylistManager extends IntentService {
 
                 }
 
-            } else if (ACTION_AUDIO280397EXPAND.equals (action)) {
+            } else if (ACTION_EXPAND.equals (action)) {
 
                 // Expanding works on the playlist made current by an earlier LOAD or EXPAND.
                 setStatus (PlaylistStatus.EXPANDING);
@@ -608,27 +608,27 @@ public class Audio280396_PlaylistManager extends IntentService {
                 // NotFoundException for an id that does not exist, so all four ids must be
                 // supplied.
                 final int files_res_id = intent.getIntExtra (
-                    EXTRA_AUDIO280397FILES_RES_ID,
+                    EXTRA_FILES_RES_ID,
                     0
                 );
 
                 final int titles_res_id = intent.getIntExtra (
-                    EXTRA_AUDIO280397TITLES_RES_ID,
+                    EXTRA_TITLES_RES_ID,
                     0
                 );
 
                 final int descriptions_res_id = intent.getIntExtra (
-                    EXTRA_AUDIO280397DESCRIPTIONS_RES_ID,
+                    EXTRA_DESCRIPTIONS_RES_ID,
                     0
                 );
 
                 final int track_types_res_id = intent.getIntExtra (
-                    EXTRA_AUDIO280397TRACK_TYPES_RES_ID,
+                    EXTRA_TRACK_TYPES_RES_ID,
                     0
                 );
 
                 final String save_filename = intent.getStringExtra (
-                    EXTRA_AUDIO280397FILENAME
+                    EXTRA_FILENAME
                 );
 
                 // An empty filename turns saving off. A null filename with the flag set still
@@ -636,7 +636,7 @@ public class Audio280396_PlaylistManager extends IntentService {
                 final boolean save_after = ("".equals (save_filename)) ?
                     false
                     :
-                    intent.getBooleanExtra (EXTRA_AUDIO280397SAVE_AFTER_EXPANDING, false);
+                    intent.getBooleanExtra (EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Playlist expanded_playlist = null;
 
@@ -720,13 +720,13 @@ public class Audio280396_PlaylistManager extends IntentService {
 
                             if (broadcast != null) {
 
-                                broadcast.setAction (BCAST_AUDIO280397PLAYLIST_EXPANDED);
+                                broadcast.setAction (BCAST_PLAYLIST_EXPANDED);
                                 broadcast.addCategory (Intent.CATEGORY_DEFAULT);
 
                                 // The expanded playlist replaces the current one before the
                                 // broadcast, so receivers read the new one.
                                 Audio280396_PlaylistManager.setCurrentPlaylist (expanded_playlist);
-                                broadcast.putExtra (EXTRA_AUDIO280397PLAYLIST_ID, expanded_playlist.id);
+                                broadcast.putExtra (EXTRA_PLAYLIST_ID, expanded_playlist.id);
 
                                 sendBroadcast (broadcast);
 
@@ -759,14 +759,14 @@ public class Audio280396_PlaylistManager extends IntentService {
 
                 }
 
-            } else if (ACTION_AUDIO280397SAVE.equals (action)) {
+            } else if (ACTION_SAVE.equals (action)) {
 
             	// Saves whatever playlist is current. With none, savePlaylist reports
             	// ERROR_SAVING.
             	setStatus (PlaylistStatus.SAVING);
 
                 final String save_filename = intent.getStringExtra (
-                    EXTRA_AUDIO280397FILENAME
+                    EXTRA_FILENAME
                 );
 
             	savePlaylist (
@@ -774,7 +774,7 @@ public class Audio280396_PlaylistManager extends IntentService {
             		save_filename
             	);
 
-            } else if (ACTION_AUDIO280397CANCEL.equals (action)) {
+            } else if (ACTION_CANCEL.equals (action)) {
 
             	// Handled in onStartCommand
 
@@ -788,7 +788,7 @@ public class Audio280396_PlaylistManager extends IntentService {
      * Starts the service.
      *
      * @param intent The intent to handle.
-     * <p><code>ACTION_AUDIO280397CANCEL</code> is handled here as soon as it
+     * <p><code>ACTION_CANCEL</code> is handled here as soon as it
      * arrives: the service is flagged as cancelled, the loader and the
      * builder are stopped, and the service stops itself.
      * @param flags Startup flags.
@@ -804,7 +804,7 @@ public class Audio280396_PlaylistManager extends IntentService {
 
             final String action = intent.getAction();
 
-            if (ACTION_AUDIO280397CANCEL.equals (action)) {
+            if (ACTION_CANCEL.equals (action)) {
 
                 cancelled = true;
 

@@ -363,7 +363,7 @@ public class Audio280384_PlaylistManager extends IntentService {
         
         // Publish the status
         SharedPreferences settings = 
-                    this.getSharedPreferences(PREFS_NAME, 0); 
+                    this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE); 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit(); 
             if (editor != null) {
@@ -381,7 +381,7 @@ public class Audio280384_PlaylistManager extends IntentService {
         // Read Playlist status from SharedPreferences
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = 
-                    context.getSharedPreferences(PREFS_NAME, 0); 
+                    context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE); 
         if (settings != null && settings.contains("STATUS")) {
             status = 
                 PlaylistStatus.valueOf(settings.getString("STATUS", 

@@ -134,7 +134,7 @@ public class Audio280390_PlaylistManager
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences sp = context.getSharedPreferences("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280390.PlaylistManager", 0);
+        SharedPreferences sp = context.getSharedPreferences("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280390.PlaylistManager", MODE_PRIVATE);
         
         if ((sp != null) && (sp.contains("STATUS")))
         {
@@ -196,7 +196,7 @@ public class Audio280390_PlaylistManager
     private void setStatus(PlaylistStatus newStatus)
     {
     	status = newStatus;
-    	SharedPreferences sp = getSharedPreferences("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280390.PlaylistManager", 0);
+    	SharedPreferences sp = getSharedPreferences("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280390.PlaylistManager", MODE_PRIVATE);
     	
     	if (sp != null)
     	{

@@ -88,7 +88,7 @@ public class Audio280398_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
     if (settings != null && settings.contains(PREF_KEY_STATUS)) {
       status = PlaylistStatus.valueOf(
@@ -144,7 +144,7 @@ public class Audio280398_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
     if (settings != null) {
       final SharedPreferences.Editor editor = settings.edit();

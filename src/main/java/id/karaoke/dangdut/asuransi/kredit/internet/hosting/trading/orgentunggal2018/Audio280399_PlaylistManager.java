@@ -315,8 +315,7 @@ public class Audio280399_PlaylistManager extends IntentService {
 
   private void setStatus(final PlaylistStatus status) {
     this.status = status;
-    // Mode 0 is Context.MODE_PRIVATE.
-    final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (prefs != null) {
       final SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -329,7 +328,7 @@ public class Audio280399_PlaylistManager extends IntentService {
 
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (prefs != null) {
       if (prefs.contains("STATUS")) {
         // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus

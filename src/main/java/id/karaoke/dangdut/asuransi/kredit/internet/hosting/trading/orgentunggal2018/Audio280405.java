@@ -682,7 +682,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     // 3 and 2 are GETTING_TRACK_INFO_DIALOG and TRACK_INFO_DIALOG: the progress
                     // dialog is removed before the info dialog is shown.
-                    removeDialog(3);
+                    removeDialog(GETTING_TRACK_INFO_DIALOG);
 
                     // No metadata, or the empty instance, shows only the item's title and no
                     // stream section.
@@ -721,7 +721,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(TRACK_INFO_DIALOG);
                     isNewBadHtml(item.uri);
                 }
             });
@@ -1353,7 +1353,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
      * current track go to getPreferences, which belongs to this activity alone.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.AudioActivity", 0);
+        return getSharedPreferences("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -2992,7 +2992,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
             filter.addAction("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.broadcast.POSITION_CHANGED");
             filter.addAction("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.broadcast.TRACK_CHANGED");
             filter.addAction("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 registerReceiver(this.audioReceiver, filter);
@@ -3002,7 +3002,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             filter = new IntentFilter("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.SetRingtoneService.RINGTONE_SET");
             filter.addAction("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 registerReceiver(this.ringtoneReceiver, filter);
@@ -3015,7 +3015,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
             filter.addAction("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280405.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280405.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018.Audio280405.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 registerReceiver(this.playlistReceiver, filter);

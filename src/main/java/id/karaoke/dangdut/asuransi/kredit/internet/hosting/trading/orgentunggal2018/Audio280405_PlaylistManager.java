@@ -358,7 +358,7 @@ public class Audio280405_PlaylistManager extends IntentService {
             //an error with associated details
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             //send only the playlist ID, not the filename
-            broadcastError((String)null, currentPlaylist.id);
+            broadcastError(null, currentPlaylist.id);
             playlist = null; //don't build playlist resource
             return;
           }
@@ -412,7 +412,7 @@ public class Audio280405_PlaylistManager extends IntentService {
             //request for action ('expand playlist') was canceled, broadcast
             //an error with associated details
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, currentPlaylistId);
+            broadcastError(null, currentPlaylistId);
             //don't save the playlist even if requested
           }
           else
@@ -447,7 +447,7 @@ public class Audio280405_PlaylistManager extends IntentService {
               //pass back expand failure through broadcast
               setStatus(PlaylistStatus.ERROR_EXPANDING);
               //only the playlist id is sent back, not the filename
-              broadcastError((String)null, currentPlaylistId);
+              broadcastError(null, currentPlaylistId);
             }
             //save the expanded playlist if requested
             if (saveAfterExpand &&
@@ -464,7 +464,7 @@ public class Audio280405_PlaylistManager extends IntentService {
           //no current playlist to expand
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           // Both extras are null, since there is neither a filename nor a playlist id to report.
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
 
 

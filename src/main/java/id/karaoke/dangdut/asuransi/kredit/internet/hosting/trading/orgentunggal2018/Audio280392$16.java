@@ -5,19 +5,19 @@ package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal
  */
 final class Audio280392$16 implements StreamInfoTask.DialogListener
 {
-	final Audio280392 this$0;
-	final AudioItem val$a;
+	final Audio280392 owner;
+	final AudioItem item;
 	
 	Audio280392$16(Audio280392 audio, AudioItem item)
 	{
-		this$0 = audio;
-		val$a = item;
+		owner = audio;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onMetadata(StreamMetadata metadata)
 	{
-		this$0.showTrackInfo(val$a, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 	
 	@Override
@@ -29,7 +29,7 @@ final class Audio280392$16 implements StreamInfoTask.DialogListener
 		  // ignored.
 		  case -3:
 		  case -1:
-			  this$0.lastBadHtml = html;
+			  owner.lastBadHtml = html;
 			  return;
 		}
 	}

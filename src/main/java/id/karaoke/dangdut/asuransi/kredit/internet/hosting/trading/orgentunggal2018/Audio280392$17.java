@@ -2,13 +2,13 @@ package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal
 
 final class Audio280392$17 implements TrackInfoListener
 {
-	final Audio280392 this$0;
-	final AudioItem val$a;
+	final Audio280392 owner;
+	final AudioItem item;
 	
 	Audio280392$17(Audio280392 audio, AudioItem item)
 	{
-		this$0 = audio;
-		val$a = item;
+		owner = audio;
+		this.item = item;
 	}
 	
 	@Override
@@ -16,28 +16,28 @@ final class Audio280392$17 implements TrackInfoListener
 	{
 		// Title and description always come from the item. A null trackInfo leaves artist, album
 		// and year empty, and the shoutcast field is always cleared.
-		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
-		this$0.trackInfoTitle = val$a.title;
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
 		
 		if (trackInfo != null)
 		{
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.description;
-		this$0.resetTrackInfoScroll();
-		this$0.showingTrackInfo = true;
-		this$0.clearTrackInfoItem();
-		this$0.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.resetTrackInfoScroll();
+		owner.showingTrackInfo = true;
+		owner.clearTrackInfoItem();
+		owner.showDialog(2);
 	}
 }

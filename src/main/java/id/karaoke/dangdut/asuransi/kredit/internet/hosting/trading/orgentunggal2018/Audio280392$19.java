@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio280392$19 implements Runnable
 {
-	final Audio280392 this$0;
+	final Audio280392 owner;
 	
 	Audio280392$19(Audio280392 audio)
 	{
-		this$0 = audio;
+		owner = audio;
 	}
 	
 	@Override
 	public final void run()
 	{
 		// Removes dialog 3 before showing the long failure toast.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,21 +1,21 @@
 package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018;
 
 /**
- * Listener for one stream lookup on val$a. Metadata is passed to the activity together with that
+ * Listener for one stream lookup on item. Metadata is passed to the activity together with that
  * item.
  */
 final class Audio280396$16 implements StreamInfoTask.DialogListener {
-    final Audio280396 this$0;
-    final AudioItem val$a;
+    final Audio280396 owner;
+    final AudioItem item;
 
     Audio280396$16(Audio280396 audio, AudioItem item) {
-	this$0 = audio;
-	val$a = item;
+	owner = audio;
+	this.item = item;
     }
 
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-	this$0.showTrackInfo(val$a, metadata);
+	owner.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio280396$16 implements StreamInfoTask.DialogListener {
 	// Only codes -3 and -1 keep the URL in lastBadHtml. Other error codes are
 	// ignored.
 	if (errorCode == -3 || errorCode == -1) {
-	    this$0.lastBadHtml = url;
+	    owner.lastBadHtml = url;
 	}
     }
 }

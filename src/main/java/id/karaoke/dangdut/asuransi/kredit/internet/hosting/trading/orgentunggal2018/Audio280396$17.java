@@ -1,39 +1,39 @@
 package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal2018;
 
 final class Audio280396$17 implements TrackInfoListener {
-    final Audio280396 this$0;
-    final AudioItem val$a;
+    final Audio280396 owner;
+    final AudioItem item;
 
     Audio280396$17(Audio280396 audio, AudioItem item) {
-	this$0 = audio;
-	val$a = item;
+	owner = audio;
+	this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
 	// Dialog 3 is removed before dialog 2 is shown with the new track fields.
-	this$0.removeDialog(3);
+	owner.removeDialog(3);
 
-	this$0.resetTrackInfo();
-	this$0.trackInfoTitle = val$a.title;
+	owner.resetTrackInfo();
+	owner.trackInfoTitle = item.title;
 
 	// A null result still shows the dialog. Artist, album and year are blanked so values from an
 	// earlier track do not remain.
 	if (trackInfo != null) {
-	    this$0.trackInfoArtist = trackInfo.artist;
-	    this$0.trackInfoAlbum = trackInfo.album;
-	    this$0.trackInfoYear = trackInfo.year;
+	    owner.trackInfoArtist = trackInfo.artist;
+	    owner.trackInfoAlbum = trackInfo.album;
+	    owner.trackInfoYear = trackInfo.year;
 	} else {
-	    this$0.trackInfoArtist = "";
-	    this$0.trackInfoAlbum = "";
-	    this$0.trackInfoYear = "";
+	    owner.trackInfoArtist = "";
+	    owner.trackInfoAlbum = "";
+	    owner.trackInfoYear = "";
 	}
 
-	this$0.trackInfoShoutcast = "";
-	this$0.trackInfoDescription = val$a.description;
-	this$0.resetTrackInfoScroll();
-	this$0.showingTrackInfo = true;
-	this$0.clearTrackInfoItem();
-	this$0.showDialog(2);
+	owner.trackInfoShoutcast = "";
+	owner.trackInfoDescription = item.description;
+	owner.resetTrackInfoScroll();
+	owner.showingTrackInfo = true;
+	owner.clearTrackInfoItem();
+	owner.showDialog(2);
     }
 }

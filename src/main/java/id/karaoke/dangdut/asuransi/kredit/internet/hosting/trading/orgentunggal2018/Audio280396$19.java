@@ -3,18 +3,18 @@ package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal
 import android.widget.Toast;
 
 final class Audio280396$19 implements Runnable {
-    final Audio280396 this$0;
+    final Audio280396 owner;
 
     Audio280396$19(Audio280396 audio) {
-	this$0 = audio;
+	owner = audio;
     }
 
     @Override
     public final void run() {
 	// This only removes dialog 3 and shows a long toast. The track fields are left unchanged.
-	this$0.removeDialog(3);
+	owner.removeDialog(3);
 
-	Toast.makeText(this$0, R.string.unable_to_get_track_info,
+	Toast.makeText(owner, R.string.unable_to_get_track_info,
 		Toast.LENGTH_LONG).show();
     }
 }

@@ -4,24 +4,24 @@ package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal
  * Records an error message for metadata fetching. Metadata itself is passed on to the activity.
  */
 final class Audio280398$16 implements StreamInfoTask.DialogListener {
-    final Audio280398 this$0;
-    final AudioItem val$a;
+    final Audio280398 owner;
+    final AudioItem item;
 
     Audio280398$16(Audio280398 activity, AudioItem audioItem) {
-        this$0 = activity;
-        val$a = audioItem;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message. All other codes are ignored.
         if ((code == -3) || (code == -1)) {
-            this$0.lastBadHtml = message;
+            owner.lastBadHtml = message;
         }
     }
 
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-        this$0.showTrackInfo(val$a, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 }

@@ -5,27 +5,27 @@ package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal
  * blanked so earlier values do not remain.
  */
 final class Audio280398$18 implements Runnable {
-    final Audio280398 this$0;
-    final AudioItem val$a;
+    final Audio280398 owner;
+    final AudioItem item;
 
     Audio280398$18(Audio280398 activity, AudioItem audioItem) {
-        this$0 = activity;
-        val$a = audioItem;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.clearTrackInfoItem();
-        this$0.trackInfoTitle = val$a.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.resetTrackInfoScroll();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.clearTrackInfoItem();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.resetTrackInfoScroll();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

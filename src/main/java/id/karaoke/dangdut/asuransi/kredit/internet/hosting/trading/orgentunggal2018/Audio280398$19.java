@@ -3,16 +3,16 @@ package id.karaoke.dangdut.asuransi.kredit.internet.hosting.trading.orgentunggal
 import android.widget.Toast;
 
 final class Audio280398$19 implements Runnable {
-    final Audio280398 this$0;
+    final Audio280398 owner;
 
     Audio280398$19(Audio280398 activity) {
-        this$0 = activity;
+        owner = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

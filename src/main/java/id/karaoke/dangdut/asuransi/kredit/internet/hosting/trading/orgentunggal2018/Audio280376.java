@@ -2575,7 +2575,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                         // dialog shows only what the playlist knows.
                         if (hasNewHtml(url)) {
                             pendingItem = item;
-                            StreamInfoTask.DialogListener streamListener = new Audio280376$16(this, item);
+                            StreamInfoTask.DialogListener streamListener = new Audio280376_StreamInfoListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(streamListener);
 
                             pendingTask = task;
@@ -2588,7 +2588,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    TrackInfoListener listener = new Audio280376$17(this, item);
+                    TrackInfoListener listener = new Audio280376_TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2608,7 +2608,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             if (handler != null) {
                                 // Close "info pending" dialog and show what the playlist knows
-                                handler.post(new Audio280376$18(this, item));
+                                handler.post(new Audio280376_TrackInfoFallback(this, item));
                             }
                         }
                         break;
@@ -2622,7 +2622,7 @@ public class Audio280376 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Close "info pending" dialog
                     if (handler != null) {
-                        handler.post(new Audio280376$19(this));
+                        handler.post(new Audio280376_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2257,7 +2257,7 @@ public class Audio280388 extends AndromoActivity implements
 					if (isNewUrl(metadataUrl)) {
 						// Get the stream metadata from the server
 						pendingTrackInfoItem = audioItem;
-						StreamInfoTask task = new StreamInfoTask(new Audio280388$16(this, audioItem));
+						StreamInfoTask task = new StreamInfoTask(new Audio280388_StreamInfoListener(this, audioItem));
 						trackInfoLoader = task;
 						task.execute(metadataUrl);
 						// Returning here leaves the progress dialog showing. The stream callback
@@ -2269,7 +2269,7 @@ public class Audio280388 extends AndromoActivity implements
 				}
 
 				pendingTrackInfoItem = audioItem;
-				final TrackInfoListener callback = new Audio280388$17(this, audioItem);
+				final TrackInfoListener callback = new Audio280388_TrackInfoListener(this, audioItem);
 
 				if (audioItem.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
@@ -2293,7 +2293,7 @@ public class Audio280388 extends AndromoActivity implements
 						trackInfoLoader = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audio280388$18(this, audioItem));
+							handler.post(new Audio280388_TrackInfoFallback(this, audioItem));
 						}
 					}
 				} else {
@@ -2306,7 +2306,7 @@ public class Audio280388 extends AndromoActivity implements
 
 			// Nothing to get info for, close the dialog and say so in a toast
 			if (handler != null) {
-				handler.post(new Audio280388$19(this));
+				handler.post(new Audio280388_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -1230,7 +1230,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 					// opens with empty metadata.
 					if (this.hasNewHtml(pageUrl)) {
 						gettingTrackInfo = item;
-						StreamInfoTask infoTask = new StreamInfoTask(new Audio280392$16(this, item));
+						StreamInfoTask infoTask = new StreamInfoTask(new Audio280392_StreamInfoListener(this, item));
 						trackInfoTask = infoTask;
 						infoTask.execute(new String[] { pageUrl });
 					}
@@ -1240,7 +1240,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					gettingTrackInfo = item;
-					TrackInfoListener infoListener = new Audio280392$17(this, item);
+					TrackInfoListener infoListener = new Audio280392_TrackInfoListener(this, item);
 					
 					if (item.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(infoListener);
@@ -1264,7 +1264,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfo = null;
 
 							if (handler != null) {
-								handler.post(new Audio280392$18(this, item));
+								handler.post(new Audio280392_TrackInfoFallback(this, item));
 							}
 						}
 					}
@@ -1279,7 +1279,7 @@ public class Audio280392 extends AndromoActivity implements View.OnClickListener
 				// With no item to fetch, the progress dialog is removed on the next handler pass and
 				// the failure is told in a toast.
 				if (handler != null) {
-					handler.post(new Audio280392$19(this));
+					handler.post(new Audio280392_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -2250,7 +2250,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 					if (canQueryShoutcast(audioItem.uri))
 					{
 						pendingTrackInfoItem = audioItem;
-						StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio280396$16(this, audioItem));
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio280396_StreamInfoListener(this, audioItem));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{audioItem.uri});
 						return;
@@ -2259,7 +2259,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackInfoItem = audioItem;
-				TrackInfoListener listener = new Audio280396$17(this, audioItem);
+				TrackInfoListener listener = new Audio280396_TrackInfoListener(this, audioItem);
 				// Bundled assets are read through a file descriptor, at the playlist folder plus
 				// the uri. Example: folder "audio" and uri "a.mp3" give "audio/a.mp3", while a
 				// null or empty folder leaves "a.mp3".
@@ -2285,7 +2285,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = null;
 						if (handler != null)
 						{
-							handler.post(new Audio280396$18(this, audioItem));
+							handler.post(new Audio280396_TrackInfoFallback(this, audioItem));
 						}
 						return;
 					}
@@ -2299,7 +2299,7 @@ public class Audio280396 extends AndromoActivity implements View.OnClickListener
 			// Posting defers this until after preparation returns.
 			if (handler != null)
 			{
-				handler.post(new Audio280396$19(this));
+				handler.post(new Audio280396_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

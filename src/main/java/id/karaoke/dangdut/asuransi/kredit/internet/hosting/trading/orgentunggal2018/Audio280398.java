@@ -2561,7 +2561,7 @@ public class Audio280398 extends AndromoActivity
                         // Kept in infoTask so cancelling the progress dialog or onDestroy can
                         // cancel it.
                         final StreamInfoTask streamTask = new StreamInfoTask(
-                            new Audio280398$16(this, item));
+                            new Audio280398_StreamInfoListener(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2573,7 +2573,7 @@ public class Audio280398 extends AndromoActivity
                 }
 
                 trackInfoItem = item;
-                final TrackInfoListener contentListener = new Audio280398$17(this, item);
+                final TrackInfoListener contentListener = new Audio280398_TrackInfoListener(this, item);
 
                 if (item.isAsset())
                 {
@@ -2607,7 +2607,7 @@ public class Audio280398 extends AndromoActivity
                         if (handler != null)
                         {
                             // Show what we know without metadata.
-                            handler.post(new Audio280398$18(this, item));
+                            handler.post(new Audio280398_TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2623,7 +2623,7 @@ public class Audio280398 extends AndromoActivity
             // failure is told in a toast.
             if (handler != null)
             {
-                handler.post(new Audio280398$19(this));
+                handler.post(new Audio280398_TrackInfoErrorRunnable(this));
             }
         }
     }

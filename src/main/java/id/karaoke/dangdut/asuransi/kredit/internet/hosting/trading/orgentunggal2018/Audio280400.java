@@ -4146,7 +4146,7 @@ public class Audio280400
 
                   final StreamInfoTask.DialogListener listener;
 
-                  listener = new Audio280400$16(this, item);
+                  listener = new Audio280400_StreamInfoListener(this, item);
 
                   StreamInfoTask task = new StreamInfoTask(listener);
                   // pendingTask is kept so the progress dialog's cancel and onDestroy can stop the
@@ -4167,7 +4167,7 @@ public class Audio280400
 
                final TrackInfoListener listener;
 
-               listener = new Audio280400$17(this, item);
+               listener = new Audio280400_TrackInfoListener(this, item);
 
                if (item.isAsset())
                {
@@ -4202,7 +4202,7 @@ public class Audio280400
                      if (handler != null)
                      {
                         // Fall back to showing the track info without any metadata
-                        handler.post(new Audio280400$18(this, item));
+                        handler.post(new Audio280400_TrackInfoFallback(this, item));
                      }
                   }
                }
@@ -4220,7 +4220,7 @@ public class Audio280400
             // error toast, instead of being left open.
             if (this.handler != null)
             {
-               this.handler.post(new Audio280400$19(this));
+               this.handler.post(new Audio280400_TrackInfoErrorRunnable(this));
             }
          }
       }

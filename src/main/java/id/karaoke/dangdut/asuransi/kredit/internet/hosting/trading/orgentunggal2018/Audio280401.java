@@ -2422,7 +2422,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 						trackInfoItem = item;
 	
 						StreamInfoTask.DialogListener onTaskLoaded =
-								new Audio280401$16(this, item);
+								new Audio280401_StreamInfoListener(this, item);
 						
 						StreamInfoTask stream_info_task = new StreamInfoTask(onTaskLoaded);
 						infoTask = stream_info_task;
@@ -2433,7 +2433,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 				} else {
 					trackInfoItem = item;
 					TrackInfoListener onTaskLoaded =
-							new Audio280401$17(this, item);
+							new Audio280401_TrackInfoListener(this, item);
 					
 					if (item.isAsset()) {
 						// Read the asset file info in the background.
@@ -2459,7 +2459,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio280401$18(this, item)); /* failed */
+								handler.post(new Audio280401_TrackInfoFallback(this, item)); /* failed */
 							}
 						}
 					} else {
@@ -2471,7 +2471,7 @@ public class Audio280401 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// With nothing to fetch, the waiting dialog is removed and the user is told.
 				if (handler != null) {
-					handler.post(new Audio280401$19(this));
+					handler.post(new Audio280401_TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

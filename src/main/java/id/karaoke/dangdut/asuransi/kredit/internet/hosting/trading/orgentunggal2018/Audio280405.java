@@ -2766,7 +2766,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                     // metadata.
                     if (isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Audio280405$16(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio280405_StreamInfoListener(this, item));
                         this.pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2780,7 +2780,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
 
                 // A failed lookup gives a null TrackInfo, so it still shows the
                 // dialog with the item's own title and description.
-                final TrackInfoListener callback = new Audio280405$17(this, item);
+                final TrackInfoListener callback = new Audio280405_TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2804,7 +2804,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio280405$18(this, item));
+                            handler.post(new Audio280405_TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2818,7 +2818,7 @@ public class Audio280405 extends AndromoActivity implements View.OnClickListener
 
             // Without a pending item, the progress dialog is removed and an error toast is shown.
             if (this.handler != null) {
-                this.handler.post(new Audio280405$19(this));
+                this.handler.post(new Audio280405_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -208,6 +208,7 @@ public class Audio280392_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, startingPlaylist.id);
+						return;
 					}
 					else if (null != startingPlaylist)
 					{
@@ -227,11 +228,7 @@ public class Audio280392_PlaylistManager extends IntentService
 						}
 					}
 
-					if (status == PlaylistStatus.CANCELLED_EXPANDING)
-					{
-						/* Already reported above. */
-					}
-					else if (null != expander && expander.isCancelled())
+					if (null != expander && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, startingPlaylistId);

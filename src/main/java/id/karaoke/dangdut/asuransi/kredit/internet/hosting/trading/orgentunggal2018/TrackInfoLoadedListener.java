@@ -25,7 +25,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
    * @param info the track info or null if none found.
    */
   @Override
-  public void onTrackInfoLoaded(TrackInfo info) {
+  public void onTrackInfo(TrackInfo info) {
     // Dialog 3 is closed and the pending load cancelled before the fields are filled from this
     // result.
     audio.removeDialog(3);
